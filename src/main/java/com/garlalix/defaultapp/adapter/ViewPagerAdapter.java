@@ -298,6 +298,7 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
                 ((WebViewPager)container).removeView((View)view);
                 PagerWebView webview = (PagerWebView)((View)view).findViewById(R.id.pagerWebView1);
                 if (webview != null) {
+                    webview.mBaseApplication.getObserver().deleteObserver(webview);
                     webview.loadUrl("about:blank");
                     webview.destroy();
                 }
