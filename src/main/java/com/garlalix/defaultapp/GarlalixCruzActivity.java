@@ -1,0 +1,420 @@
+package com.garlalix.defaultapp;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SlidingDrawer;
+
+import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.animation.fragment.Transition;
+import com.garlalix.defaultapp.animation.fragment.TransitionFactory;
+import com.garlalix.defaultapp.animation.fragment.TransitionListener;
+import com.garlalix.defaultapp.customview.PagerWebView;
+import com.garlalix.defaultapp.customview.SlidingPanel;
+import com.garlalix.defaultapp.dto.UniqueID;
+import com.garlalix.defaultapp.dto.UserSettings;
+import com.garlalix.defaultapp.dto.WebviewDto;
+import com.garlalix.defaultapp.io.ArticleHTMLJSONMerger;
+import com.garlalix.defaultapp.io.JavaScriptInterface;
+import com.garlalix.defaultapp.io.PreferencesManager;
+import com.garlalix.defaultapp.io.SectionHTMLJSONMerger;
+import com.garlalix.defaultapp.io.TimeStampChecker;
+import com.garlalix.defaultapp.io.WebViewHelper;
+import com.garlalix.defaultapp.manager.DownloadManager;
+import com.garlalix.defaultapp.manager.FileManager;
+import com.garlalix.defaultapp.manager.MergerManager;
+import com.garlalix.defaultapp.manager.UserSettingManager;
+import com.garlalix.defaultapp.ui.BaseActivity;
+import com.garlalix.defaultapp.ui.PagerFragment;
+import com.garlalix.defaultapp.ui.PopUpWindowController;
+import com.garlalix.defaultapp.util.Constants;
+import com.garlalix.defaultapp.util.Log;
+import com.garlalix.defaultapp.util.Utility;
+import com.garlalix.model.ModelFactory;
+
+import org.json.douglascrockford.JSONArray;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The main screen: starts the data pipeline, shows the merged pages in a pager and serves what the pages ask for.
+ */
+public class GarlalixCruzActivity extends BaseActivity implements Constants.HandlerConstants, Constants.BundleKeys,
+        TransitionListener {
+
+    private static final String TAG = GarlalixCruzActivity.class.getSimpleName();
+
+    public static String mNetID;
+    public static String uniqueId;
+    public static boolean mShouldDisplayDialog;
+    public static boolean mShowDialog;
+    public static boolean mIsQuitToLaunchRefresh;
+    public static boolean mIsPullDownRefresh;
+    public static boolean mIsFirstLaunch;
+    public static boolean mFromWorkspace;
+    public static boolean mInvokeCatDownloadCallback;
+    public static boolean sConsumeEvent;
+    public static boolean sDisplayedSearch;
+    public static boolean mHomeUrlFromToolbar;
+    public static ProgressBar sCategoryDownloadProgress;
+    public static SlidingDrawer mSlidingDrawer;
+
+    public PagerFragment mPagerFragment;
+    public DownloadManager mDownloadManager;
+    public MergerManager mMergerManager;
+    public String mTemplateType;
+    public boolean isClearWebview;
+    public View mLefteMenu;
+    public int mGalleryInitialBackStackCount;
+
+    private SlidingPanel mSlidingPanel;
+    private PagerWebView mSectionWebView;
+    private String mSectionHtml;
+    private String mLastContextUrl;
+    private JSONArray mSwipeNav;
+    /** The frame that holds the fragment on screen; the next page goes into the other one. */
+    private int mCurrentFrameId = R.id.frame1;
+
+    public final Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (isFinishing()) {
+                return;
+            }
+            switch (msg.what) {
+                case LAUNCH_CATEGORY:
+                case LAUNCH_ARTICLES:
+                case LAUNCH_ARTICLE:
+                    mergeAndShow((Bundle) msg.obj, false);
+                    break;
+                case PAGE_LOADING_FINISHED:
+                    onPageLoaded();
+                    break;
+                case TimeStampChecker.MSG_TIMESTAMP_DOWNLOADED:
+                    startDownloadManager(TimeStampChecker.instance(GarlalixCruzActivity.this).getUpdatedJsonArray());
+                    break;
+                case TimeStampChecker.NO_INTERNET:
+                    if (mDownloadManager == null) {
+                        startDownloadManager(null);
+                    } else {
+                        Utility.hideProgressDialog(true);
+                        Utility.displayAlert(GarlalixCruzActivity.this, getString(R.string.error_title),
+                                getString(R.string.no_internet_msg), android.R.string.ok, null);
+                    }
+                    break;
+                case TimeStampChecker.TWO:
+                case TimeStampChecker.THREE:
+                case TimeStampChecker.FOUR:
+                case TimeStampChecker.COMPLETE_PULL_DOWN:
+                    completeRefresh();
+                    break;
+                case WebViewHelper.WEBVIEW_HELPER_MSG:
+                    processWebviewHelperMsg(msg, null);
+                    break;
+                default:
+                    Log.d(TAG, "unhandled message " + msg.what);
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.gwmain);
+        String netId = getIntent().getStringExtra("net_id");
+        mNetID = netId != null ? netId : PreferencesManager.instance(this).getNetid();
+        uniqueId = UniqueID.getGobalUniqueDeviceID(this);
+        mShouldDisplayDialog = true;
+        ModelFactory.initModelInstance(this, getString(R.string.datasystem));
+        mMergerManager = MergerManager.getInstance(this);
+
+        mSlidingPanel = (SlidingPanel) findViewById(R.id.parent_layout);
+        sCategoryDownloadProgress = (ProgressBar) findViewById(R.id.cat_download_progress);
+        initTopToolbars(mHandler, (PagerWebView) findViewById(R.id.top_webview));
+        initBottomToolbar(mHandler, (PagerWebView) findViewById(R.id.bottom_webview));
+        mPopUpWindowController = new PopUpWindowController(this, mHandler);
+        initSectionWebView();
+
+        if (FileManager.isCacheDataExist(this) && Utility.isNetworkAvailable(this)) {
+            TimeStampChecker.instance(this).downloadTimstamp(mHandler, false, false, null);
+        } else {
+            startDownloadManager(null);
+        }
+    }
+
+    private void initSectionWebView() {
+        mSectionWebView = (PagerWebView) findViewById(R.id.webview1);
+        mSectionWebView.setTag(WebViewHelper.SECTIONWEB);
+        mSectionWebView.getSettings().setJavaScriptEnabled(true);
+        JavaScriptInterface js = new JavaScriptInterface(this);
+        js.setHandler(mHandler);
+        js.setWebview(mSectionWebView);
+        mSectionWebView.setJsInterface(js);
+        mSectionWebView.addJavascriptInterface(js, "GarlalixAndroid");
+        mSectionWebView.setWebViewClient(new WebViewHelper(this, mHandler));
+        mLefteMenu = mSectionWebView;
+    }
+
+    /** Builds the pipeline on the UI thread: with an update list only the changed parts are fetched. */
+    private void startDownloadManager(JSONArray updates) {
+        mDownloadManager = updates == null ? new DownloadManager(this) : new DownloadManager(this, updates);
+        mDownloadManager.setHandler(mHandler);
+        mDownloadManager.start(mHandler);
+    }
+
+    /** Merges the pages a start-up (5000-5002) or a link bundle names, then shows them. */
+    private void mergeAndShow(final Bundle bundle, final boolean navigate) {
+        final String url = bundle.getString(SOURCE_URL);
+        String type = bundle.getString("templateType");
+        MergerManager.MergeListener listener = new MergerManager.MergeListener() {
+            @Override
+            public void onMergeFinished(int mergeType, List<WebviewDto> dtos) {
+                // Only an article pager opens at the merged position; lists open at their first page.
+                bundle.putInt(DownloadManager.SELECTED_ARTICLE_ID, mergeType == 1 ? ArticleHTMLJSONMerger.mArticleFinalPosition : 0);
+                mMergerManager.mAllMergedTemplates.put(url, new ArrayList<WebviewDto>(dtos));
+                showPager(bundle, navigate);
+            }
+
+            @Override
+            public void onMergeFaild(String error) {
+                Log.e(TAG, "merge failed: " + error);
+                Utility.hideProgressDialog(true);
+            }
+        };
+        mTemplateType = type;
+        String jsonId = bundle.getString(DownloadManager.SELECTED_JSON_ID);
+        String pageName = bundle.getString(DownloadManager.SELECTED_PAGE_NAME);
+        if ("categories".equalsIgnoreCase(type)) {
+            mMergerManager.createCatPages(pageName, listener, jsonId, url);
+        } else if ("articles".equalsIgnoreCase(type)) {
+            mMergerManager.createArticlesPages(jsonId, listener, 0, 0, pageName, url);
+        } else {
+            mMergerManager.createArticlePages(bundle.getString("article_jsonId"), jsonId, 0, listener, null, url, pageName, false);
+        }
+    }
+
+    /**
+     * Shows a PagerFragment for the bundle. A navigation goes into the other frame, on the back stack, with the
+     * transition the user settings choose; a start-up or redraw replaces what the first frame shows.
+     */
+    private void showPager(Bundle bundle, boolean navigate) {
+        if (isFinishing()) {
+            return;
+        }
+        PagerFragment fragment = PagerFragment.newInstance(bundle, mHandler);
+        FragmentManager fm = getSupportFragmentManager();
+        if (navigate && mPagerFragment != null) {
+            int outId = mCurrentFrameId;
+            mCurrentFrameId = outId == R.id.frame1 ? R.id.frame2 : R.id.frame1;
+            fm.beginTransaction().replace(mCurrentFrameId, fragment).addToBackStack(null).commitAllowingStateLoss();
+            mPagerFragment = fragment;
+            runTransition(findViewById(mCurrentFrameId), findViewById(outId), false);
+        } else {
+            fm.beginTransaction().replace(R.id.frame1, fragment).commitAllowingStateLoss();
+            mCurrentFrameId = R.id.frame1;
+            mPagerFragment = fragment;
+            findViewById(R.id.frame1).setVisibility(View.VISIBLE);
+            findViewById(R.id.frame2).setVisibility(View.GONE);
+        }
+        fm.executePendingTransactions();
+        loadToolbars();
+    }
+
+    private void runTransition(View in, View out, boolean isGoBack) {
+        String type = "NONE";
+        Map config = null;
+        UserSettings settings = UserSettingManager.getInstance(this).getUserSettings();
+        if (settings != null && settings.transitions != null) {
+            type = settings.transitions.defaultTransition;
+            config = settings.transitions.config.get(type);
+        }
+        Transition transition = TransitionFactory.getTransition(type);
+        transition.init(config, this);
+        transition.animate(in, out, isGoBack);
+    }
+
+    @Override
+    public void onTransitionStart(View in, View out, boolean isGoBack) {
+        sConsumeEvent = true;
+    }
+
+    @Override
+    public void onTransitionEnd(View in, View out, boolean isGoBack) {
+        sConsumeEvent = false;
+    }
+
+    private void loadToolbars() {
+        if (mTopWebviewController != null) {
+            mTopWebviewController.loadToolbar(true);
+        }
+        if (mBottomWebviewController != null) {
+            mBottomWebviewController.loadToolbar(true);
+        }
+    }
+
+    /** A page reported itself loaded (5005). */
+    private void onPageLoaded() {
+        Utility.dissmissLoadingDialog();
+        Utility.hideProgressDialog(true);
+        sConsumeEvent = false;
+        if (mPagerFragment != null) {
+            PagerWebView webView = mPagerFragment.getMainWebView();
+            if (webView != null && webView.getJsInterface() != null && webView.getJsInterface().isInvokeContextOnLoad()) {
+                webView.getJsInterface().invokeSetContext();
+            }
+            mPagerFragment.checkAndDisplayAdmob();
+        }
+    }
+
+    /** The end of a refresh that DownloadManager reports (2, 3, 4, 511): the pull header closes. */
+    private void completeRefresh() {
+        mIsPullDownRefresh = false;
+        Utility.hideProgressDialog(true);
+        if (mPagerFragment != null && mPagerFragment.getMainWebView() != null) {
+            mPagerFragment.getMainWebView().completeRefresh();
+        }
+    }
+
+    /** Opens the page a link names (4001): its pages go into a new pager on the back stack. */
+    public void processWebviewHelperMsg(Message msg, PagerWebView source) {
+        Bundle data = msg.getData();
+        Bundle bundle = new Bundle(data);
+        bundle.putString(DownloadManager.SELECTED_JSON_ID, data.getString(Utility.CATEGORY_JSON_ID));
+        bundle.putString(DownloadManager.SELECTED_PAGE_NAME, data.getString(Utility.PAGE_NAME));
+        mergeAndShow(bundle, true);
+    }
+
+    public boolean handleExternalLinks(String url) {
+        return new WebViewHelper(this, mHandler).handleExternalLinks(url);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (sConsumeEvent) {
+            return;
+        }
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() == 0) {
+            finish();
+            return;
+        }
+        int outId = mCurrentFrameId;
+        fm.popBackStackImmediate();
+        mCurrentFrameId = outId == R.id.frame1 ? R.id.frame2 : R.id.frame1;
+        mPagerFragment = (PagerFragment) fm.findFragmentById(mCurrentFrameId);
+        runTransition(findViewById(mCurrentFrameId), findViewById(outId), true);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        return sConsumeEvent || super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return (sConsumeEvent && keyCode == KeyEvent.KEYCODE_BACK) || super.onKeyDown(keyCode, event);
+    }
+
+    public void callRefreshForCatUpdation(String catId) {
+    }
+
+    public void setupInAppBilling() {
+    }
+
+    public void createCacheBackup() {
+    }
+
+    public void restoreCacheBackup() {
+    }
+
+    public void startRestore() {
+    }
+
+    public void setLastContextUrl(String url) {
+        mLastContextUrl = url;
+    }
+
+    public void sendDeviceInfoForAnalytics() {
+    }
+
+    public void resetSessionTime() {
+    }
+
+    public void reportPageSwipe() {
+    }
+
+    public void hideToolbars(boolean hide) {
+        int visibility = hide ? View.GONE : View.VISIBLE;
+        findViewById(R.id.top_webview).setVisibility(visibility);
+        findViewById(R.id.bottom_webview).setVisibility(visibility);
+    }
+
+    /** Rebuilds the sections page of a category from the data on disk into the left pane. */
+    public void loadSectionDataFromCache(String catId) {
+        mSectionHtml = new SectionHTMLJSONMerger(this).createAndMergeSectionPage(catId);
+        mSectionWebView.loadDataWithBaseURL(getString(R.string.base_resources_url) + mNetID, mSectionHtml,
+                "text/html", "UTF-8", null);
+    }
+
+    /** Builds the sections page of a category, then hands the message on (4003 or 5041). */
+    public void loadSectionDataFromCache(String catId, Handler handler, Message msg) {
+        mSectionHtml = new SectionHTMLJSONMerger(this).createAndMergeSectionPage(catId);
+        handler.sendMessage(msg);
+    }
+
+    public void slide() {
+        if (mSlidingPanel.isOpen()) {
+            mSlidingPanel.closePane();
+        } else {
+            mSlidingPanel.openPane();
+        }
+    }
+
+    public void setXPosition(float x) {
+        findViewById(R.id.top_webview).setX(x);
+        findViewById(R.id.bottom_webview).setX(x);
+    }
+
+    public void prepareSwipeNav(JSONArray swipeNav) {
+        mSwipeNav = swipeNav;
+    }
+
+    /** The page context, given on the JavaBridge thread: it reaches the toolbars on the UI thread. */
+    public void setContext(final String json, final PagerWebView webView) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mTopWebviewController != null) {
+                    mTopWebviewController.loadurl(json);
+                }
+                if (mBottomWebviewController != null) {
+                    mBottomWebviewController.loadurl(json);
+                }
+            }
+        });
+    }
+
+    public void handleArticlesGetjson(WeakReference<PagerWebView> webView, Message msg, Bundle bundle, boolean alertNoInternet) {
+    }
+
+    public void addSectionsNavigationAnalytics() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDownloadManager != null) {
+            mDownloadManager.destroy();
+        }
+        super.onDestroy();
+    }
+}
