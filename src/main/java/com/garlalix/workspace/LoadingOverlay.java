@@ -114,13 +114,9 @@ public class LoadingOverlay extends Activity {
 		Intent lGarlalixCruzIntent = new Intent(LoadingOverlay.this,
 				GarlalixCruzActivity.class);
 
-		// net_id comes from the saved current selection in PreferencesManager, not from the app
-		// parsed in onCreate.
 		lGarlalixCruzIntent.putExtra(
 				"net_id",
-				PreferencesManager
-						.instance(getApplicationContext())
-						.getCurrSelectedWorkSpaceApp().getNetworkId());
+				app.getNetworkId());
 
 		startActivity(lGarlalixCruzIntent);
 		finish();

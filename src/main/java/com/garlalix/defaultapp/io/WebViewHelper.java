@@ -909,7 +909,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         	}
             
         }
-        AnalyticsFactory.getAnalyticsInstance().reportFavoriteUpdate("Add", orginalUrl.split("=")[1]);
+        if (AnalyticsFactory.getAnalyticsInstance() != null) AnalyticsFactory.getAnalyticsInstance().reportFavoriteUpdate("Add", paramsMap == null ? "" : paramsMap.get("item_id"));
     }
 
     private void showRetryAndCancelMsg() {
@@ -978,7 +978,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
        	 handleIsFav(mOriginalUrl, mWebView);
         }
         if (AnalyticsFactory.getAnalyticsInstance() != null && (operation != null)) {
-        	AnalyticsFactory.getAnalyticsInstance().reportFavoriteUpdate(operation ,mOriginalUrl.split("=")[1]);
+        	AnalyticsFactory.getAnalyticsInstance().reportFavoriteUpdate(operation, mMap == null ? "" : mMap.get("item_id"));
         }
 	}
 
@@ -1023,7 +1023,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         	}
             
         }
-        AnalyticsFactory.getAnalyticsInstance().reportFavoriteUpdate("Remove", orginalUrl.split("=")[1]);
+        if (AnalyticsFactory.getAnalyticsInstance() != null) AnalyticsFactory.getAnalyticsInstance().reportFavoriteUpdate("Remove", paramsMap == null ? "" : paramsMap.get("item_id"));
     }
 
 	private void showOfflineMsg(String string) {
@@ -1089,7 +1089,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        mHandler.sendMessage(msg);
+        if (paramsMap != null) mHandler.sendMessage(msg);
     }
 
     /**

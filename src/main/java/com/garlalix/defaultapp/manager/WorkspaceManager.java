@@ -118,6 +118,8 @@ public class WorkspaceManager extends BaseManager {
 				} else if (pResponse
 						.contains("There is no account registered with this e-mail address")) {
 					mHandler.sendEmptyMessage(MSG_FORGOT_PASS_INVALID);
+				} else {
+					mHandler.sendEmptyMessage(MSG_FORGOT_SERVER_ERR);
 				}
 
 			};
@@ -155,7 +157,7 @@ public class WorkspaceManager extends BaseManager {
 		HttpTask.HttpRequest request = new HttpTask.HttpRequest();
 		String url = mActivity.getResources().getString(R.string.base_url)
 				+ mActivity.getResources().getString(R.string.workspace_login)
-				+ "username=" + pUName + "&" + "password=" + pPass + "&"
+				+ "username=" + android.net.Uri.encode(pUName) + "&" + "password=" + android.net.Uri.encode(pPass) + "&"
 				+ "device="
 				+ (BaseActivity.IS_TABLET ? "android_tablet" : "android_smartphone");
 		request.url = url;
@@ -176,7 +178,7 @@ public class WorkspaceManager extends BaseManager {
 			public void callback(int id, HttpTask.HttpResponse response) {
 				if (response == null || response.response == null)
 					return;
-				else if (response.response.contains("error")) {
+				else if (response.response.length() == 0 || response.response.contains("error")) {
 					mHandler.sendEmptyMessage(MSG_WORKSPACE_INVALID_LOGIN);
 					return;
 				} else {
@@ -226,6 +228,7 @@ public class WorkspaceManager extends BaseManager {
 				Message mMsg = new Message();
 				mMsg.what = MSG_WORKSPACE_APPS_DOWNLOADED;
 				Bundle mBundle = new Bundle();
+				mBundle.putString("ResponseData", result);
 				mMsg.setData(mBundle);
 				mHandler.sendMessage(mMsg);
 			}

@@ -71,10 +71,11 @@ public class LoginOrEmailActivity extends BaseActivity implements View.OnClickLi
 
         final Bundle bundle = msg.getData();
         switch (msg.what) {
-            // Codes 505 and 506 both show the network alert. The progress view is hidden first so
-            // it does not stay visible behind the dialog.
+            // Code 505 (no network) and 4020 (the request failed; HttpTask also sends 506 when
+            // offline) show the network alert. The progress view is hidden first so it does not
+            // stay visible behind the dialog.
             case 505:
-            case 506:
+            case 4020:
                 findViewById(R.id.login_progress_dialog).setVisibility(View.INVISIBLE);
 
                 Utility.displayAlert(this, R.string.network_error, R.string.no_internet_msg, R.string.ok, null);

@@ -107,7 +107,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
      * process.
      */
     private void resetApp(boolean clearPreferences) {
-        PreferencesManager.instance(this).clearData();
+        PreferencesManager prefs = PreferencesManager.instance(this);
+        String wsUser = prefs.getWorkspaceUname(), wsPass = prefs.getWorkspacePass();
+        prefs.clearData();
+        // The workspace sign-in survives the preview-mode resets (commit: the process ends below).
+        if (!clearPreferences)
+            getSharedPreferences("GarlalixApp", MODE_PRIVATE).edit().putString("wUname", wsUser).putString("wPass", wsPass).commit();
         if (clearPreferences)
             PreferenceManager.getDefaultSharedPreferences(this).edit().clear().commit();
         FileManager.deleteBaseDirectory(this);
