@@ -178,7 +178,7 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
 
         Hashtable<String, Object> params = getDefaultValues();
         // Page params are merged after the defaults, so they win on equal keys.
-        params.putAll(previousInfo.getParams());
+        if (previousInfo != null) params.putAll(previousInfo.getParams());
         addStartAndSpentTimes(startTime,params);
         params.put("GarlalixEventPhotoURL", url);
         params.put("GarlalixEventPhotoTitle", caption);
@@ -191,7 +191,7 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
     @Override
     public void reportVideoView(Date startTime, String url){
         Hashtable<String, Object> params = getDefaultValues();
-        params.putAll(previousInfo.getParams());
+        if (previousInfo != null) params.putAll(previousInfo.getParams());
         addStartAndSpentTimes(startTime,params);
         params.put("GarlalixEventVideoURL", url);
         this.reportEvent("GarlalixVideoDisplay", params);

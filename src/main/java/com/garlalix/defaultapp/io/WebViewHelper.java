@@ -565,7 +565,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                     	  handleCategoryDownload(originalUrl , urlParamsMap);
                     	  return true;
                           
-                      } else if (originalUrl.endsWith(PDF)) {
+                      } else if (originalUrl.endsWith(PDF) && !originalUrl.contains(PDF_URL)) {
                           handlePdf(originalUrl, null);
                           return true;
                       } else if (originalUrl.contains(CALENDER_URL)) {

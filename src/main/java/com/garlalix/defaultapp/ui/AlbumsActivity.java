@@ -65,7 +65,7 @@ public class AlbumsActivity extends BaseActivity implements
     List<AlbumItem> mAlbumItems;
     List<String> mCaptions;
 
-    private int mIndex;
+    private int mIndex = -1;
 
     private static final String LIST = "list";
     private static final String INDEX = "index";
@@ -156,7 +156,7 @@ public class AlbumsActivity extends BaseActivity implements
         if(mAlbumViewEnabled && mIndex < 0) { //do not show grid view if an index is specified
             startAlbumGridView(); //show Album Gridview
         } else {
-            startAlbumViewPager(mIndex); //show Album View pager
+            startAlbumViewPager(Math.max(mIndex, 0)); //show Album View pager
         }
         mInstance = this;
         Utility.setActivity(AlbumsActivity.class);
@@ -192,7 +192,7 @@ public class AlbumsActivity extends BaseActivity implements
                 if (null != themeData) { //Apply top bar customization
                     JSONObject themeObj = new JSONObject(themeData);
                     JSONObject galleryThemeObj = (JSONObject) themeObj.get(DefaultCustomizationFactory.PHOTOVIEWER);
-                    String topBarString = galleryThemeObj.getString(DefaultCustomizationFactory.TOPTOOLBAR);
+                    String topBarString = galleryThemeObj.getJSONObject(DefaultCustomizationFactory.TOPTOOLBAR).getString(DefaultCustomizationFactory.BGCOLOR);
                     // Takes the numbers between the parentheses, e.g. "rgba(10,20,30,255)" gives
                     // argb(255,10,20,30): alpha is the fourth value but the first argument of
                     // Color.argb.
@@ -218,6 +218,7 @@ public class AlbumsActivity extends BaseActivity implements
     private void startAlbumViewPager(final int imageIndex) {
         // Marks the pager as current so back returns to the grid when album view is enabled.
         mCurrentView = 1;
+        mPreviousPosition = -1;
         RelativeLayout mLay = new RelativeLayout(this);
         initViews(mLay);
         setContentView(mLay);
@@ -454,7 +455,7 @@ public class AlbumsActivity extends BaseActivity implements
                 }
             }
             try {
-                setShareParams(Utility.parseUrl(url));
+                setShareParams(Utility.parseUrl(uri.getEncodedQuery()));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -469,7 +470,7 @@ public class AlbumsActivity extends BaseActivity implements
     protected void sendAnalyticsForPhotoView(AlbumItem item) {
         // Each photo view is reported with its own start time.
         startTime = new Date();
-        AnalyticsFactory.getAnalyticsInstance().reportGalleryView(startTime, item.origUrl, item.title);
+        if (AnalyticsFactory.getAnalyticsInstance() != null) AnalyticsFactory.getAnalyticsInstance().reportGalleryView(startTime, item.origUrl, item.title);
     }
 
     @Override

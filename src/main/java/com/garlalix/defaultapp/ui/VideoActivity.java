@@ -92,7 +92,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnPrepare
 	@Override
 	public void finish() {
 		PagerFragment.callCallbackOnBackShow(this);
-		AnalyticsFactory.getAnalyticsInstance().reportVideoView(startTime,mPath);
+		if (AnalyticsFactory.getAnalyticsInstance() != null) AnalyticsFactory.getAnalyticsInstance().reportVideoView(startTime,mPath);
 		super.finish();
 	}
 	/**

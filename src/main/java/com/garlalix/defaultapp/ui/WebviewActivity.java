@@ -41,7 +41,7 @@ public class WebviewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String url = getIntent().getStringExtra("external_webview_url");
+		String url = mUrl = getIntent().getStringExtra("external_webview_url");
 		CustomizationFactory customizationFactory = Utility
 				.getCustomizerFactoryInstance(this);
 		if (customizationFactory != null) {
@@ -51,7 +51,6 @@ public class WebviewActivity extends BaseActivity {
 		}
 		setContentView(getView(mInAppBrowserCustomizer));
 
-		mWebView.loadUrl(url);
 		Utility.setActivity(WebviewActivity.class);
 
 	}
@@ -158,7 +157,7 @@ public class WebviewActivity extends BaseActivity {
 		//Handle color scheme for bottom toolbar and top toolbar
 		try {
 			UserSettings appSettings  = UserSettingManager.getInstance(this).getUserSettings();
-			if(appSettings != null && appSettings.appCustomisation!= null) {
+			if(appSettings != null && appSettings.appCustomisation!= null && topView != null && bottomView != null) {
 				// The theme file is named after appCustomisation plus ".json". A bad or missing
 				// key throws JSONException, which is only logged, so the default toolbar look
 				// stays.

@@ -13,6 +13,7 @@ import com.garlalix.defaultapp.ui.AlbumsActivity;
 import com.garlalix.defaultapp.ui.ShareHelper;
 import com.garlalix.defaultapp.util.Utility;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -46,7 +47,7 @@ public class PhotoViewerActionUtils {
 	}
 
 	public void share(AlbumItem albumItem) {
-		Map<String, String> params = mActivity.getShareParams();
+		Map<String, String> params = new HashMap<String, String>(mActivity.getShareParams());
 		// The item's url is always the shared image. For the message, the title wins over the
 		// caption. If both are empty, this method sets no "shareMesg".
 		params.put("shareImage", albumItem.url);

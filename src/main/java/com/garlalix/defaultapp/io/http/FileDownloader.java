@@ -76,7 +76,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 				InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
 				// Output stream to write file
-				OutputStream output = new FileOutputStream(file.getAbsolutePath());
+				OutputStream output = new FileOutputStream(file.getAbsolutePath() + ".part");
 
 				byte data[] = new byte[1024];
 
@@ -98,6 +98,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 				// closing streams
 				output.close();
 				input.close();
+				new File(file.getAbsolutePath() + ".part").renameTo(file);
 
 				// The viewer is opened only while the progress dialog is still showing.
 				if (mProgressDialog.isShowing()) {

@@ -186,7 +186,7 @@ public class DefaultGalleryView implements PhotoViewerCustomizer,
 		setPage(position, mTotalItems);
 		if (data != null) {
 			mCurrentItem = data;
-			mShareBtn.setVisibility(View.VISIBLE);
+			mShareBtn.setVisibility(mActionUtils.isShareEnabled() ? View.VISIBLE : View.INVISIBLE);
 			showOrHideDesc(view);
 			showOrHideToolbars();
 		} else {
