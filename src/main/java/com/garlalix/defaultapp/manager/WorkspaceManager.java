@@ -85,7 +85,7 @@ public class WorkspaceManager extends BaseManager {
 
 				httpclient = new DefaultHttpClient(httpParameters);
 				httppost = new HttpPost(
-						"http://cms.example/forgotpasswordnew.aspx");
+						mActivity.getResources().getString(R.string.base_url) + "forgotpasswordnew.aspx");
 
 				try {
 					// Add your data
