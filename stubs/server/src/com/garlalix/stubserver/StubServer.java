@@ -101,12 +101,17 @@ public final class StubServer {
         article.addProperty("title", title);
         article.addProperty("image", "img/gray.png");
         article.addProperty("description", html);
+        int at = articles.size();
         for (int i = 0; i < articles.size(); i++) {
             if (id.equals(articles.get(i).getAsJsonObject().get("id").getAsString())) {
-                articles.remove(i);
+                at = i;
             }
         }
-        articles.add(article);
+        if (at < articles.size()) {
+            articles.set(at, article);
+        } else {
+            articles.add(article);
+        }
         long before = file.lastModified();
         Files.write(file.toPath(), GSON.toJson(cat).getBytes(StandardCharsets.UTF_8));
         file.setLastModified(Math.max(System.currentTimeMillis(), before + 1000));
