@@ -102,7 +102,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 case TimeStampChecker.MSG_TIMESTAMP_DOWNLOADED:
                     startDownloadManager(TimeStampChecker.instance(GarlalixCruzActivity.this).getUpdatedJsonArray());
                     break;
+                case TimeStampChecker.TIMESTAMP_CHECK_REQUEST_ID:
                 case TimeStampChecker.NO_INTERNET:
+                    // Without the status check the relaunch starts from the cache.
                     if (mDownloadManager == null) {
                         startDownloadManager(null);
                     } else {

@@ -1,0 +1,138 @@
+package com.garlalix.defaultapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.garlalix.analytics.AnalyticsFactory;
+import com.garlalix.analytics.DefaultAnalyticsConnector;
+import com.garlalix.analytics.impl.OmnitureConnector;
+import com.garlalix.defaultapp.customview.PagerWebView;
+import com.garlalix.defaultapp.io.FavoriteHtmlJsonManager;
+import com.garlalix.defaultapp.io.PreferencesManager;
+import com.garlalix.defaultapp.io.TimeStampChecker;
+import com.garlalix.defaultapp.io.ToolBarController;
+import com.garlalix.defaultapp.io.merger.impl.SearchHtmlJSONMerger;
+import com.garlalix.defaultapp.manager.FileSystemJsonManager;
+import com.garlalix.defaultapp.manager.HomePageManager;
+import com.garlalix.defaultapp.manager.MergerManager;
+import com.garlalix.defaultapp.manager.TemplateManager;
+import com.garlalix.defaultapp.manager.UrlManager;
+import com.garlalix.defaultapp.manager.UserSettingManager;
+import com.garlalix.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as a user would under Robolectric: the stand-in server, the launcher, the main activity, link taps
+ * through a page's WebViewClient, and a "new process" between launches (the app's singletons and statics dropped).
+ */
+public class AppDriver {
+    public static final int PORT = 8765;
+    private static final Class<?>[] PROCESS_STATE = {TemplateManager.class, FileSystemJsonManager.class,
+            MergerManager.class, UserSettingManager.class, HomePageManager.class, TimeStampChecker.class,
+            PreferencesManager.class, UrlManager.class, ToolBarController.class, FavoriteHtmlJsonManager.class,
+            SearchHtmlJSONMerger.class, DefaultAnalyticsConnector.class, OmnitureConnector.class,
+            GarlalixCruzActivity.class};
+
+    public StubServer server;
+    public ActivityController<GarlalixCruzActivity> controller;
+    public GarlalixCruzActivity activity;
+
+    public AppDriver() throws Exception {
+        newProcess();
+        server = StubServer.start(PORT);
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Drops what a process holds in memory, as when the app is killed and started again. */
+    public static void newProcess() throws Exception {
+        AnalyticsFactory.destroy();
+        for (Class<?> c : PROCESS_STATE) {
+            for (Field f : c.getDeclaredFields()) {
+                int mod = f.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !f.getType().isPrimitive()
+                        && (f.getType() == c || c == GarlalixCruzActivity.class)) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                } else if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && f.getType() == boolean.class
+                        && c == GarlalixCruzActivity.class) {
+                    f.setAccessible(true);
+                    f.setBoolean(null, false);
+                }
+            }
+        }
+    }
+
+    /** Starts the launcher and follows it into the activity it starts. */
+    public Activity launch() {
+        Activity launcher = Robolectric.buildActivity(LauncherActivityFactory.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        if (next == null || !GarlalixCruzActivity.class.getName().equals(next.getComponent().getClassName())) {
+            return launcher;
+        }
+        controller = Robolectric.buildActivity(GarlalixCruzActivity.class, next).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Launches and waits for the home page in the pager. */
+    public GarlalixCruzActivity launchHome() {
+        launch();
+        waitFor(() -> page() != null && html(page()) != null);
+        return activity;
+    }
+
+    /** Runs the main looper while background tasks work, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The page on screen. */
+    public PagerWebView page() {
+        return activity == null || activity.mPagerFragment == null ? null : activity.mPagerFragment.getMainWebView();
+    }
+
+    /** The HTML a web view was given: what the user sees once its script runs. */
+    public static String html(WebView webView) {
+        return shadowOf(webView).getLastLoadDataWithBaseURL() == null ? null
+                : shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** A tap on a link of the web view, as the page's WebViewClient gets it. */
+    public static void click(WebView webView, String url) {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    /** The page's "loaded" report (GarlalixAndroid.appsurlFinish), which Robolectric's web views never run. */
+    public static void finishLoading(PagerWebView webView) {
+        webView.getJsInterface().appsurlFinish();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

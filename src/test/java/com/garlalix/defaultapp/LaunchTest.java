@@ -1,0 +1,106 @@
+package com.garlalix.defaultapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.io.PreferencesManager;
+import com.garlalix.defaultapp.manager.FileManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/** Start of the app: launch routing, the first run against the server, and the start from the cache. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private AppDriver mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        mApp.stop();
+    }
+
+    private static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void withoutANetworkIdTheLauncherSaysSoAndStartsNothing() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
+                .applicationInfo.metaData.putInt("net_id", 0);
+        assertFalse(mApp.launch() instanceof GarlalixCruzActivity);
+        assertEquals("Network ID is not available", alertMessage());
+    }
+
+    @Test
+    public void aChangedAppVersionWipesFilesAndPreferencesBeforeTheStart() throws Exception {
+        PreferencesManager prefs = PreferencesManager.instance(RuntimeEnvironment.getApplication());
+        prefs.setAppVersion("1234", "0.9");
+        prefs.setHomePageUrl("http://old/home");
+        File stale = new File(FileManager.getBaseDirectory(RuntimeEnvironment.getApplication()), "stale");
+        assertTrue(stale.getParentFile().mkdirs() || stale.getParentFile().isDirectory());
+        assertTrue(stale.createNewFile());
+
+        assertTrue(mApp.launch() instanceof GarlalixCruzActivity);
+        assertFalse(stale.exists());
+        assertTrue(PreferencesManager.instance(mApp.activity).isAppVersion("1234",
+                mApp.activity.getPackageManager().getPackageInfo(mApp.activity.getPackageName(), 0).versionName));
+        assertFalse("http://old/home".equals(PreferencesManager.instance(mApp.activity).getHomePageUrl()));
+    }
+
+    @Test
+    public void firstRunShowsTheHomeCategoryPageWithItsToolbars() throws Exception {
+        mApp.launchHome();
+        String home = AppDriver.html(mApp.page());
+        assertTrue(home.contains("\"category_id\""));
+        assertTrue(home.contains("News"));
+        assertTrue(mApp.server.requests().toString().contains("/json/1234/"));
+        assertNotNull(AppDriver.html(mApp.activity.findViewById(R.id.top_webview)));
+        assertNotNull(AppDriver.html(mApp.activity.findViewById(R.id.bottom_webview)));
+    }
+
+    @Test
+    public void aSecondLaunchWithoutTheServerShowsTheHomePageFromDisk() throws Exception {
+        mApp.launchHome();
+        String home = AppDriver.html(mApp.page());
+        mApp.stop();
+        mApp.controller.pause().stop().destroy();
+        AppDriver.newProcess();
+
+        mApp.launchHome();
+        assertEquals(home, AppDriver.html(mApp.page()));
+    }
+
+    @Test
+    public void withNoCacheAndNoServerTheNoInternetAlertShows() throws Exception {
+        mApp.stop();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class))
+                .setActiveNetworkInfo(null);
+        mApp.launch();
+        AppDriver.waitFor(() -> alertMessage() != null);
+        assertEquals(mApp.activity.getString(R.string.no_internet_msg), alertMessage());
+        assertNull(mApp.page());
+    }
+}
