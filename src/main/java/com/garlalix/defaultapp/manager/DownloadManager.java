@@ -1488,7 +1488,7 @@ public class DownloadManager implements Constants.BundleKeys {
 
             Handler handler = new Handler() {
                 public void handleMessage(Message msg) {
-                    if (msg.what == 504) {
+                    if (msg.what == 504 || msg.what == UserSettingManager.USER_APP_SETTINGS_DOWNLOAD_ID) {
                         Utility
                                 .displayAlert(
                                         mActivity.get(),

@@ -72,8 +72,8 @@ public class UserSettingManager extends BaseManager {
 
     public void downloadUserSettings(Handler handler, boolean isNoRefresh) {
         mHandler = handler;
-        // Offline, a stored home page URL value is passed through handleResponse instead of a
-        // downloaded body. With neither network nor that value, the handler gets no message.
+        // Offline after an earlier launch, the cached settings are passed through handleResponse
+        // instead of a downloaded body. Without an earlier launch the handler gets no message.
         if (!Utility.isActivityRecycled(mActivity) && Utility.isNetworkAvailable(mActivity.get())) {
             if (mActivity != null && mActivity.get() != null) {
                 HttpTask.HttpRequest request = new HttpTask.HttpRequest();
@@ -86,14 +86,14 @@ public class UserSettingManager extends BaseManager {
                             ConfigurationManager.getBaseAppUrl(mActivity.get()),
                             mActivity.get().getString(R.string.user_setting_tablet_url, mUrlManager.getNetId()));
                 }
-                HttpTask task = new HttpTask(USER_SETTING_DOWNLOAD_ID, userSettingDownlodCallback(isNoRefresh),
+                HttpTask task = new HttpTask(USER_APP_SETTINGS_DOWNLOAD_ID, userSettingDownlodCallback(isNoRefresh),
                         Utility.getUserAgent(mActivity.get()), mHandler, mActivity.get());
                 task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, request);
                 mAsyncTasks.add(task);
             }
         } else if (!Utility.isActivityRecycled(mActivity) && !Utility.isNetworkAvailable(mActivity.get())) {
             if (!TextUtils.isEmpty(PreferencesManager.instance(mActivity.get()).getHomePageUrl())) {
-                handleResponse(PreferencesManager.instance(mActivity.get()).getHomePageUrl(), isNoRefresh);
+                handleResponse(getUserSettingsJson(), isNoRefresh);
             }
         }
     }

@@ -301,8 +301,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 ViewPager.OnPageChangeListener listener = getPageChangedListener(mPagerAdapter);
                 mViewPager.setOnPageChangeListener(listener);
                 mViewPager.setAdapter(mPagerAdapter);
-                // The start position comes from the static merger field, not from mSelectedPage.
-                mViewPager.setCurrentItem(ArticleHTMLJSONMerger.mArticleFinalPosition, false);
+                mViewPager.setCurrentItem(mSelectedPage, false);
                 mViewPager.setOffscreenPageLimit(userSettings.offScreenPageLimit);
                 mViewPager.populate();
                 // A transition is installed only when there is more than one page to swipe
@@ -314,7 +313,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 // This is called directly so mCurrentPage, the indicator and the adapter's current
                 // item are set for the starting page even if the pager raises no selection event
                 // for it.
-                listener.onPageSelected(ArticleHTMLJSONMerger.mArticleFinalPosition);
+                listener.onPageSelected(mSelectedPage);
                 // The dot indicator is bound only for countType "1". For "2" the number text is
                 // used instead.
                 if (userSettings.pageCountInfo != null && userSettings.pageCountInfo.countType.equalsIgnoreCase("1")) {
