@@ -122,6 +122,34 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 case WebViewHelper.WEBVIEW_HELPER_MSG:
                     processWebviewHelperMsg(msg, null);
                     break;
+                case 4003: case 4004: case HANDLE_POPOVER: case HANDLE_HOME_URL_CLICK: case NEXT_URL_MSG:
+                case PREV_URL_MSG: case HANDLE_APPSURL_TIMEOUT: case HANDLE_POPOVER_SECTIONS: case TOGGLE_TOOLBARS_MSG:
+                case TOGGLE_TOP_TOOLBAR_MSG: case TOGGLE_BOTTOM_TOOLBAR_MSG:
+                    handleNavigation(msg);
+                    break;
+                case INCREMENTAL_FETCH: case 205: case 206: case 215: case FETCH_SKELETON_MSG: case FETCH_JSON_FOR_CATID_MSG:
+                case FETCH_JSON_FOR_ARTICLEID_MSG: case FETCH_FAVOURITES_MSG: case FETCH_APP_SETTINGS_MSG:
+                case FETCH_TIMESTAMP_MSG: case FETCH_ADS_MSG: case HANDLE_DEVICE_INFO: case GET_HASH_MSG: case 4008:
+                case 4011: case 4012: case 4013: case WebViewHelper.HANDLE_QR_READER:
+                    handlePageService(msg);
+                    break;
+                case 4010: case TimeStampChecker.MSG_TIMESTAMP_DOWNLOADED_FOR_REFRESH: case TimeStampChecker.BAD_NETWORK_GENWICRUZ:
+                    handleRefresh(msg);
+                    break;
+                case HANDLE_SEARCH: case HANDLE_FAVORITES: case DISPLAY_FAVORITES: case REMOVE_FAVOURITES: case HANDLE_ADD_FAV:
+                case HANDLE_DEL_FAV: case HANDLE_IS_FAV:
+                    handleSearchAndFavourites(msg);
+                    break;
+                case HANDLE_SHARE: case 4005: case 4006: case 4007: case JavaScriptInterface.POST_TO_TWITTER:
+                    handleShare(msg);
+                    break;
+                case 4020: case WebViewHelper.WORKSPACE_NAVIGATE: case 981: case 982:
+                    handleWorkspace(msg);
+                    break;
+                case HANDLE_IN_APP_BILLING_REQUEST_INFO: case HANDLE_IN_APP_BILLING_PROCESS_PURCHASE: case PURCHSE_RECEIPTS_MSG:
+                case PURCHSE_MSG: case PURCHSE_PRODUCTS_MSG: case 214: case 1122:
+                    handleAppServices(msg);
+                    break;
                 default:
                     Log.d(TAG, "unhandled message " + msg.what);
                     break;
@@ -410,6 +438,34 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     }
 
     public void addSectionsNavigationAnalytics() {
+    }
+
+    /** Navigation between pages, the sections menu, pop-overs and toolbars. */
+    private void handleNavigation(Message msg) {
+    }
+
+    /** What pages ask of the app: more articles, JSON, device info, hashes, publish/subscribe, QR codes. */
+    private void handlePageService(Message msg) {
+    }
+
+    /** Pull-down refresh and the connection-error dialogs. */
+    private void handleRefresh(Message msg) {
+    }
+
+    /** Search results and the favourites. */
+    private void handleSearchAndFavourites(Message msg) {
+    }
+
+    /** The share sheet, Facebook, Twitter and e-mail. */
+    private void handleShare(Message msg) {
+    }
+
+    /** Workspace quick access, switching apps and the workspace login replies. */
+    private void handleWorkspace(Message msg) {
+    }
+
+    /** In-app billing and the offline download of categories. */
+    private void handleAppServices(Message msg) {
     }
 
     @Override

@@ -85,8 +85,8 @@ public class LaunchTest {
     public void aSecondLaunchWithoutTheServerShowsTheHomePageFromDisk() throws Exception {
         mApp.launchHome();
         String home = AppDriver.html(mApp.page());
-        mApp.stop();
         mApp.controller.pause().stop().destroy();
+        mApp.stop();
         AppDriver.newProcess();
 
         mApp.launchHome();
