@@ -1,13 +1,20 @@
 package com.garlalix.defaultapp;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.SlidingDrawer;
 
@@ -30,6 +37,8 @@ import com.garlalix.defaultapp.manager.DownloadManager;
 import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.defaultapp.manager.MergerManager;
 import com.garlalix.defaultapp.manager.UserSettingManager;
+import com.garlalix.defaultapp.manager.WorkspaceManager;
+import com.garlalix.defaultapp.settings.activity.SettingsActivity;
 import com.garlalix.defaultapp.ui.BaseActivity;
 import com.garlalix.defaultapp.ui.PagerFragment;
 import com.garlalix.defaultapp.ui.PopUpWindowController;
@@ -37,8 +46,11 @@ import com.garlalix.defaultapp.util.Constants;
 import com.garlalix.defaultapp.util.Log;
 import com.garlalix.defaultapp.util.Utility;
 import com.garlalix.model.ModelFactory;
+import com.garlalix.workspace.LoadingOverlay;
+import com.garlalix.workspace.WorkspaceLoginActivity;
 
 import org.json.douglascrockford.JSONArray;
+import org.json.douglascrockford.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -460,8 +472,125 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     private void handleShare(Message msg) {
     }
 
+    /** The options menu: the settings, or in preview mode the preview item; both open the settings. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(Utility.isPreviewMode(this) ? R.menu.preview_menu : R.menu.settings_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menu_settings && item.getItemId() != R.id.menu_preview_mode) {
+            return super.onOptionsItemSelected(item);
+        }
+        startActivity(new Intent(this, SettingsActivity.class));
+        return true;
+    }
+
+    /** In the viewer, the workspace menu: a pop-over behind ws_tab_menu on tablets, a drawer on phones. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (!getResources().getBoolean(R.bool.enable_workspace_app)) {
+            return;
+        }
+        if (IS_TABLET) {
+            final View popover = findViewById(R.id.ws_tab_popover);
+            findViewById(R.id.ws_tab_menu).setVisibility(View.VISIBLE);
+            findViewById(R.id.ws_tab_menu).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    popover.setVisibility(popover.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                }
+            });
+        } else {
+            mSlidingDrawer = (SlidingDrawer) findViewById(R.id.SlidingDrawer);
+            mSlidingDrawer.setVisibility(View.VISIBLE);
+        }
+        for (int id : new int[] {R.id.ws_refresh_btn, R.id.ws_exit_btn, R.id.ws_terms_btn, R.id.ws_feedback_btn,
+                R.id.ws_refresh_btn_tab, R.id.ws_exit_btn_tab, R.id.ws_terms_btn_tab, R.id.ws_feedback_btn_tab}) {
+            findViewById(id).setOnClickListener(mWorkspaceMenuListener);
+        }
+    }
+
+    /** Refresh reloads the list of apps (shown once it arrives, 981), exit goes back to it; terms and feedback pages. */
+    private final View.OnClickListener mWorkspaceMenuListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            int id = v.getId();
+            if (id == R.id.ws_refresh_btn || id == R.id.ws_refresh_btn_tab) {
+                PreferencesManager prefs = PreferencesManager.instance(GarlalixCruzActivity.this);
+                boolean featured = WorkspaceLoginActivity.mIsFeaturedApps;
+                startActivity(new Intent(GarlalixCruzActivity.this, LoadingOverlay.class).putExtra("FOR_REFRESH", true));
+                WorkspaceManager.getInstance(GarlalixCruzActivity.this).downloadListOfApps(
+                        featured ? "" : prefs.getWorkspaceUname(), featured ? "" : prefs.getWorkspacePass(), mHandler);
+            } else if (id == R.id.ws_exit_btn || id == R.id.ws_exit_btn_tab) {
+                finish();
+            } else {
+                final Dialog dialog = new Dialog(GarlalixCruzActivity.this);
+                dialog.setContentView(R.layout.webviewdialog);
+                boolean terms = id == R.id.ws_terms_btn || id == R.id.ws_terms_btn_tab;
+                ((WebView) dialog.findViewById(R.id.ws_webview)).loadUrl(getString(R.string.base_url)
+                        + getString(terms ? R.string.ws_terms : R.string.ws_feedback));
+                dialog.findViewById(R.id.ws_close_dlg_btn).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.dismiss();
+                    }
+                });
+                dialog.show();
+            }
+        }
+    };
+
+    /** Opens another app of the workspace in place of this one. */
+    private void openWorkspaceApp(String netId) {
+        JSONObject app = new JSONObject();
+        try {
+            app.put("network_id", netId);
+        } catch (Exception e) {
+            Log.e(TAG, "bad network id " + netId);
+        }
+        WorkspaceLoginActivity.openApp(this, app.toString());
+        finish();
+    }
+
     /** Workspace quick access, switching apps and the workspace login replies. */
     private void handleWorkspace(Message msg) {
+        if (LoadingOverlay.instance != null) {
+            LoadingOverlay.instance.finish();
+        }
+        switch (msg.what) {
+            case WebViewHelper.WORKSPACE_QUICKACCESS:
+                if (msg.obj != null) { // the same code: the apps request failed (HttpTask)
+                    Utility.displayAlert(this, R.string.network_error, R.string.no_internet_msg, R.string.ok, null);
+                    break;
+                }
+                final View view = getLayoutInflater().inflate(R.layout.net_id_layout, null);
+                final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.quickaccessnetid_title)
+                        .setView(view).show();
+                view.findViewById(R.id.net_id_done_btn).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String netId = ((EditText) view.findViewById(R.id.net_id_txt)).getText().toString().trim();
+                        if (!TextUtils.isEmpty(netId)) {
+                            dialog.dismiss();
+                            openWorkspaceApp(netId);
+                        }
+                    }
+                });
+                break;
+            case WebViewHelper.WORKSPACE_NAVIGATE:
+                openWorkspaceApp(msg.getData().getString(WebViewHelper.GOTO_NETID));
+                break;
+            case WorkspaceManager.MSG_WORKSPACE_APPS_DOWNLOADED:
+                finish(); // back to the workspace screen, which shows the list just saved
+                break;
+            default:
+                Utility.displayAlert(this, R.string.login_err_title, R.string.login_err_msg, android.R.string.ok, null);
+                break;
+        }
     }
 
     /** In-app billing and the offline download of categories. */
@@ -473,6 +602,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         if (mDownloadManager != null) {
             mDownloadManager.destroy();
         }
+        TimeStampChecker.instance(this).clear(); // it keeps its first activity: the next main activity needs its own
         super.onDestroy();
     }
 }

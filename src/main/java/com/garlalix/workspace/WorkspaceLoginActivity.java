@@ -1,5 +1,6 @@
 package com.garlalix.workspace;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.dto.WorkspaceApps;
 import com.garlalix.defaultapp.io.PreferencesManager;
+import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.defaultapp.manager.WorkspaceManager;
 import com.garlalix.defaultapp.ui.BaseActivity;
 import com.garlalix.defaultapp.util.Log;
@@ -56,10 +58,15 @@ public class WorkspaceLoginActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Back on the list from an app that signed out: sign in again.
-        if (findViewById(R.id.logout_btn) != null && !mIsFeaturedApps
-                && TextUtils.isEmpty(PreferencesManager.instance(this).getWorkspaceUname())) {
+        // Back on the list from an app: the list as last saved (the app may have refreshed it), or the sign-in
+        // when the app signed out.
+        if (findViewById(R.id.logout_btn) == null) {
+            return;
+        }
+        if (!mIsFeaturedApps && TextUtils.isEmpty(PreferencesManager.instance(this).getWorkspaceUname())) {
             showLogin();
+        } else {
+            showListOfApps(FileManager.readDataFromFile(mIsFeaturedApps ? "WorkSpaceFeatured.json" : "WorkspaceData.json", this));
         }
     }
 
@@ -126,10 +133,22 @@ public class WorkspaceLoginActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    private void openApp(String appJson) {
-        PreferencesManager.instance(this).setCurrSelectedWorkSpaceApp(new Gson().fromJson(appJson, WorkspaceApps.class));
+    /** Opens an app (its list entry as JSON) behind the loading overlay; also used by an app to open another. */
+    public static void openApp(Activity activity, String appJson) {
+        WorkspaceApps app = new Gson().fromJson(appJson, WorkspaceApps.class);
+        PreferencesManager prefs = PreferencesManager.instance(activity);
+        if (!app.getNetworkId().equals(prefs.getNetid())) {
+            // Another app than the last one opened starts afresh; the workspace sign-in and lists stay.
+            String user = prefs.getWorkspaceUname(), pass = prefs.getWorkspacePass();
+            FileManager.deleteAppData(activity);
+            prefs.clearData();
+            prefs.setWorkspaceUname(user);
+            prefs.setWorkspacePass(pass);
+            prefs.setNetid(app.getNetworkId());
+        }
+        prefs.setCurrSelectedWorkSpaceApp(app);
         mFromWSLogin = true;
-        startActivity(new Intent(this, LoadingOverlay.class).putExtra("APP_JSON", appJson));
+        activity.startActivity(new Intent(activity, LoadingOverlay.class).putExtra("APP_JSON", appJson));
     }
 
     @Override
@@ -174,7 +193,7 @@ public class WorkspaceLoginActivity extends BaseActivity implements View.OnClick
                 showLogin();
                 break;
             default:
-                openApp((String) v.getTag());
+                openApp(this, (String) v.getTag());
                 break;
         }
     }

@@ -23,7 +23,10 @@ import com.garlalix.defaultapp.manager.MergerManager;
 import com.garlalix.defaultapp.manager.TemplateManager;
 import com.garlalix.defaultapp.manager.UrlManager;
 import com.garlalix.defaultapp.manager.UserSettingManager;
+import com.garlalix.defaultapp.manager.WorkspaceManager;
 import com.garlalix.stubserver.StubServer;
+import com.garlalix.workspace.LoadingOverlay;
+import com.garlalix.workspace.WorkspaceLoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,7 +45,7 @@ public class AppDriver {
             MergerManager.class, UserSettingManager.class, HomePageManager.class, TimeStampChecker.class,
             PreferencesManager.class, UrlManager.class, ToolBarController.class, FavoriteHtmlJsonManager.class,
             SearchHtmlJSONMerger.class, DefaultAnalyticsConnector.class, OmnitureConnector.class,
-            GarlalixCruzActivity.class};
+            GarlalixCruzActivity.class, WorkspaceManager.class, LoadingOverlay.class, WorkspaceLoginActivity.class};
 
     public StubServer server;
     public ActivityController<GarlalixCruzActivity> controller;
@@ -71,7 +74,7 @@ public class AppDriver {
                     f.setAccessible(true);
                     f.set(null, null);
                 } else if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && f.getType() == boolean.class
-                        && c == GarlalixCruzActivity.class) {
+                        && (c == GarlalixCruzActivity.class || c == WorkspaceLoginActivity.class)) {
                     f.setAccessible(true);
                     f.setBoolean(null, false);
                 }

@@ -133,7 +133,8 @@ public final class StubServer {
             } else if (answer instanceof File) {
                 File f = (File) answer;
                 String name = f.getName();
-                send(ex, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".pdf") ? "application/pdf" : "application/json",
+                send(ex, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".pdf") ? "application/pdf"
+                        : name.endsWith(".html") ? "text/html; charset=utf-8" : "application/json",
                         Files.readAllBytes(f.toPath()));
             } else {
                 String text = answer instanceof String ? (String) answer : GSON.toJson((JsonElement) answer);
@@ -187,24 +188,26 @@ public final class StubServer {
         }
         JsonObject network = read(new File(net, "network.json")).getAsJsonObject();
         int pageSize = network.get("pageSize").getAsInt();
+        // "design": the network whose settings, templates and ads this one shares (its categories stay its own)
+        File design = network.has("design") ? new File(mData, network.get("design").getAsString()) : net;
         switch (kind) {
             case "settings":
-                JsonObject settings = read(new File(net, "settings.json")).getAsJsonObject();
-                File device = new File(net, "settings-" + p[2] + ".json");
+                JsonObject settings = read(new File(design, "settings.json")).getAsJsonObject();
+                File device = new File(design, "settings-" + p[2] + ".json");
                 if (device.isFile()) {
                     read(device).getAsJsonObject().entrySet().forEach(e -> settings.add(e.getKey(), e.getValue()));
                 }
                 return settings;
             case "templates":
-                return p[2].equals("active") ? activeTemplates(net) : typeTemplate(net, p, q);
+                return p[2].equals("active") ? activeTemplates(design) : typeTemplate(design, p, q);
             case "ads":
-                return read(new File(net, "ads.json"));
+                return read(new File(design, "ads.json"));
             case "home":
                 JsonObject home = new JsonObject();
                 home.addProperty("home", "${BASE}" + network.get("home").getAsString());
                 return home;
             case "status":
-                return status(net, network);
+                return status(net, design, network);
             case "json":
                 if (p[2].equals("skeleton")) {
                     return stubs(net, network.getAsJsonArray("categories"));
@@ -269,16 +272,16 @@ public final class StubServer {
     }
 
     /** {"cache": [tab 2 ads, 3 json structure, 4 templates and settings, 5 per category], "home", "installed"}. */
-    private JsonObject status(File net, JsonObject network) throws IOException {
+    private JsonObject status(File net, File design, JsonObject network) throws IOException {
         JsonArray cache = new JsonArray();
         long templates = 0;
-        try (Stream<Path> paths = Stream.concat(Files.walk(new File(net, "templates").toPath()), Files.list(net.toPath()))) {
+        try (Stream<Path> paths = Stream.concat(Files.walk(new File(design, "templates").toPath()), Files.list(design.toPath()))) {
             templates = paths.filter(f -> Files.isRegularFile(f) && !f.getFileName().toString().matches("(ads|network)\\.json"))
                     .mapToLong(f -> f.toFile().lastModified()).max().orElse(0);
         }
         String firstTmpl = read(new File(net, "categories/" + network.getAsJsonArray("categories").get(0).getAsString() + ".json"))
                 .getAsJsonObject().get("articles_tmpl").getAsString();
-        cache.add(entry(2, "0", new File(net, "ads.json").lastModified(), firstTmpl));
+        cache.add(entry(2, "0", new File(design, "ads.json").lastModified(), firstTmpl));
         cache.add(entry(3, "0", new File(net, "network.json").lastModified(), firstTmpl));
         cache.add(entry(4, "0", templates, firstTmpl));
         for (String cid : allCategories(net, network.getAsJsonArray("categories"))) {

@@ -317,6 +317,20 @@ public class FileManager {
         write(new File(dir(context, WORKSPACE_DIR), fileName), data);
     }
 
+    /** Deletes the app's data and files but keeps the workspace files (the lists of apps). */
+    public static void deleteAppData(Context context) {
+        for (File f : getBaseDirectory(context).listFiles()) {
+            if (!f.getName().equals(WORKSPACE_DIR)) {
+                Utility.deleteDir(f);
+            }
+        }
+    }
+
+    /** A workspace file's text, or null. */
+    public static String readDataFromFile(String fileName, Context context) {
+        return read(new File(dir(context, WORKSPACE_DIR), fileName));
+    }
+
     private static File dir(Context context, String name) {
         File dir = new File(getBaseDirectory(context), name);
         dir.mkdirs();
