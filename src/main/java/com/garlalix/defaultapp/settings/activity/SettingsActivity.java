@@ -82,8 +82,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Each branch fires on every change of its key, whichever value it now holds.
-        if (key.equalsIgnoreCase("preview_mode")) {
+        // Each branch fires on every change of its key, whichever value it now holds. The reset's clear() reports
+        // no key (Android 11+): nothing to start then.
+        if (key == null) {
+            return;
+        } else if (key.equalsIgnoreCase("preview_mode")) {
             boolean isPreviewMode = sharedPreferences.getBoolean("preview_mode", false);
             if (isPreviewMode) {
                 Intent intent = new Intent(this, LoginOrEmailActivity.class);
