@@ -50,7 +50,6 @@ import com.garlalix.workspace.LoadingOverlay;
 import com.garlalix.workspace.WorkspaceLoginActivity;
 
 import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -544,16 +543,25 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         }
     };
 
-    /** Opens another app of the workspace in place of this one. */
+    /** Opens another app of the workspace list (its entry found by network id) in place of this one. */
     private void openWorkspaceApp(String netId) {
-        JSONObject app = new JSONObject();
         try {
-            app.put("network_id", netId);
+            JSONArray networks = new JSONArray(FileManager.readDataFromFile(
+                    WorkspaceLoginActivity.mIsFeaturedApps ? "WorkSpaceFeatured.json" : "WorkspaceData.json", this));
+            for (int i = 0; i < networks.length(); i++) {
+                JSONArray apps = networks.getJSONObject(i).getJSONArray("applications");
+                for (int j = 0; j < apps.length(); j++) {
+                    if (apps.getJSONObject(j).getString("network_id").equals(netId)) {
+                        WorkspaceLoginActivity.openApp(this, apps.getJSONObject(j).toString());
+                        finish();
+                        return;
+                    }
+                }
+            }
         } catch (Exception e) {
-            Log.e(TAG, "bad network id " + netId);
+            Log.e(TAG, "no list of apps: " + e);
         }
-        WorkspaceLoginActivity.openApp(this, app.toString());
-        finish();
+        Utility.displayAlert(this, R.string.login_err_title, R.string.login_err_no_access, android.R.string.ok, null);
     }
 
     /** Workspace quick access, switching apps and the workspace login replies. */

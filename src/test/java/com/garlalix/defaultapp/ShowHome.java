@@ -1,19 +1,24 @@
 package com.garlalix.defaultapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.garlalix.android.lib.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * The README's start command: starts the stand-in server, runs the app from its launcher under Robolectric until the
- * home page is loaded, prints what the screen shows and stops what it started.
+ * home page is loaded, prints what the screen shows and stops what it started. As the viewer, the first screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowHome {
@@ -21,7 +26,21 @@ public class ShowHome {
 
     @Test
     public void show() throws Exception {
+        // -Dqualifiers=mcc001 selects the viewer's resources (the workspace on); the viewer has no net_id
+        if (System.getProperty("qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
         AppDriver app = new AppDriver();
+        if (RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.enable_workspace_app)) {
+            String pkg = RuntimeEnvironment.getApplication().getPackageName();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
+                    .applicationInfo.metaData.putInt("net_id", 0);
+            Intent next = shadowOf(Robolectric.buildActivity(LauncherActivityFactory.class).setup().get())
+                    .getNextStartedActivity();
+            System.out.println("Screen: " + next.getComponent().getShortClassName());
+            app.stop();
+            return;
+        }
         try {
             app.launchHome();
             System.out.println("Screen: " + app.activity.getClass().getSimpleName());

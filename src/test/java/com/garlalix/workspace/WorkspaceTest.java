@@ -1,7 +1,6 @@
 package com.garlalix.workspace;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,14 +108,15 @@ public class WorkspaceTest {
         return text;
     }
 
-    private void openApp(String name) {
+    /** Taps the app in the list; the loading overlay's text is returned once the app shows its home page. */
+    private String openApp(String name) {
         for (int i = 0; i < appsGrid().getChildCount(); i++) {
             if (name.equals(((Button) appsGrid().getChildAt(i)).getText().toString())) {
                 appsGrid().getChildAt(i).performClick();
             }
         }
         mWorkspace.pause().stop();
-        openThroughOverlay(mWorkspace.get());
+        return openThroughOverlay(mWorkspace.get());
     }
 
     /** The app closed itself (finish): it goes, and the workspace screen below shows again unless another app opens. */
@@ -160,7 +160,7 @@ public class WorkspaceTest {
         startViewer(0);
         signIn("reader@example.com", "secret1");
         AppDriver.waitFor(() -> appsGrid() != null);
-        openApp("Garlalix demo");
+        assertEquals("Loading your application...", openApp("Garlalix demo"));
         assertEquals("1234", GarlalixCruzActivity.mNetID);
         assertTrue(AppDriver.html(mApp.page()).contains("News"));
         assertTrue(mApp.server.requests().toString().contains("/resources/img/gray.png"));
@@ -173,12 +173,15 @@ public class WorkspaceTest {
         AppDriver.waitFor(() -> appsGrid() != null);
         openApp("Garlalix demo");
 
-        // quick access: another app by its network id
+        // quick access to a network id not in the list: no access; a link to one in the list opens it
         AppDriver.click(mApp.page(), "http://appsurl/workspace/quickAccess");
         AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog quick = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) quick.findViewById(R.id.net_id_txt)).setText("5678");
+        ((EditText) quick.findViewById(R.id.net_id_txt)).setText("9999");
         quick.findViewById(R.id.net_id_done_btn).performClick();
+        assertEquals(mApp.activity.getString(R.string.login_err_no_access), alertMessage());
+        AppDriver.click(mApp.page(), "http://appsurl/workspace/navigate?netid=5678");
+        shadowOf(Looper.getMainLooper()).idle();
         GarlalixCruzActivity first = mApp.activity;
         appClosed(false);
         openThroughOverlay(first);
@@ -211,6 +214,6 @@ public class WorkspaceTest {
     public void withANetIdTheViewerAsksToDisableItsSettings() throws Exception {
         assertNull(startViewer(1234));
         assertEquals("Network ID is available, please disable viewer settings in config", alertMessage());
-        assertFalse(mWorkspace != null);
+        assertNull(mWorkspace);
     }
 }
