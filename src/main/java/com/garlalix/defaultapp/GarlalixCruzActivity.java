@@ -456,8 +456,34 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     private void handleSearchAndFavourites(Message msg) {
     }
 
+    /** The web sign-in (FBLoginActivity) came back: once signed in, the Facebook or Twitter share goes on. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && (requestCode == FB_LOGIN_REQUEST || requestCode == TW_LOGIN_REQUEST)) {
+            mHandler.sendEmptyMessage(requestCode == FB_LOGIN_REQUEST ? WebViewHelper.WEBVIEW_FB_MSG
+                    : WebViewHelper.WEBVIEW_TWITTER_MSG);
+        }
+    }
+
     /** The share sheet, Facebook, Twitter and e-mail. */
     private void handleShare(Message msg) {
+        if (msg.what == HANDLE_SHARE) {
+            shareHelper.share(msg.getData().getString(SHARE_URL), this);
+        } else if (msg.what == JavaScriptInterface.POST_TO_TWITTER) {
+            Utility.displayAlert(this, R.string.tw_success_title, R.string.tw_success_msg, android.R.string.ok, null);
+        } else if (mPagerFragment != null && mPagerFragment.getMainWebView() != null) {
+            // What the page on screen gave through GarlalixAndroid goes straight to the app the link names.
+            JavaScriptInterface page = mPagerFragment.getMainWebView().getJsInterface();
+            boolean email = msg.what == WebViewHelper.WEBVIEW_EMAIL_MSG;
+            Map<String, String> params = new java.util.HashMap<String, String>();
+            params.put("target", email ? Constants.ShareConstants.MAIL : msg.what == WebViewHelper.WEBVIEW_FB_MSG
+                    ? Constants.ShareConstants.FACEBOOK : Constants.ShareConstants.TWITTER);
+            params.put("shareSubj", page.getMEmailSubject());
+            params.put("shareMesg", email ? page.getMEmailBody() : page.getMFacebookText());
+            params.put("shareLink", page.getMSourceLink());
+            shareHelper.share(params, this);
+        }
     }
 
     /** Workspace quick access, switching apps and the workspace login replies. */

@@ -3,6 +3,7 @@ package com.garlalix.defaultapp.dto;
 import android.text.TextUtils;
 
 import com.garlalix.defaultapp.ui.BaseActivity;
+import com.google.gson.annotations.SerializedName;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -40,6 +41,7 @@ public class ShareItem {
     public String pinterestShareImage = null;
 
     public String enablePdf = "false";
+    @SerializedName("pdfLink")
     public String printLink = "";
 
     public String disableShareOptions = "";
@@ -67,7 +69,7 @@ public class ShareItem {
         if (shareText != null && shareText.length() > maxLength && !TextUtils.isEmpty(url)) {
             shareText = shareText.substring(0, characterLength - 30) + " ... " + url;
         } else {
-            shareText += System.getProperty("line.separator") + url;
+            shareText = (shareText != null ? shareText + System.getProperty("line.separator") : "") + url;
         }
         return shareText;
     }
@@ -85,7 +87,7 @@ public class ShareItem {
         String shareText = emShareMesg != null ? emShareMesg : shareMesg;
         String emailShareLink = emShareLink != null ? emShareLink : shareLink;
         String url = appendExtraAnalyticsParameters(emailShareLink, "Email");
-        shareText = shareText + "<br><br>" + url + "<br><br>";
+        shareText = (shareText != null ? shareText + "<br><br>" : "") + url + "<br><br>";
         return shareText;
     }
 
@@ -140,8 +142,8 @@ public class ShareItem {
      */
 
     public String appendExtraAnalyticsParameters(String url, String medium) {
-        // url must not be null: the StringBuilder constructor throws on null.
-        StringBuilder urlBuilder = new StringBuilder(url);
+        // A null url (no link) gives "".
+        StringBuilder urlBuilder = new StringBuilder(url == null ? "" : url);
         try {
             // Parsed only to test for a query. For example, "...?x=1" with medium FB becomes
             // "...?x=1&utm_medium=FB&utm_source=tablet" on a tablet.

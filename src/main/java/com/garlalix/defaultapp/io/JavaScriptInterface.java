@@ -194,6 +194,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	/*
 	 * This method is used to retrieve the text for the Email Feature subject.
 	 */
+	@JavascriptInterface
 	public void getEmailSubject(String emailSub) {
 		this.mEailSubject = emailSub;
 		Log.d("ContextCall", ": " + emailSub);
@@ -206,6 +207,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	/*
 	 * This method is used to retrieve the url to share
 	 */
+	@JavascriptInterface
 	public void shareMenu(String url) {
 		this.mShareUrl = url;
 		Log.d("Share", ": " + url);
@@ -219,6 +221,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	 * This method is used to retrieve the emailBody content for the Email
 	 * Feature.
 	 */
+	@JavascriptInterface
 	public void getEmailBody(String emailBody) {
 		this.mEmailBody = emailBody;
 		Log.d("ContextCall", ": " + emailBody);
@@ -232,6 +235,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	 * This method is used to retrieve the content of the article source to be
 	 * posted in Facebook
 	 */
+	@JavascriptInterface
 	public void getSourceLink(String link) {
 		this.mSourceLink = link;
 	}
@@ -244,6 +248,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	 * This method is used to retrieve the content of the feed to be posted in
 	 * Facebook
 	 */
+	@JavascriptInterface
 	public void getFacebookText(String defaultMsg) {
 		this.mFBdefaultMsg = defaultMsg;
 	}
@@ -263,6 +268,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 		this.mWebView = view;
 	}
 
+	@JavascriptInterface
 	public void postToTwitter(String response) {
 		// "success" posts POST_TO_TWITTER. A reply containing "twitter.com/oauth" opens the login
 		// screen with request code 1001. Any other reply is ignored, and null throws at contains.

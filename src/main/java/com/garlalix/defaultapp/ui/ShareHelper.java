@@ -59,7 +59,7 @@ public class ShareHelper implements Constants.ShareConstants {
 	private FragmentActivity mActivity;
 	public Map<String, String> mShareurlParamMap;
 
-	private ShareItem mShareItem;
+	ShareItem mShareItem;
 
 	/**
 	 * This function call to share the content
@@ -240,7 +240,7 @@ public class ShareHelper implements Constants.ShareConstants {
 				new ResolveInfo.DisplayNameComparator(mActivity
 						.getPackageManager()));
 
-		// Exclusions are compared with each entry's display label, not its package name. Both
+		// Exclusions are compared with each entry's display label (LinkedIn's app by package). Both
 		// option strings are split on commas, so they must be non-null when the share data is
 		// parsed.
 		final Set<String> excludeList = new HashSet<String>(Arrays.asList(mShareItem.disableShareOptions.split(",")));
@@ -256,7 +256,7 @@ public class ShareHelper implements Constants.ShareConstants {
 				// flags is shared by the image and text passes. The first ResolveInfo seen for a
 				// package wins, and a package handled in the image pass is skipped in the text
 				// pass.
-				if (flags.get(packageName) == null && !excludeList.contains(appName)) {
+				if (flags.get(packageName) == null && !excludeList.contains(appName) && !excludeList.contains(packageName)) {
 					flags.put(packageName, true);
 
 					final Intent targetedShareIntent = new Intent(

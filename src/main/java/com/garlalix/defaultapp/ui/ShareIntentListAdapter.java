@@ -230,7 +230,7 @@ public class ShareIntentListAdapter extends BaseAdapter {
         }else if(item instanceof ShareHelper.DummyPrint){
 
             Intent intent = new Intent(context,PdfWebviewActivity.class);
-            String pdfLink = helper.mShareurlParamMap.get("pdfLink");
+            String pdfLink = helper.mShareItem.printLink;
             // pdfLink is appended as it is, without URL encoding.
             intent.putExtra("pdf_url","http://appsurl/print?pdfLink="+pdfLink);
             context.startActivity(intent);
@@ -264,10 +264,11 @@ public class ShareIntentListAdapter extends BaseAdapter {
      * @param item
      */
     private void reportAnalytics(ResolveInfo item) {
-        // Dummy entries are disabled and reported by their label
+        if (AnalyticsFactory.getAnalyticsInstance() == null) return;
+        // Dummy entries are disabled and reported by their label, the clipboard by its code
         if(!item.activityInfo.enabled){
             AnalyticsFactory.getAnalyticsInstance().
-                    reportShare(
+                    reportShare(item instanceof ShareHelper.DummyClipboardLaunchable ? SHARE_CLIPBOARD :
                             item.loadLabel(context
                                     .getPackageManager()).toString(), helper.mShareAnalyticsParams);
         }
