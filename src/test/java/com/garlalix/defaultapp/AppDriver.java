@@ -16,6 +16,7 @@ import com.garlalix.defaultapp.io.FavoriteHtmlJsonManager;
 import com.garlalix.defaultapp.io.PreferencesManager;
 import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.io.ToolBarController;
+import com.garlalix.defaultapp.ui.BaseApplication;
 import com.garlalix.defaultapp.io.merger.impl.SearchHtmlJSONMerger;
 import com.garlalix.defaultapp.manager.FileSystemJsonManager;
 import com.garlalix.defaultapp.manager.HomePageManager;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,11 +55,14 @@ public class AppDriver {
         server = StubServer.start(PORT);
     }
 
+    /** Stops the server and lets the app's background work end, so none of it reaches the next test. */
     public void stop() {
         if (server != null) {
             server.stop();
             server = null;
         }
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BaseApplication.MAIN_THREAD_EXECUTOR;
+        waitFor(() -> executor.getActiveCount() == 0);
     }
 
     /** Drops what a process holds in memory, as when the app is killed and started again. */
