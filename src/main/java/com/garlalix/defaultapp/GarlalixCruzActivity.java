@@ -1,5 +1,6 @@
 package com.garlalix.defaultapp;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,8 +39,11 @@ import com.garlalix.defaultapp.util.Log;
 import com.garlalix.defaultapp.util.Utility;
 import com.garlalix.model.ModelFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.json.douglascrockford.JSONArray;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +112,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     if (mDownloadManager == null) {
                         startDownloadManager(null);
                     } else {
-                        Utility.hideProgressDialog(true);
+                        completeRefresh();
                         Utility.displayAlert(GarlalixCruzActivity.this, getString(R.string.error_title),
                                 getString(R.string.no_internet_msg), android.R.string.ok, null);
                     }
@@ -309,6 +313,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     /** The end of a refresh that DownloadManager reports (2, 3, 4, 511): the pull header closes. */
     private void completeRefresh() {
         mIsPullDownRefresh = false;
+        mRefreshStatusPending = false;
         Utility.hideProgressDialog(true);
         if (mPagerFragment != null && mPagerFragment.getMainWebView() != null) {
             mPagerFragment.getMainWebView().completeRefresh();
@@ -355,19 +360,43 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         return (sConsumeEvent && keyCode == KeyEvent.KEYCODE_BACK) || super.onKeyDown(keyCode, event);
     }
 
+    /** A pull-down refresh of one category (212): the page on screen is drawn again if it shows that category. */
     public void callRefreshForCatUpdation(String catId) {
+        PagerWebView page = mPagerFragment == null ? null : mPagerFragment.getMainWebView();
+        WebviewDto dto = page == null ? null : (WebviewDto) page.getTag(R.string.json_data);
+        if (dto != null && catId.equals(Utility.parseUrl(this, dto.url).getString(Utility.CATEGORY_JSON_ID))) {
+            mPagerFragment.loadHomePageurlInRightWebview(dto.url);
+        }
     }
 
     public void setupInAppBilling() {
     }
 
+    /** Before an update: a copy of the JSON data, which restoreCacheBackup puts back. */
     public void createCacheBackup() {
+        copyJsonData(FileManager.getJsonDataDirectory(this), FileManager.getBackupJsonDataDirectory(this));
     }
 
+    /** The user cancelled a failed update: the data from before it comes back. */
     public void restoreCacheBackup() {
+        if (FileManager.getBackupJsonDataDirectory(this).isDirectory()) {
+            copyJsonData(FileManager.getBackupJsonDataDirectory(this), FileManager.getJsonDataDirectory(this));
+        }
     }
 
+    private void copyJsonData(File from, File to) {
+        try {
+            FileManager.deleteDirectory(to);
+            FileUtils.copyDirectory(from, to);
+        } catch (IOException e) {
+            Log.e(TAG, "could not copy " + from + ": " + e.getMessage());
+        }
+    }
+
+    /** After restoreCacheBackup: the pull ends and the app starts again from the restored cache. */
     public void startRestore() {
+        completeRefresh();
+        startDownloadManager(null);
     }
 
     public void setLastContextUrl(String url) {
@@ -448,8 +477,35 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     private void handlePageService(Message msg) {
     }
 
-    /** Pull-down refresh and the connection-error dialogs. */
+    /** Set while the status check of a pull-down refresh runs, whose answer (505) shares its code with "bad network". */
+    private boolean mRefreshStatusPending;
+
+    /**
+     * Pull-down refresh: the page's appsurl/refresh?type=a,b (4010) refreshes those parts; without a type the
+     * status check (505) names the changed ones. A failed request the activity made (506), or a bad network (505
+     * otherwise), ends the pull.
+     */
     private void handleRefresh(Message msg) {
+        if (msg.what == WebViewHelper.WEBVIEW_HELPER_REFRESH_TYPE) {
+            mIsPullDownRefresh = true;
+            String type = Uri.parse(msg.getData().getString(WebViewHelper.REFRESH_WITH_TYPE)).getQueryParameter("type");
+            if (TextUtils.isEmpty(type)) {
+                mRefreshStatusPending = true;
+                TimeStampChecker.instance(this).downloadTimstamp(mHandler, true, false, null);
+            } else {
+                mDownloadManager.startForRefresh(mHandler, type.split(","));
+            }
+        } else if (msg.what == TimeStampChecker.MSG_TIMESTAMP_DOWNLOADED_FOR_REFRESH && mRefreshStatusPending) {
+            mRefreshStatusPending = false;
+            mDownloadManager.setTimestampArry(TimeStampChecker.instance(this).getUpdatedJsonArray());
+            mDownloadManager.startForRefresh(mHandler, null);
+        } else {
+            completeRefresh();
+            if (msg.what == TimeStampChecker.BAD_NETWORK) {
+                Utility.displayAlert(this, getString(R.string.error_title), getString(R.string.no_internet_msg),
+                        android.R.string.ok, null);
+            }
+        }
     }
 
     /** Search results and the favourites. */

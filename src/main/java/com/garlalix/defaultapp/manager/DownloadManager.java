@@ -291,7 +291,7 @@ public class DownloadManager implements Constants.BundleKeys {
                         mGenwicruzActivityHandler.sendEmptyMessage(4);
                         selectActivity("" + mJsonId);
                     } else {
-
+                        mGenwicruzActivityHandler.sendEmptyMessage(4);
                         if (mActivity.get() != null) {
                             GarlalixCruzActivity genwicruzActivity = (GarlalixCruzActivity) (mActivity.get());
                             PagerWebView mainWeb = genwicruzActivity.mPagerFragment
@@ -318,12 +318,13 @@ public class DownloadManager implements Constants.BundleKeys {
                     break;
                 case 6006:
                     // With no launch-time update pending, this is the last step. The activity gets
-                    // message 2, the page is drawn if it has not been drawn yet, and the case
-                    // ends. If the page was already drawn, control falls through to the lines
-                    // below.
+                    // message 2, the page is drawn if it has not been drawn yet (or redrawn at the
+                    // end of a pull-down refresh), and the case ends. If the page was already
+                    // drawn, control falls through to the lines below.
                     if (!mTemplateUpdated && !mJsonUpdated && !mCategoryIdUpdated) {
 
                         mGenwicruzActivityHandler.sendEmptyMessage(2);
+                        mIsPageRendered = mIsPageRendered && !GarlalixCruzActivity.mIsPullDownRefresh;
                         if (!mIsPageRendered) {
                             selectActivity("" + mJsonId);
                             break;
@@ -735,6 +736,10 @@ public class DownloadManager implements Constants.BundleKeys {
             if ((mUpdatedJsonArray != null && mUpdatedJsonArray.length() > 0)
                     && FileManager.isCacheDataExist(mActivity.get())
                     && Utility.isNetworkAvailable(mActivity.get())) {
+                // The settings come from the cache, silently (a 401 here would download all
+                // templates); a templates update downloads them again.
+                mUserSettingManager.restoreFromCache(null);
+                mIsUserSettingsDownloaded = true;
                 boolean jsonUpdated = false, templateUpdated = false, categoryIdUpdated = false;
                 boolean adsRefreshed = false;
 
@@ -916,11 +921,19 @@ public class DownloadManager implements Constants.BundleKeys {
             if ((mUpdatedJsonArray != null && mUpdatedJsonArray.length() > 0) || tab != null) {
                 displayUpdateMessage();
                 mHomePageManager.cleanup();
+                mJsonUpdatedForrefresh = mCategoryIdUpdatedForRefresh = mTemplateUpdatedForRefresh = false;
                 if (tab != null) {
                     for (int i = 0; i < tab.length; i++) {
-                        // The caller's tab array has no case 5, so categories are only refreshed
-                        // from mUpdatedJsonArray.
+                        // Tab 5 refreshes the category of the page drawn last (none on the home
+                        // page, which holds all of them).
                         switch (Integer.parseInt(tab[i])) {
+                            case 5:
+                                if (mJsonId != 0) {
+                                    mUpdatedCategoryIdList.add("" + mJsonId);
+                                    mCategoryIdUpdatedForRefresh = true;
+                                    mMaxProgressCategoryId++;
+                                }
+                                break;
 
                             case 2:
                                 mGarlalixAdsUpdatedForRefresh = true;
@@ -1002,6 +1015,8 @@ public class DownloadManager implements Constants.BundleKeys {
                     startCategoryIdRefresh();
                 } else if (mGarlalixAdsUpdatedForRefresh) {
                     mHandler.sendEmptyMessage(MSG_REFRESH_GARLALIX_ADS);
+                } else {
+                    mGenwicruzActivityHandler.sendEmptyMessage(TimeStampChecker.COMPLETE_PULL_DOWN);
                 }
 
             }
@@ -1043,14 +1058,15 @@ public class DownloadManager implements Constants.BundleKeys {
     }
 
     /**
-     * The listener is set before the old json data is deleted and the download starts, so the
-     * completion reaches the refresh chain.
+     * The model is dropped with its files first, as in startJsonUpdation, so the download replaces
+     * the old copy; the listener is set on the new instance, so the completion reaches the
+     * refresh chain.
      */
     private void startJsonRefresh() {
         Log.d("REFRESHED", "startJsonRefresh() is called");
+        ModelFactory.getModelInstance().deleteAll();
         FileSystemJsonManager.getInstance(mActivity.get()).setDownloadListener(
                 getDownloadListenerForRefresh(3));
-        FileManager.deleteJsonData(mActivity.get());
         FileSystemJsonManager.getInstance(mActivity.get()).startJsonDownload(mHandler);
     }
 
@@ -1078,17 +1094,16 @@ public class DownloadManager implements Constants.BundleKeys {
                         }
                         break;
                     case 5:
-                        // Categories are refreshed one id at a time. Each callback adds its count
-                        // and removes its id from mUpdatedCategoryIdList. For example, with two
-                        // ids and a count of 1 per callback, the first callback reaches 1 of 2 and
-                        // starts the next id. The second reaches 2 of 2, saves the root category
-                        // json as the incremental file and posts MSG_REFRESH_CATID_COMPLETE.
+                        // Categories are refreshed one id at a time. Each callback adds its count,
+                        // removes its id from mUpdatedCategoryIdList and saves its root category
+                        // json as the incremental file. For example, with two ids and a count of 1
+                        // per callback, the first callback reaches 1 of 2 and starts the next id.
+                        // The second reaches 2 of 2 and posts MSG_REFRESH_CATID_COMPLETE.
                         mCIDProgress += cateCount;
 
                         mCategoryUpdationList.add(catid);
                         mUpdatedCategoryIdList.remove(catid);
 
-                        if (mCIDProgress >= mMaxProgressCategoryId) {
                             String categoryid = Utility.getRootCatOfJSONArray(catid, ModelFactory
                                     .getModelInstance().getJSONSkeletonArray());
 
@@ -1098,6 +1113,7 @@ public class DownloadManager implements Constants.BundleKeys {
                                                     ModelFactory.getModelInstance().getJsonArray(),
                                                     categoryid).toString(), mActivity.get(),
                                     categoryid);
+                        if (mCIDProgress >= mMaxProgressCategoryId) {
                             Utility.hideProgressDialog(true);
                             mHandler.sendEmptyMessage(MSG_REFRESH_CATID_COMPLETE);
                         } else {
@@ -1105,7 +1121,8 @@ public class DownloadManager implements Constants.BundleKeys {
                                 Iterator<String> iterator = mUpdatedCategoryIdList.iterator();
                                 if (iterator.hasNext()) {
                                     String cid = iterator.next();
-                                    startCategoryIdUpdation(cid);
+                                    FileSystemJsonManager.getInstance(mActivity.get()).refreshCategoryUponRefresh(
+                                            mActivity.get(), mHandler, cid);
                                 }
                             }
                             Log.d("PROGRESS", mCIDProgress + "");
@@ -1329,12 +1346,11 @@ public class DownloadManager implements Constants.BundleKeys {
                         }
                         break;
                     case 5:
-                        // Same walk over category ids as the refresh listener, but on completion
-                        // it only saves and hides the dialog. No completion message is sent, and
-                        // mCategoryUpdationList is not touched.
+                        // Same walk over category ids as the refresh listener, saving each root,
+                        // but on completion it only hides the dialog. No completion message is
+                        // sent, and mCategoryUpdationList is not touched.
                         mCIDProgress += cateCount;
                         mUpdatedCategoryIdList.remove(catid);
-                        if (mCIDProgress >= mMaxProgressCategoryId) {
                             String categoryid = Utility.getRootCatOfJSONArray(catid, ModelFactory
                                     .getModelInstance().getJSONSkeletonArray());
                             FileManager.saveJsonIncrementalDataFile(FileSystemJsonManager
@@ -1343,6 +1359,7 @@ public class DownloadManager implements Constants.BundleKeys {
                                                     ModelFactory.getModelInstance().getJsonArray(),
                                                     categoryid).toString(), mActivity.get(),
                                     categoryid);
+                        if (mCIDProgress >= mMaxProgressCategoryId) {
                             Utility.hideProgressDialog(true);
                         } else {
                             Log.d("PROGRESS", mCIDProgress + "");
@@ -1443,7 +1460,7 @@ public class DownloadManager implements Constants.BundleKeys {
                             JSONObject jsonObject = updateStatusArray.getJSONObject(j);
 
                             if (jsonObject.getInt("tab") != 5) {
-                                jsonArray.put(j, jsonObject);
+                                jsonArray.put(jsonObject);
                             }
                         }
                         break;
@@ -1488,7 +1505,7 @@ public class DownloadManager implements Constants.BundleKeys {
 
             Handler handler = new Handler() {
                 public void handleMessage(Message msg) {
-                    if (msg.what == 504 || msg.what == UserSettingManager.USER_APP_SETTINGS_DOWNLOAD_ID) {
+                    if (msg.what == TimeStampChecker.BAD_NETWORK || msg.what == UserSettingManager.USER_APP_SETTINGS_DOWNLOAD_ID) {
                         Utility
                                 .displayAlert(
                                         mActivity.get(),
@@ -1606,6 +1623,12 @@ public class DownloadManager implements Constants.BundleKeys {
             }
 
             mIsPageRendered = true;
+            // Once the launch-time updates are in, the status just applied is what the next check
+            // compares against.
+            String applied = FileManager.getTimstampFile(mActivity.get(), TimeStampChecker.NEW_TIMESTAMP_FILENAME);
+            if (applied != null && mIsCategoryUpdatedFinished) {
+                FileManager.saveTimestamp(mActivity.get(), applied, TimeStampChecker.OLD_TIMESTAMP_FILENAME);
+            }
 
             if (((GarlalixCruzActivity) mActivity.get()).mPagerFragment != null && ((GarlalixCruzActivity) mActivity.get()).mPagerFragment.getMainWebView() != null) {
                 currDto = (WebviewDto) ((GarlalixCruzActivity) mActivity.get()).mPagerFragment.getMainWebView()
@@ -1769,9 +1792,11 @@ public class DownloadManager implements Constants.BundleKeys {
     }
 
     /**
-     * Categories alone do not show the page. All templates must be downloaded as well.
+     * Categories alone do not show the page. All templates must be downloaded as well. A page
+     * drawn from the cache before the categories arrived is drawn again.
      */
     private void onAllCategoriesRefreshed() {
+        mIsPageRendered = false;
         TemplateManager templateManager = TemplateManager.getInstance(mActivity.get());
         if (templateManager.isAllTemplatesDownloaded()) {
             displayPage();

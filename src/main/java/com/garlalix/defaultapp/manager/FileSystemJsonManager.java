@@ -1057,10 +1057,9 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 	}
 	
 	/**
-	 * The first listener wins; later ones are ignored while the field is set.
+	 * The latest listener replaces the one set before.
 	 */
 	public void setDownloadListener(DownloadManager.DownloadListener downloadListener){
-		if (mDownloadListner == null)
 			mDownloadListner = downloadListener;
 	}
 	

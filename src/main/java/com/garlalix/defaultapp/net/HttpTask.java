@@ -205,7 +205,7 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Integer, HttpTask.
 				isBadNetwork = true;
 				String handlerString = mHandler.toString(); 
 				if(handlerString.contains("DownloadManager")){
-					mHandler.sendEmptyMessage(504);
+					mHandler.sendEmptyMessage(505);
 				}
 				else
 					mHandler.sendEmptyMessage(506);

@@ -1,0 +1,85 @@
+package com.garlalix.defaultapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.customview.PagerWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/** Updates: on relaunch, by a pull-down on a page, and a failed refresh the user cancels. */
+@RunWith(RobolectricTestRunner.class)
+public class RefreshTest {
+    private AppDriver mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        mApp.stop();
+    }
+
+    /** Ends the process and starts the app again against the same server. */
+    private void relaunch() throws Exception {
+        mApp.controller.pause().stop().destroy();
+        AppDriver.newProcess();
+        mApp.launchHome();
+    }
+
+    @Test
+    public void aRelaunchFetchesOnlyTheChangedCategoryAndShowsIt() throws Exception {
+        mApp.launchHome();
+        mApp.server.putArticle("1234", "102", "10201", "Stadium roof finished", "<p>Done.</p>");
+        int before = mApp.server.requests().size();
+
+        relaunch();
+        AppDriver.waitFor(() -> AppDriver.html(mApp.page()).contains("Stadium roof finished"));
+        List<String> asked = mApp.server.requests().subList(before, mApp.server.requests().size());
+        assertTrue(asked.toString(), asked.stream().anyMatch(r -> r.startsWith("GET /refresh/1234/102")));
+        assertFalse(asked.toString(), asked.stream().anyMatch(r -> r.matches("GET /(json|templates|settings|ads)/.*")));
+    }
+
+    @Test
+    public void aPullDownOnThePageShowsTheServersNewData() throws Exception {
+        mApp.launchHome();
+        PagerWebView page = mApp.page();
+        mApp.server.putArticle("1234", "103", "10301", "Museum opens a new wing", "<p>New.</p>");
+
+        page.onRefreshStarted(page);
+        assertEquals("oTmpl.refresh();", shadowOf(page).getLastEvaluatedJavascript());
+        AppDriver.click(page, "http://appsurl/refresh?type=3");
+        AppDriver.waitFor(() -> AppDriver.html(mApp.page()).contains("Museum opens a new wing"));
+        assertFalse(GarlalixCruzActivity.mIsPullDownRefresh);
+    }
+
+    @Test
+    public void aFailedRefreshTheUserCancelsLeavesThePreviousData() throws Exception {
+        mApp.launchHome();
+        PagerWebView page = mApp.page();
+        String shown = AppDriver.html(page);
+        mApp.stop();
+
+        AppDriver.click(page, "http://appsurl/refresh?type=3");
+        String error = mApp.activity.getString(R.string.connection_error_msg);
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.waitFor(() -> mApp.page() != page && AppDriver.html(mApp.page()) != null);
+        assertEquals(shown, AppDriver.html(mApp.page()));
+    }
+}
