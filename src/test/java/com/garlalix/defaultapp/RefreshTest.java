@@ -56,14 +56,18 @@ public class RefreshTest {
 
     @Test
     public void aPullDownOnThePageShowsTheServersNewData() throws Exception {
-        mApp.launchHome();
+        PagerWebView home = mApp.launchHome().mPagerFragment.getMainWebView();
+        AppDriver.click(home, mApp.activity.getString(R.string.base_url) + "articles/1234/103");
+        AppDriver.waitFor(() -> mApp.page() != home && AppDriver.html(mApp.page()) != null);
         PagerWebView page = mApp.page();
+        assertTrue(AppDriver.html(page).contains("Museum shows a century of posters"));
         mApp.server.putArticle("1234", "103", "10301", "Museum opens a new wing", "<p>New.</p>");
 
         page.onRefreshStarted(page);
         assertEquals("oTmpl.refresh();", shadowOf(page).getLastEvaluatedJavascript());
         AppDriver.click(page, "http://appsurl/refresh?type=3");
         AppDriver.waitFor(() -> AppDriver.html(mApp.page()).contains("Museum opens a new wing"));
+        assertFalse(AppDriver.html(mApp.page()).contains("Museum shows a century of posters"));
         assertFalse(GarlalixCruzActivity.mIsPullDownRefresh);
     }
 
@@ -81,5 +85,20 @@ public class RefreshTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppDriver.waitFor(() -> mApp.page() != page && AppDriver.html(mApp.page()) != null);
         assertEquals(shown, AppDriver.html(mApp.page()));
+    }
+
+    @Test
+    public void categoriesUpdatedOnRelaunchUnderTwoRootsAreKeptForTheNextStart() throws Exception {
+        mApp.launchHome();
+        mApp.server.putArticle("1234", "102", "10201", "Stadium roof finished", "<p>Done.</p>");
+        mApp.server.putArticle("1234", "111", "11101", "Market stays on the quay", "<p>Stays.</p>");
+        relaunch();
+        AppDriver.waitFor(() -> AppDriver.html(mApp.page()).contains("Market stays on the quay")
+                && AppDriver.html(mApp.page()).contains("Stadium roof finished"));
+
+        mApp.stop();
+        relaunch();
+        assertTrue(AppDriver.html(mApp.page()).contains("Market stays on the quay"));
+        assertTrue(AppDriver.html(mApp.page()).contains("Stadium roof finished"));
     }
 }

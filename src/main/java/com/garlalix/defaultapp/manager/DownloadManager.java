@@ -924,12 +924,13 @@ public class DownloadManager implements Constants.BundleKeys {
                 mJsonUpdatedForrefresh = mCategoryIdUpdatedForRefresh = mTemplateUpdatedForRefresh = false;
                 if (tab != null) {
                     for (int i = 0; i < tab.length; i++) {
-                        // Tab 5 refreshes the category of the page drawn last (none on the home
+                        // Tab 5 refreshes the category of the page on screen (none on the home
                         // page, which holds all of them).
                         switch (Integer.parseInt(tab[i])) {
                             case 5:
-                                if (mJsonId != 0) {
-                                    mUpdatedCategoryIdList.add("" + mJsonId);
+                                String pageCatId = ((GarlalixCruzActivity) mActivity.get()).mPagerFragment.mCategoriesJsonID;
+                                if (!TextUtils.isEmpty(pageCatId) && !pageCatId.equals("0")) {
+                                    mUpdatedCategoryIdList.add(pageCatId);
                                     mCategoryIdUpdatedForRefresh = true;
                                     mMaxProgressCategoryId++;
                                 }
