@@ -372,9 +372,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     public void setupInAppBilling() {
     }
 
-    /** Before an update: a copy of the JSON data, which restoreCacheBackup puts back. */
+    /**
+     * Before an update: a copy of the JSON data, which restoreCacheBackup puts back. A retry after a failed JSON
+     * download (the data no longer whole) keeps the earlier copy.
+     */
     public void createCacheBackup() {
-        copyJsonData(FileManager.getJsonDataDirectory(this), FileManager.getBackupJsonDataDirectory(this));
+        if (FileManager.isCacheDataExist(this)) {
+            copyJsonData(FileManager.getJsonDataDirectory(this), FileManager.getBackupJsonDataDirectory(this));
+        }
     }
 
     /** The user cancelled a failed update: the data from before it comes back. */

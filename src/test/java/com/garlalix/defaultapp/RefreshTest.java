@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.customview.PagerWebView;
+import com.garlalix.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,20 +72,37 @@ public class RefreshTest {
         assertFalse(GarlalixCruzActivity.mIsPullDownRefresh);
     }
 
+    /** Pulls down on the page while the server is gone and waits for the connection-error dialog. */
+    private AlertDialog failedRefresh(PagerWebView page) {
+        mApp.stop();
+        AppDriver.click(page, "http://appsurl/refresh?type=3");
+        String error = mApp.activity.getString(R.string.connection_error_msg);
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void aFailedRefreshTheUserCancelsLeavesThePreviousData() throws Exception {
         mApp.launchHome();
         PagerWebView page = mApp.page();
         String shown = AppDriver.html(page);
-        mApp.stop();
 
-        AppDriver.click(page, "http://appsurl/refresh?type=3");
-        String error = mApp.activity.getString(R.string.connection_error_msg);
-        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        failedRefresh(page).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppDriver.waitFor(() -> mApp.page() != page && AppDriver.html(mApp.page()) != null);
         assertEquals(shown, AppDriver.html(mApp.page()));
+    }
+
+    @Test
+    public void aFailedRefreshRetriedOnceTheServerIsBackShowsItsData() throws Exception {
+        mApp.launchHome();
+        PagerWebView page = mApp.page();
+        AlertDialog dialog = failedRefresh(page);
+        mApp.server = StubServer.start(AppDriver.PORT);
+        mApp.server.putArticle("1234", "102", "10201", "Stadium roof finished", "<p>Done.</p>");
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> AppDriver.html(mApp.page()).contains("Stadium roof finished"));
     }
 
     @Test

@@ -111,6 +111,8 @@ public class DownloadManager implements Constants.BundleKeys {
      * displayPage.
      */
     private boolean showBadNetworkDialog = false;
+    /** The tabs of the running pull-down refresh, for its Retry. */
+    private String[] mRefreshTabs;
     public boolean isTotalRefresh = false;
 
     private boolean mIsTemplateResourceCached = false;
@@ -473,12 +475,12 @@ public class DownloadManager implements Constants.BundleKeys {
                                 int which) {
 
 
-                            // Retry rebuilds the category list from mUpdatedJsonArray by running
-                            // refreshForType(null) again. The list is cleared first so ids are not
-                            // added twice.
+                            // Retry runs refreshForType again with the tabs the refresh was started
+                            // with (null: the list is rebuilt from mUpdatedJsonArray). The list is
+                            // cleared first so ids are not added twice.
                             showBadNetworkDialog = false;
                             mUpdatedCategoryIdList.clear();
-                            refreshForType(null);
+                            refreshForType(mRefreshTabs);
                         }
                     },
                     new DialogInterface.OnClickListener() {
@@ -812,6 +814,7 @@ public class DownloadManager implements Constants.BundleKeys {
 
     public void startForRefresh(Handler mGarlalixCruzActivityHandler, String[] tab) {
         this.mGenwicruzActivityHandler = mGarlalixCruzActivityHandler;
+        mRefreshTabs = tab;
         try {
             if (mUpdatedJsonArray != null) {
                 Log.d("REFRESHED", "From startForRefresh mUpdatedJsonArray length :" + mUpdatedJsonArray.length());
