@@ -270,7 +270,7 @@ public class DefaultAnalyticsConnector implements AnalyticsConnector
 			articleViewUrl = baseUrl + "ajax/recordShare/" + netId + "/" + (1) + "/" + (social_type) + "/"
 					+ uniqueId + "/" + "android";
 		} else {
-			articleViewUrl = baseUrl + "ajax/recordShare/" + netId + "/" + previousInfo.getParam(GARLALIX_EVENT_ARTICLE_ID) + "/" + (social_type) + "/"
+			articleViewUrl = baseUrl + "ajax/recordShare/" + netId + "/" + (previousInfo == null ? "0" : previousInfo.getParam(GARLALIX_EVENT_ARTICLE_ID)) + "/" + (social_type) + "/"
 					+ uniqueId + "/" + "android";
 		}
 		

@@ -1,5 +1,6 @@
 package com.garlalix.defaultapp;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -11,6 +12,10 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SlidingDrawer;
 
+import com.android.vending.billing.IabHelper;
+import com.garlalix.ads.InterstitialAd;
+import com.garlalix.analytics.AnalyticsConnector;
+import com.garlalix.analytics.AnalyticsFactory;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.animation.fragment.Transition;
 import com.garlalix.defaultapp.animation.fragment.TransitionFactory;
@@ -28,6 +33,7 @@ import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.io.WebViewHelper;
 import com.garlalix.defaultapp.manager.DownloadManager;
 import com.garlalix.defaultapp.manager.FileManager;
+import com.garlalix.defaultapp.manager.FileSystemJsonManager;
 import com.garlalix.defaultapp.manager.MergerManager;
 import com.garlalix.defaultapp.manager.UserSettingManager;
 import com.garlalix.defaultapp.ui.BaseActivity;
@@ -39,9 +45,12 @@ import com.garlalix.defaultapp.util.Utility;
 import com.garlalix.model.ModelFactory;
 
 import org.json.douglascrockford.JSONArray;
+import org.json.douglascrockford.JSONException;
+import org.json.douglascrockford.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -52,6 +61,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         TransitionListener {
 
     private static final String TAG = GarlalixCruzActivity.class.getSimpleName();
+    /** The query key of the product (or comma-separated products) in the pages' billing links. */
+    private static final String PRODUCT_ID = "productId";
 
     public static String mNetID;
     public static String uniqueId;
@@ -258,6 +269,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         }
         fm.executePendingTransactions();
         loadToolbars();
+        reportPageShown(mMergerManager.mAllMergedTemplates.get(bundle.getString(SOURCE_URL)), bundle.getInt(DownloadManager.SELECTED_ARTICLE_ID));
     }
 
     private void runTransition(View in, View out, boolean isGoBack) {
@@ -304,6 +316,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             }
             mPagerFragment.checkAndDisplayAdmob();
         }
+        mDownloadManager.cacheJsonImages();
     }
 
     /** The end of a refresh that DownloadManager reports (2, 3, 4, 511): the pull header closes. */
@@ -359,6 +372,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     }
 
     public void setupInAppBilling() {
+        mBillingHelper = new IabHelper(this);
     }
 
     public void createCacheBackup() {
@@ -374,13 +388,33 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         mLastContextUrl = url;
     }
 
+    /** Reports the install with the app's version, once: on the first launch's fresh user settings. */
     public void sendDeviceInfoForAnalytics() {
+        AnalyticsConnector analytics = AnalyticsFactory.getAnalyticsInstance();
+        if (analytics != null && PreferencesManager.instance(this).isFirstLaunch()) {
+            try {
+                analytics.reportInstallation(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.e(TAG, "no version to report: " + e);
+            }
+        }
     }
 
     public void resetSessionTime() {
+        mSessionStartTime = System.currentTimeMillis();
     }
 
+    /** A swipe to another page: analytics gets the page, and the full-screen interstitial counts it. */
     public void reportPageSwipe() {
+        reportPageShown(mPagerFragment.getCurDto());
+        UserSettings settings = UserSettingManager.getInstance(this).getUserSettings();
+        if (settings != null && settings.interstitialAd != null) {
+            if (mInterstitialAd == null) {
+                mInterstitialAd = new InterstitialAd(this, settings.interstitialAd);
+            }
+            mInterstitialAd.reportSwipe();
+            mInterstitialAd.reportPageView();
+        }
     }
 
     public void hideToolbars(boolean hide) {
@@ -437,7 +471,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     public void handleArticlesGetjson(WeakReference<PagerWebView> webView, Message msg, Bundle bundle, boolean alertNoInternet) {
     }
 
+    /** The sections menu closed: analytics gets a sections view of the category on screen. */
     public void addSectionsNavigationAnalytics() {
+        WebviewDto dto = mPagerFragment == null ? null : mPagerFragment.getCurDto();
+        if (AnalyticsFactory.getAnalyticsInstance() != null && dto != null) {
+            AnalyticsFactory.getAnalyticsInstance().reportSectionsView(new Date(),
+                    String.valueOf(dto.analyticsInfo.getParam(AnalyticsConnector.GARLALIX_EVENT_CATEGORY_ID)),
+                    String.valueOf(dto.analyticsInfo.getParam(AnalyticsConnector.GARLALIX_EVENT_CATEGORY_TITLE)));
+        }
     }
 
     /** Navigation between pages, the sections menu, pop-overs and toolbars. */
@@ -464,12 +505,122 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     private void handleWorkspace(Message msg) {
     }
 
+    private IabHelper mBillingHelper;
+    private InterstitialAd mInterstitialAd;
+    private long mSessionStartTime = System.currentTimeMillis();
+
+    /** A page came on screen: analytics reports the page shown before it (inline ad pages are not pages). */
+    private void reportPageShown(WebviewDto dto) {
+        if (AnalyticsFactory.getAnalyticsInstance() != null && dto != null && dto.templateType != 6) {
+            AnalyticsFactory.getAnalyticsInstance().saveAndReportPageDisplayInfo(dto.analyticsInfo, null);
+        }
+    }
+
+    private void reportPageShown(List<WebviewDto> pages, int position) {
+        if (pages != null && position < pages.size()) {
+            reportPageShown(pages.get(position));
+        }
+    }
+
+    /** Runs a page callback with a JSON answer in the page on screen. */
+    private void answerPage(int script, String callback, String json) {
+        if (callback != null && mPagerFragment != null) {
+            Utility.executejavaScript(getString(script, callback, json), mPagerFragment.getMainWebView(), this);
+        }
+    }
+
+    private JSONObject productState(String sku, boolean purchased) {
+        JSONObject product = new JSONObject();
+        try {
+            product.put(PRODUCT_ID, sku);
+            product.put("purchased", purchased);
+        } catch (JSONException e) {
+            Log.e(TAG, "product state: " + e);
+        }
+        return product;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (AnalyticsFactory.getAnalyticsInstance() != null) {
+            AnalyticsFactory.getAnalyticsInstance().onResume();
+        }
+    }
+
+    /** The session so far is kept; it is sent when the app comes back after more than 30 s. */
+    @Override
+    protected void onPause() {
+        AnalyticsConnector analytics = AnalyticsFactory.getAnalyticsInstance();
+        if (analytics != null) {
+            analytics.reportSessionStatistics((System.currentTimeMillis() - mSessionStartTime) / 1000, false);
+            analytics.onPause();
+        }
+        super.onPause();
+    }
+
     /** In-app billing and the offline download of categories. */
+    @SuppressWarnings("unchecked")
     private void handleAppServices(Message msg) {
+        Bundle data = msg.getData();
+        switch (msg.what) {
+            case HANDLE_IN_APP_BILLING_REQUEST_INFO:
+            case PURCHSE_PRODUCTS_MSG: {
+                Map<String, String> params = (Map<String, String>) data.getSerializable(
+                        msg.what == PURCHSE_PRODUCTS_MSG ? WebViewHelper.PURCHASE : WebViewHelper.IN_APP_BILLING);
+                JSONArray products = new JSONArray();
+                for (String sku : TextUtils.split(String.valueOf(params.get(PRODUCT_ID)), ",")) {
+                    products.put(productState(sku, mBillingHelper != null && mBillingHelper.hasPurchase(sku)));
+                }
+                answerPage(R.string.js_product_info_cb, params.get(WebViewHelper.CALLBACK), products.toString());
+                break;
+            }
+            case HANDLE_IN_APP_BILLING_PROCESS_PURCHASE:
+            case PURCHSE_MSG: {
+                Map<String, String> params = (Map<String, String>) data.getSerializable(
+                        msg.what == PURCHSE_MSG ? WebViewHelper.PURCHASE : WebViewHelper.IN_APP_BILLING);
+                final String callback = params.get(WebViewHelper.CALLBACK);
+                IabHelper.OnIabPurchaseFinishedListener done = (purchased, sku) ->
+                        answerPage(R.string.js_purchase_product_cb, callback, productState(sku, purchased).toString());
+                if (mBillingHelper == null) {
+                    done.onIabPurchaseFinished(false, params.get(PRODUCT_ID));
+                } else {
+                    mBillingHelper.launchPurchaseFlow(this, params.get(PRODUCT_ID), done);
+                }
+                break;
+            }
+            case PURCHSE_RECEIPTS_MSG: {
+                Map<String, String> params = (Map<String, String>) data.getSerializable(WebViewHelper.PURCHASE_RECEIPTS);
+                answerPage(R.string.js_purchase_receipt_cb, params.get(WebViewHelper.CALLBACK), new JSONArray(
+                        mBillingHelper == null ? new ArrayList<String>() : mBillingHelper.getAllOwnedSkus()).toString());
+                break;
+            }
+            case FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED:
+                sConsumeEvent = false;
+                sCategoryDownloadProgress.setVisibility(View.GONE);
+                if (mInvokeCatDownloadCallback && mPagerFragment != null) {
+                    mInvokeCatDownloadCallback = false;
+                    Utility.executejavaScript(getString(R.string.js_cat_downloaded,
+                            new JSONArray(FileSystemJsonManager.mAllDownloadCatIds).toString()), mPagerFragment.getMainWebView(), this);
+                }
+                break;
+            case FileSystemJsonManager.MSG_CATSTORE_CAT_DOWNLOADED: {
+                // The category a link asked for is in the model now: the link opens.
+                String url = data.getString(FileSystemJsonManager.JSONURL);
+                Message open = mHandler.obtainMessage(WebViewHelper.WEBVIEW_HELPER_MSG);
+                open.setData(Utility.parseUrl(this, url));
+                open.getData().putString(SOURCE_URL, url);
+                processWebviewHelperMsg(open, null);
+                break;
+            }
+            default:
+                break;
+        }
     }
 
     @Override
     protected void onDestroy() {
+        if (isFinishing()) AnalyticsFactory.destroy();
         if (mDownloadManager != null) {
             mDownloadManager.destroy();
         }

@@ -117,6 +117,16 @@ public final class StubServer {
         file.setLastModified(Math.max(System.currentTimeMillis(), before + 1000));
     }
 
+    /** Sets one user setting to a JSON value and moves the settings file's time on, as an update. */
+    public void putSetting(String netId, String name, String json) throws IOException {
+        File file = new File(mData, netId + "/settings.json");
+        JsonObject settings = read(file).getAsJsonObject();
+        settings.add(name, JsonParser.parseString(json));
+        long before = file.lastModified();
+        Files.write(file.toPath(), GSON.toJson(settings).getBytes(StandardCharsets.UTF_8));
+        file.setLastModified(Math.max(System.currentTimeMillis(), before + 1000));
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String uri = ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());

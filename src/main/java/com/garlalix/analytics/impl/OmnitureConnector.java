@@ -205,7 +205,7 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
         params.put("GarlalixEventShareChannel", dest);
         params.putAll(contentInfo);
         // Page params go in last, so they override contentInfo on equal keys.
-        params.putAll(previousInfo.getParams());
+        if (previousInfo != null) params.putAll(previousInfo.getParams());
         this.reportEvent("GarlalixArticleShare", params);
         super.reportShare(dest, contentInfo);
     }
@@ -214,7 +214,7 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
     @Override
     public void reportFavoriteUpdate(String operation, String articleId){
         Hashtable<String, Object> params = getDefaultValues();
-        params.putAll(previousInfo.getParams());
+        if (previousInfo != null) params.putAll(previousInfo.getParams());
         params.put("GarlalixFavoriteOperation", operation);
         params.put("GarlalixEventArticleId", articleId);
         this.reportEvent("GarlalixFavoriteUpdate", params);

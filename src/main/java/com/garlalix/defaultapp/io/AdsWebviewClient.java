@@ -29,7 +29,9 @@ public class AdsWebviewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        AnalyticsFactory.getAnalyticsInstance().reportAdClick(new Date(), url, AD_TYPE);
+        if (AnalyticsFactory.getAnalyticsInstance() != null) {
+            AnalyticsFactory.getAnalyticsInstance().reportAdClick(new Date(), url, AD_TYPE);
+        }
         Utility.launchExternalLink(url, mActivity);
         return true;
     }

@@ -659,6 +659,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                           return handleQRReader(qrCallBack);
                       } else if (originalUrl.contains(IN_APP_BILLING_URL)) {
                           handleInAppBilling(originalUrl);
+                          return true;
                       }  else if (originalUrl.contains(TEMPLATE_ERROR_URL)) {
                       	handleTemaplteError(mOriginalUrl);
                           return true;

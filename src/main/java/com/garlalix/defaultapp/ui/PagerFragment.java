@@ -330,7 +330,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
     public void checkAndDisplayAdmob() {
         // If the ad layout is already visible, the refresh delay is used. Otherwise the initial
         // delay is used. Without adMob settings the delay stays at 2000 ms.
-        boolean isLaunch = mAdsLayout.getVisibility() == View.VISIBLE ? true : false;
+        boolean isLaunch = mAdsLayout.getVisibility() != View.VISIBLE;
         int delayTime = 2000;
         UserSettings userSettings = UserSettingManager.getInstance(getActivity()).getUserSettings();
         if (userSettings != null) {

@@ -264,6 +264,7 @@ public class ShareIntentListAdapter extends BaseAdapter {
      * @param item
      */
     private void reportAnalytics(ResolveInfo item) {
+        if (AnalyticsFactory.getAnalyticsInstance() == null) return;
         // Dummy entries are disabled and reported by their label
         if(!item.activityInfo.enabled){
             AnalyticsFactory.getAnalyticsInstance().

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
  * ad. An empty banner view.
  */
 public class AdView extends FrameLayout {
+    private String mAdUnitId;
 
     public AdView(Context context) {
         super(context);
@@ -17,6 +18,11 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdUnitId(String unitId) {
+        mAdUnitId = unitId;
+    }
+
+    public String getAdUnitId() {
+        return mAdUnitId;
     }
 
     public void setAdListener(AdListener listener) {

@@ -1,0 +1,68 @@
+package com.garlalix.defaultapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.customview.pager.ViewPager;
+import com.garlalix.defaultapp.dto.WebviewDto;
+import com.google.android.gms.ads.AdView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** Ads, analytics, push, in-app billing and the offline download of categories, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class AppServicesTest {
+    private AppDriver mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        mApp.stop();
+    }
+
+    private String base() {
+        return mApp.activity.getString(R.string.base_url);
+    }
+
+    @Test
+    public void aPageThatShowsAdsGetsTheBannerAndAdPagesStandBetweenArticles() throws Exception {
+        mApp.server.putSetting("1234", "interstitialAd",
+                "{\"enableInline\": true, \"displayCounter\": 2, \"adPage\": \"<a href='${BASE}resources/img/ad.png'>Ad</a>\"}");
+        mApp.launchHome();
+        assertTrue(AppDriver.html(mApp.page()).contains("\"ad-1\""));
+        AppDriver.finishLoading(mApp.page());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ViewGroup adLayout = mApp.activity.mPagerFragment.getView().findViewById(R.id.adview_layout);
+        assertEquals("banner-phone", ((AdView) adLayout.getChildAt(0)).getAdUnitId());
+
+        String article = base() + "article/1234/101/10101";
+        AppDriver.click(mApp.page(), article);
+        AppDriver.waitFor(() -> mApp.activity.mMergerManager.mAllMergedTemplates.get(article) != null && mApp.page() != null);
+        StringBuilder types = new StringBuilder();
+        for (WebviewDto page : mApp.activity.mMergerManager.mAllMergedTemplates.get(article)) {
+            types.append(page.templateType).append(' ');
+        }
+        assertEquals("1 1 6 1 ", types.toString());
+        ((ViewPager) mApp.activity.mPagerFragment.getView().findViewById(R.id.viewpager)).setCurrentItem(2);
+        AppDriver.waitFor(() -> "Interstitial".equals(mApp.page().getTag()));
+        AppDriver.click(mApp.page(), base() + "resources/img/ad.png");
+        Intent opened = shadowOf(mApp.activity).getNextStartedActivity();
+        assertEquals(base() + "resources/img/ad.png", opened.getStringExtra("external_webview_url"));
+    }
+}
