@@ -1,6 +1,7 @@
 package com.garlalix.defaultapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.view.ViewGroup;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.customview.pager.ViewPager;
 import com.garlalix.defaultapp.dto.WebviewDto;
+import com.garlalix.defaultapp.io.PreferencesManager;
+import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
@@ -64,5 +67,33 @@ public class AppServicesTest {
         AppDriver.click(mApp.page(), base() + "resources/img/ad.png");
         Intent opened = shadowOf(mApp.activity).getNextStartedActivity();
         assertEquals(base() + "resources/img/ad.png", opened.getStringExtra("external_webview_url"));
+    }
+
+    private boolean asked(String request) {
+        return mApp.server.requests().stream().filter(r -> r.startsWith(request)).count() == 1;
+    }
+
+    @Test
+    public void openingPagesReportsTheInstallAndThePageViews() throws Exception {
+        mApp.launchHome();
+        String article = base() + "article/1234/101/10101";
+        AppDriver.click(mApp.page(), article);
+        AppDriver.waitFor(() -> asked("GET /ajax/recordArticleView/1234/0/" + GarlalixCruzActivity.uniqueId + "/"));
+        assertTrue(asked("GET /device/1234/"));
+        mApp.activity.finish();
+        mApp.controller.pause().stop().destroy();
+        AppDriver.waitFor(() -> asked("GET /ajax/recordArticleView/1234/10101/" + GarlalixCruzActivity.uniqueId + "/101/"));
+    }
+    @Test
+    public void pushOnInTheSettingsRegistersAndOffUnregisters() throws Exception {
+        mApp.launchHome();
+        assertTrue(GCMRegistrar.isRegisteredOnServer(mApp.activity));
+        mApp.controller.pause().stop().destroy();
+        mApp.server.putSetting("1234", "isPushNotificationEnabled", "\"false\"");
+        PreferencesManager.instance(mApp.activity).setAppVersion("1234", "0.9"); // an app update: a fresh start
+        AppDriver.newProcess();
+        mApp.launchHome();
+        assertFalse(GCMRegistrar.isRegisteredOnServer(mApp.activity));
+        assertEquals("", GCMRegistrar.getRegistrationId(mApp.activity));
     }
 }

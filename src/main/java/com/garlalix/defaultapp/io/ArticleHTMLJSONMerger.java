@@ -260,6 +260,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 				webDto.analyticsInfo.setParam("GarlalixEventCategoryTitle", jo.getString("category_title"));
 				webDto.analyticsInfo.setParam("GarlalixEventArticleTitle", jo.getString("item_title"));
 				webDto.analyticsInfo.setParam("GarlalixEventArticleId", jo.getString("item_id"));
+				webDto.analyticsInfo.setParam("GarlalixEventCategoryId", jo.getString("category_id"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
