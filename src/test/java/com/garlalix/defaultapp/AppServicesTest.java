@@ -13,6 +13,7 @@ import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.customview.pager.ViewPager;
 import com.garlalix.defaultapp.dto.WebviewDto;
 import com.garlalix.defaultapp.io.PreferencesManager;
+import com.garlalix.defaultapp.io.WebViewHelper;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.ads.AdView;
 
@@ -95,5 +96,17 @@ public class AppServicesTest {
         mApp.launchHome();
         assertFalse(GCMRegistrar.isRegisteredOnServer(mApp.activity));
         assertEquals("", GCMRegistrar.getRegistrationId(mApp.activity));
+    }
+
+    @Test
+    public void aPurchaseAskedByAPageAnswersNotPurchasedToItsCallback() throws Exception {
+        mApp.server.putSetting("1234", "inAppBilling", "{\"enabled\": \"true\"}");
+        mApp.launchHome();
+        AppDriver.click(mApp.page(), "http://appsurl/inAppBilling?type=purchase&productId=premium&callback=bought");
+        assertFalse(mApp.activity.mHandler.hasMessages(WebViewHelper.WEBVIEW_HELPER_MSG)); // the page stays
+        AppDriver.waitFor(() -> shadowOf(mApp.page()).getLastEvaluatedJavascript() != null);
+        String answer = shadowOf(mApp.page()).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.startsWith("bought({") && answer.contains("\"productId\":\"premium\"")
+                && answer.contains("\"purchased\":false"));
     }
 }
