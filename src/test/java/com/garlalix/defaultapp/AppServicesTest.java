@@ -2,11 +2,13 @@ package com.garlalix.defaultapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.garlalix.android.lib.R;
@@ -108,5 +110,22 @@ public class AppServicesTest {
         String answer = shadowOf(mApp.page()).getLastEvaluatedJavascript();
         assertTrue(answer, answer.startsWith("bought({") && answer.contains("\"productId\":\"premium\"")
                 && answer.contains("\"purchased\":false"));
+    }
+
+    @Test
+    public void aDownloadLinkForTwoCategoriesSavesThemForOfflineUseAndCallsThePageBack() throws Exception {
+        mApp.launchHome();
+        AppDriver.click(mApp.page(), "http://appsurl/download/201,202?preloadImages=true&displayProgressBar=true&x=0&y=40&w=200&h=8");
+        assertEquals(View.VISIBLE, GarlalixCruzActivity.sCategoryDownloadProgress.getVisibility());
+        AppDriver.waitFor(() -> "oTmpl.catDownloaded([\"201\",\"202\"]);".equals(shadowOf(mApp.page()).getLastEvaluatedJavascript()));
+        assertEquals(View.GONE, GarlalixCruzActivity.sCategoryDownloadProgress.getVisibility());
+
+        mApp.controller.pause().stop().destroy();
+        mApp.stop();
+        AppDriver.newProcess();
+        mApp.launchHome();
+        AppDriver.click(mApp.page(), base() + "articles/1234/202");
+        AppDriver.waitFor(() -> AppDriver.html(mApp.page()).contains("Bakery wins the bread prize"));
+        assertNotNull(shadowOf(mApp.page()).getWebViewClient().shouldInterceptRequest(mApp.page(), base() + "resources/img/yellow.png"));
     }
 }
