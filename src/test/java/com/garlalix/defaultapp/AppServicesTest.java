@@ -3,6 +3,7 @@ package com.garlalix.defaultapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,5 +128,14 @@ public class AppServicesTest {
         AppDriver.click(mApp.page(), base() + "articles/1234/202");
         AppDriver.waitFor(() -> AppDriver.html(mApp.page()).contains("Bakery wins the bread prize"));
         assertNotNull(shadowOf(mApp.page()).getWebViewClient().shouldInterceptRequest(mApp.page(), base() + "resources/img/yellow.png"));
+    }
+
+    @Test
+    public void onceAPageHasLoadedTheImagesOfTheSettingsPreloadCategoriesAreCachedInTheBackground() throws Exception {
+        mApp.launchHome();
+        String image = base() + "resources/img/gray.png";
+        assertNull(shadowOf(mApp.page()).getWebViewClient().shouldInterceptRequest(mApp.page(), image));
+        AppDriver.finishLoading(mApp.page());
+        AppDriver.waitFor(() -> shadowOf(mApp.page()).getWebViewClient().shouldInterceptRequest(mApp.page(), image) != null);
     }
 }
