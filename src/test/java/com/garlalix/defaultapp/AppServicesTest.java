@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.adobe.adms.measurement.ADMS_Measurement;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.customview.pager.ViewPager;
 import com.garlalix.defaultapp.dto.WebviewDto;
@@ -137,5 +138,14 @@ public class AppServicesTest {
         assertNull(shadowOf(mApp.page()).getWebViewClient().shouldInterceptRequest(mApp.page(), image));
         AppDriver.finishLoading(mApp.page());
         AppDriver.waitFor(() -> shadowOf(mApp.page()).getWebViewClient().shouldInterceptRequest(mApp.page(), image) != null);
+    }
+
+    @Test
+    public void withOmnitureAnalyticsThePagesGoToTheMeasurementLibrary() throws Exception {
+        mApp.server.putSetting("1234", "analytics", "{\"type\": \"omniture\", \"trackingServer\": \"stats\", \"trackingRSID\": \"rs\"}");
+        mApp.launchHome();
+        AppDriver.click(mApp.page(), base() + "article/1234/101/10101");
+        AppDriver.waitFor(() -> ADMS_Measurement.sharedInstance() != null
+                && "GarlalixCategoryDisplay".equals(ADMS_Measurement.sharedInstance().getLastEvents()));
     }
 }
