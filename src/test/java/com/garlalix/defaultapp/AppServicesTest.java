@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+import android.widget.GridView;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.garlalix.android.lib.R;
@@ -26,8 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Ads, analytics, push, in-app billing and the offline download of categories, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,16 +84,24 @@ public class AppServicesTest {
     }
 
     @Test
-    public void openingPagesReportsTheInstallAndThePageViews() throws Exception {
+    public void openingPagesReportsTheInstallAndThePageViewsAndAShareItsChannel() throws Exception {
         mApp.launchHome();
         String article = base() + "article/1234/101/10101";
         AppDriver.click(mApp.page(), article);
         AppDriver.waitFor(() -> asked("GET /ajax/recordArticleView/1234/0/" + GarlalixCruzActivity.uniqueId + "/"));
         assertTrue(asked("GET /device/1234/"));
+
+        AppDriver.click(mApp.page(), "http://appsurl/nativesharepopup?shareMesg=Read&shareLink=" + Uri.encode(article));
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        GridView sheet = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.share_expandable_grid_view);
+        sheet.getAdapter().getView(0, null, sheet).performClick(); // Clipboard
+        AppDriver.waitFor(() -> asked("POST /ajax/recordShare/1234/10101/8/"));
+
         mApp.activity.finish();
         mApp.controller.pause().stop().destroy();
         AppDriver.waitFor(() -> asked("GET /ajax/recordArticleView/1234/10101/" + GarlalixCruzActivity.uniqueId + "/101/"));
     }
+
     @Test
     public void pushOnInTheSettingsRegistersAndOffUnregisters() throws Exception {
         mApp.launchHome();
@@ -132,12 +145,15 @@ public class AppServicesTest {
     }
 
     @Test
-    public void onceAPageHasLoadedTheImagesOfTheSettingsPreloadCategoriesAreCachedInTheBackground() throws Exception {
+    public void onceAPageHasLoadedTheSettingsPreloadCategoriesGetTheirImagesCachedInTheBackground() throws Exception {
+        mApp.server.putSetting("1234", "preloadImages", "[\"103\"]");
         mApp.launchHome();
-        String image = base() + "resources/img/gray.png";
-        assertNull(shadowOf(mApp.page()).getWebViewClient().shouldInterceptRequest(mApp.page(), image));
+        WebViewClient client = shadowOf(mApp.page()).getWebViewClient();
+        List<String> images = List.of("orange", "blue", "red");
+        assertNull(client.shouldInterceptRequest(mApp.page(), base() + "resources/img/orange.png"));
         AppDriver.finishLoading(mApp.page());
-        AppDriver.waitFor(() -> shadowOf(mApp.page()).getWebViewClient().shouldInterceptRequest(mApp.page(), image) != null);
+        AppDriver.waitFor(() -> images.stream().allMatch(
+                i -> client.shouldInterceptRequest(mApp.page(), base() + "resources/img/" + i + ".png") != null));
     }
 
     @Test
