@@ -61,8 +61,6 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         TransitionListener {
 
     private static final String TAG = GarlalixCruzActivity.class.getSimpleName();
-    /** The query key of the product (or comma-separated products) in the pages' billing links. */
-    private static final String PRODUCT_ID = "productId";
 
     public static String mNetID;
     public static String uniqueId;
@@ -531,6 +529,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     private void handleWorkspace(Message msg) {
     }
 
+    /** The query key of the product (or comma-separated products) in the pages' billing links. */
+    private static final String PRODUCT_ID = "productId";
     private IabHelper mBillingHelper;
     private InterstitialAd mInterstitialAd;
     private long mSessionStartTime = System.currentTimeMillis();

@@ -7,8 +7,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for the in-app billing helper of Google Play In-app Billing v3 (not served from Maven
- * Central): reaches no store, so nothing is ever bought and every product answers unpaid.
+ * Stand-in for IabHelper of Google Play In-app Billing v3 (sample code, not served from Maven Central),
+ * cut to what the app calls: reaches no store, so nothing is ever bought and every product answers unpaid.
  */
 public class IabHelper {
 
