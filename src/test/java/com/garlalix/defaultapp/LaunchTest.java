@@ -63,7 +63,7 @@ public class LaunchTest {
         assertTrue(stale.getParentFile().mkdirs() || stale.getParentFile().isDirectory());
         assertTrue(stale.createNewFile());
 
-        assertTrue(mApp.launch() instanceof GarlalixCruzActivity);
+        mApp.launchHome();
         assertFalse(stale.exists());
         assertTrue(PreferencesManager.instance(mApp.activity).isAppVersion("1234",
                 mApp.activity.getPackageManager().getPackageInfo(mApp.activity.getPackageName(), 0).versionName));
@@ -85,6 +85,8 @@ public class LaunchTest {
     public void aSecondLaunchWithoutTheServerShowsTheHomePageFromDisk() throws Exception {
         mApp.launchHome();
         String home = AppDriver.html(mApp.page());
+        // The files are written in the background; the user leaves once they are.
+        AppDriver.waitFor(() -> FileManager.isCacheDataExist(mApp.activity));
         mApp.controller.pause().stop().destroy();
         mApp.stop();
         AppDriver.newProcess();
