@@ -131,7 +131,7 @@ public class InterstitialAd {
 	private void handleAdUnavailability() {
 		Intent lAdsIntent = new Intent(mActivity, NativeAdsActivity.class);
 		if (Utility.isNetworkAvailable(mActivity)) {
-			lAdsIntent.putExtra("ADPAGE", ArticleHTMLJSONMerger.mInterstitialTemplate);
+			lAdsIntent.putExtra("ADPAGE", mDto.adPage != null ? mDto.adPage : ArticleHTMLJSONMerger.mInterstitialTemplate);
 		} else {
 			// When offline, an inline notice page is shown instead of the template.
 			lAdsIntent

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import com.androidquery.util.AQUtility;
+import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.dto.UserSettings;
 import com.garlalix.defaultapp.util.Log;
 import com.garlalix.defaultapp.util.Utility;
@@ -15,6 +16,7 @@ import org.json.douglascrockford.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -311,6 +313,19 @@ public class FileManager {
      */
     public static String getTheme(Context context, String fileName) {
         return read(new File(dir(context, THEMES_DIR), fileName));
+    }
+
+    /**
+     * Downloads the theme file from the server's resources into the themes folder (off the UI thread); a failure
+     * keeps the copy already there.
+     */
+    public static void downloadTheme(Context context, String fileName) {
+        try {
+            FileUtils.copyURLToFile(new URL(context.getString(R.string.base_resources_url) + fileName),
+                    new File(dir(context, THEMES_DIR), fileName), 10000, 10000);
+        } catch (IOException e) {
+            Log.e(TAG, "Could not download the theme " + fileName + ": " + e.getMessage());
+        }
     }
 
     public static void saveDataToFile(String fileName, String data, Context context) {

@@ -122,6 +122,7 @@ public class UserSettingManager extends BaseManager {
                     Gson gson = new Gson();
                     // true marks a fresh download, so device info is sent for analytics.
                     setUserSettings(gson.fromJson(response, UserSettings.class), true);
+                    if (mUserSettings.appCustomisation != null) FileManager.downloadTheme(mActivity.get(), mUserSettings.appCustomisation + ".json");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

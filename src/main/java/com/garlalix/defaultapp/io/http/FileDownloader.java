@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -113,14 +114,17 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 		return null;
 	}
 	
-	private void prepareForDownload(File file) throws IOException {
+	private void prepareForDownload(File file) throws Exception {
 		mProgressDialog.setCanceledOnTouchOutside(false);
-		// doInBackground calls this method, so the dialog has to be shown through the UI thread.
-		mActivity.runOnUiThread(new Runnable() {
+		// doInBackground calls this method, so the dialog has to be shown through the UI thread. The download waits
+		// until it shows, since the viewer is opened only while it is showing.
+		FutureTask<Void> show = new FutureTask<Void>(new Runnable() {
 			public void run() {
 				mProgressDialog.show();
 			}
-		});		
+		}, null);
+		mActivity.runOnUiThread(show);
+		show.get();
 
 	    // Creates the Downloads/pdf directories under the app's external files directory before
 	    // the output stream opens.

@@ -15,20 +15,20 @@ import java.util.Map;
 /**
  * The default customization factory: DefaultGalleryView for the gallery and
  * DefaultInAppBrowserView for the in-app browser. Its constants are the keys of the theme file
- * (UserSettings.appCustomisation + ".json"), e.g.
- * {"photoViewer": {"topToolbar": {"bgColor": "rgba(0,0,0,200)", "style": "1"},
- * "captionColor": {...}}, "inAppBrowser": {"topToolbar": {...}, "bottomToolbar": {...}}};
- * style "1" selects black icons and text.
+ * (UserSettings.appCustomisation + ".json", downloaded with the settings), e.g.
+ * {"PHOTOVIEWER": {"TOPTOOLBAR": {"BGCOLOR": "rgba(0,0,0,200)", "STYLE": "1"},
+ * "CAPTIONCOLOR": {...}}, "INAPPBROWSER": {"TOPTOOLBAR": {...}, "BOTTOMTOOLBAR": {...}}};
+ * STYLE "1" selects black icons and text.
  */
 public class DefaultCustomizationFactory implements CustomizationFactory {
 
-    public static final String PHOTOVIEWER = "photoViewer";
-    public static final String INAPPBROWSER = "inAppBrowser";
-    public static final String TOPTOOLBAR = "topToolbar";
-    public static final String BOTTOMTOOLBAR = "bottomToolbar";
-    public static final String CAPTIONCOLOR = "captionColor";
-    public static final String BGCOLOR = "bgColor";
-    public static final String STYLE = "style";
+    public static final String PHOTOVIEWER = "PHOTOVIEWER";
+    public static final String INAPPBROWSER = "INAPPBROWSER";
+    public static final String TOPTOOLBAR = "TOPTOOLBAR";
+    public static final String BOTTOMTOOLBAR = "BOTTOMTOOLBAR";
+    public static final String CAPTIONCOLOR = "CAPTIONCOLOR";
+    public static final String BGCOLOR = "BGCOLOR";
+    public static final String STYLE = "STYLE";
 
     @Override
     public PhotoViewerCustomizer getPhotoViewerInstance(Activity activity, Map<?, ?> contextData,
