@@ -66,7 +66,7 @@ public class PdfTest {
     @Test
     public void anAppsurlPdfLinkDownloadsItsPdfLinkUnderItsName() throws Exception {
         String pdf = mApp.activity.getString(R.string.base_resources_url) + "programme.pdf";
-        File file = tapAndOpen("http://appsurl/pdf?pdfLink=" + pdf + "&name=Programme");
+        File file = tapAndOpen("http://appsurl/pdf?name=Programme&pdfLink=" + pdf);
         assertEquals("Programme.pdf", file.getName());
         assertEquals(new File("stubs/server/data/resources/programme.pdf").length(), file.length());
     }
