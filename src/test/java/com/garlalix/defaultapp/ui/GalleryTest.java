@@ -1,5 +1,6 @@
 package com.garlalix.defaultapp.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.graphics.Color;
@@ -28,12 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 
-/** The photo gallery opened from a page's imageviewer link: pager, grid and the gallery interstitial. */
+/** The photo gallery opened from a page's imageviewer link: pager, grid, sharing and the gallery interstitial. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private AppDriver mApp;
@@ -93,6 +99,7 @@ public class GalleryTest {
         assertEquals("2 of 3", text(top, R.id.www_gallery_image_count));
         assertEquals("Harbour", text(page(gallery, 1), R.id.title));
         assertEquals("two", text(page(gallery, 1), R.id.caption));
+        assertEquals(View.INVISIBLE, top.findViewById(R.id.www_gallery_share).getVisibility());
 
         gallery.getViewPager().setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -121,6 +128,21 @@ public class GalleryTest {
         gallery.onBackPressed();
         assertNotNull(gallery.findViewById(R.id.albumgrid));
         assertFalse(gallery.isFinishing());
+    }
+
+    @Test
+    public void sharingGivesTheShareSheetWithTheCurrentPhotoAndItsCaption() throws Exception {
+        AlbumsActivity gallery = open(album("&index=1&captions=one,two,three&enableShare=true"));
+        gallery.getGalleryCustomView().getTopToolbar().findViewById(R.id.www_gallery_share).performClick();
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        GridView sheet = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.share_expandable_grid_view);
+        View clipboard = sheet.getAdapter().getView(0, null, sheet);
+        assertEquals("Clipboard", text(clipboard, R.id.text));
+        clipboard.performClick();
+        assertEquals("two", gallery.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/resources/img/green.png")),
+                Files.readAllBytes(new File(FileManager.getSplashDirectory(gallery), "share.png").toPath()));
     }
 
     @Test
