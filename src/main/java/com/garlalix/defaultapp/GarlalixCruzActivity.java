@@ -3,6 +3,8 @@ package com.garlalix.defaultapp;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,6 +20,10 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.SlidingDrawer;
 
+import com.android.vending.billing.IabHelper;
+import com.garlalix.ads.InterstitialAd;
+import com.garlalix.analytics.AnalyticsConnector;
+import com.garlalix.analytics.AnalyticsFactory;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.animation.fragment.Transition;
 import com.garlalix.defaultapp.animation.fragment.TransitionFactory;
@@ -35,6 +41,7 @@ import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.io.WebViewHelper;
 import com.garlalix.defaultapp.manager.DownloadManager;
 import com.garlalix.defaultapp.manager.FileManager;
+import com.garlalix.defaultapp.manager.FileSystemJsonManager;
 import com.garlalix.defaultapp.manager.MergerManager;
 import com.garlalix.defaultapp.manager.UserSettingManager;
 import com.garlalix.defaultapp.manager.WorkspaceManager;
@@ -49,10 +56,16 @@ import com.garlalix.model.ModelFactory;
 import com.garlalix.workspace.LoadingOverlay;
 import com.garlalix.workspace.WorkspaceLoginActivity;
 
+import org.apache.commons.io.FileUtils;
 import org.json.douglascrockford.JSONArray;
+import org.json.douglascrockford.JSONException;
+import org.json.douglascrockford.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -119,7 +132,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     if (mDownloadManager == null) {
                         startDownloadManager(null);
                     } else {
-                        Utility.hideProgressDialog(true);
+                        completeRefresh();
                         Utility.displayAlert(GarlalixCruzActivity.this, getString(R.string.error_title),
                                 getString(R.string.no_internet_msg), android.R.string.ok, null);
                     }
@@ -269,6 +282,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         }
         fm.executePendingTransactions();
         loadToolbars();
+        reportPageShown(mMergerManager.mAllMergedTemplates.get(bundle.getString(SOURCE_URL)), bundle.getInt(DownloadManager.SELECTED_ARTICLE_ID));
     }
 
     private void runTransition(View in, View out, boolean isGoBack) {
@@ -315,11 +329,13 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             }
             mPagerFragment.checkAndDisplayAdmob();
         }
+        mDownloadManager.cacheJsonImages();
     }
 
     /** The end of a refresh that DownloadManager reports (2, 3, 4, 511): the pull header closes. */
     private void completeRefresh() {
         mIsPullDownRefresh = false;
+        mRefreshStatusPending = false;
         Utility.hideProgressDialog(true);
         if (mPagerFragment != null && mPagerFragment.getMainWebView() != null) {
             mPagerFragment.getMainWebView().completeRefresh();
@@ -366,32 +382,82 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         return (sConsumeEvent && keyCode == KeyEvent.KEYCODE_BACK) || super.onKeyDown(keyCode, event);
     }
 
+    /** A pull-down refresh of one category (212): the page on screen is drawn again if it shows that category. */
     public void callRefreshForCatUpdation(String catId) {
+        PagerWebView page = mPagerFragment == null ? null : mPagerFragment.getMainWebView();
+        WebviewDto dto = page == null ? null : (WebviewDto) page.getTag(R.string.json_data);
+        if (dto != null && catId.equals(Utility.parseUrl(this, dto.url).getString(Utility.CATEGORY_JSON_ID))) {
+            mPagerFragment.loadHomePageurlInRightWebview(dto.url);
+        }
     }
 
     public void setupInAppBilling() {
+        mBillingHelper = new IabHelper(this);
     }
 
+    /**
+     * Before an update: a copy of the JSON data, which restoreCacheBackup puts back. A retry after a failed JSON
+     * download (the data no longer whole) keeps the earlier copy.
+     */
     public void createCacheBackup() {
+        if (FileManager.isCacheDataExist(this)) {
+            copyJsonData(FileManager.getJsonDataDirectory(this), FileManager.getBackupJsonDataDirectory(this));
+        }
     }
 
+    /** The user cancelled a failed update: the data from before it comes back. */
     public void restoreCacheBackup() {
+        if (FileManager.getBackupJsonDataDirectory(this).isDirectory()) {
+            copyJsonData(FileManager.getBackupJsonDataDirectory(this), FileManager.getJsonDataDirectory(this));
+        }
     }
 
+    private void copyJsonData(File from, File to) {
+        try {
+            FileManager.deleteDirectory(to);
+            FileUtils.copyDirectory(from, to);
+        } catch (IOException e) {
+            Log.e(TAG, "could not copy " + from + ": " + e.getMessage());
+        }
+    }
+
+    /** After restoreCacheBackup: the pull ends and the app starts again from the restored cache. */
     public void startRestore() {
+        completeRefresh();
+        startDownloadManager(null);
     }
 
     public void setLastContextUrl(String url) {
         mLastContextUrl = url;
     }
 
+    /** Reports the install with the app's version, once: on the first launch's fresh user settings. */
     public void sendDeviceInfoForAnalytics() {
+        AnalyticsConnector analytics = AnalyticsFactory.getAnalyticsInstance();
+        if (analytics != null && PreferencesManager.instance(this).isFirstLaunch()) {
+            try {
+                analytics.reportInstallation(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.e(TAG, "no version to report: " + e);
+            }
+        }
     }
 
     public void resetSessionTime() {
+        mSessionStartTime = System.currentTimeMillis();
     }
 
+    /** A swipe to another page: analytics gets the page, and the full-screen interstitial counts it. */
     public void reportPageSwipe() {
+        reportPageShown(mPagerFragment.getCurDto());
+        UserSettings settings = UserSettingManager.getInstance(this).getUserSettings();
+        if (settings != null && settings.interstitialAd != null) {
+            if (mInterstitialAd == null) {
+                mInterstitialAd = new InterstitialAd(this, settings.interstitialAd);
+            }
+            mInterstitialAd.reportSwipe();
+            mInterstitialAd.reportPageView();
+        }
     }
 
     public void hideToolbars(boolean hide) {
@@ -448,7 +514,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     public void handleArticlesGetjson(WeakReference<PagerWebView> webView, Message msg, Bundle bundle, boolean alertNoInternet) {
     }
 
+    /** The sections menu closed: analytics gets a sections view of the category on screen. */
     public void addSectionsNavigationAnalytics() {
+        WebviewDto dto = mPagerFragment == null ? null : mPagerFragment.getCurDto();
+        if (AnalyticsFactory.getAnalyticsInstance() != null && dto != null) {
+            AnalyticsFactory.getAnalyticsInstance().reportSectionsView(new Date(),
+                    String.valueOf(dto.analyticsInfo.getParam(AnalyticsConnector.GARLALIX_EVENT_CATEGORY_ID)),
+                    String.valueOf(dto.analyticsInfo.getParam(AnalyticsConnector.GARLALIX_EVENT_CATEGORY_TITLE)));
+        }
     }
 
     /** Navigation between pages, the sections menu, pop-overs and toolbars. */
@@ -459,16 +532,69 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     private void handlePageService(Message msg) {
     }
 
-    /** Pull-down refresh and the connection-error dialogs. */
+    /** Set while the status check of a pull-down refresh runs, whose answer (505) shares its code with "bad network". */
+    private boolean mRefreshStatusPending;
+
+    /**
+     * Pull-down refresh: the page's appsurl/refresh?type=a,b (4010) refreshes those parts; without a type the
+     * status check (505) names the changed ones. A failed request the activity made (506), or a bad network (505
+     * otherwise), ends the pull.
+     */
     private void handleRefresh(Message msg) {
+        if (msg.what == WebViewHelper.WEBVIEW_HELPER_REFRESH_TYPE) {
+            mIsPullDownRefresh = true;
+            String type = Uri.parse(msg.getData().getString(WebViewHelper.REFRESH_WITH_TYPE)).getQueryParameter("type");
+            if (TextUtils.isEmpty(type)) {
+                mRefreshStatusPending = true;
+                TimeStampChecker.instance(this).downloadTimstamp(mHandler, true, false, null);
+            } else {
+                mDownloadManager.startForRefresh(mHandler, type.split(","));
+            }
+        } else if (msg.what == TimeStampChecker.MSG_TIMESTAMP_DOWNLOADED_FOR_REFRESH && mRefreshStatusPending) {
+            mRefreshStatusPending = false;
+            mDownloadManager.setTimestampArry(TimeStampChecker.instance(this).getUpdatedJsonArray());
+            mDownloadManager.startForRefresh(mHandler, null);
+        } else {
+            completeRefresh();
+            if (msg.what == TimeStampChecker.BAD_NETWORK) {
+                Utility.displayAlert(this, getString(R.string.error_title), getString(R.string.no_internet_msg),
+                        android.R.string.ok, null);
+            }
+        }
     }
 
     /** Search results and the favourites. */
     private void handleSearchAndFavourites(Message msg) {
     }
 
+    /** The web sign-in (FBLoginActivity) came back: once signed in, the Facebook or Twitter share goes on. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && (requestCode == FB_LOGIN_REQUEST || requestCode == TW_LOGIN_REQUEST)) {
+            mHandler.sendEmptyMessage(requestCode == FB_LOGIN_REQUEST ? WebViewHelper.WEBVIEW_FB_MSG
+                    : WebViewHelper.WEBVIEW_TWITTER_MSG);
+        }
+    }
+
     /** The share sheet, Facebook, Twitter and e-mail. */
     private void handleShare(Message msg) {
+        if (msg.what == HANDLE_SHARE) {
+            shareHelper.share(msg.getData().getString(SHARE_URL), this);
+        } else if (msg.what == JavaScriptInterface.POST_TO_TWITTER) {
+            Utility.displayAlert(this, R.string.tw_success_title, R.string.tw_success_msg, android.R.string.ok, null);
+        } else if (mPagerFragment != null && mPagerFragment.getMainWebView() != null) {
+            // What the page on screen gave through GarlalixAndroid goes straight to the app the link names.
+            JavaScriptInterface page = mPagerFragment.getMainWebView().getJsInterface();
+            boolean email = msg.what == WebViewHelper.WEBVIEW_EMAIL_MSG;
+            Map<String, String> params = new java.util.HashMap<String, String>();
+            params.put("target", email ? Constants.ShareConstants.MAIL : msg.what == WebViewHelper.WEBVIEW_FB_MSG
+                    ? Constants.ShareConstants.FACEBOOK : Constants.ShareConstants.TWITTER);
+            params.put("shareSubj", page.getMEmailSubject());
+            params.put("shareMesg", email ? page.getMEmailBody() : page.getMFacebookText());
+            params.put("shareLink", page.getMSourceLink());
+            shareHelper.share(params, this);
+        }
     }
 
     /** The options menu: the settings, or in preview mode the preview item; both open the settings. */
@@ -601,12 +727,124 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         }
     }
 
+    /** The query key of the product (or comma-separated products) in the pages' billing links. */
+    private static final String PRODUCT_ID = "productId";
+    private IabHelper mBillingHelper;
+    private InterstitialAd mInterstitialAd;
+    private long mSessionStartTime = System.currentTimeMillis();
+
+    /** A page came on screen: analytics reports the page shown before it (inline ad pages are not pages). */
+    private void reportPageShown(WebviewDto dto) {
+        if (AnalyticsFactory.getAnalyticsInstance() != null && dto != null && dto.templateType != 6) {
+            AnalyticsFactory.getAnalyticsInstance().saveAndReportPageDisplayInfo(dto.analyticsInfo, null);
+        }
+    }
+
+    private void reportPageShown(List<WebviewDto> pages, int position) {
+        if (pages != null && position < pages.size()) {
+            reportPageShown(pages.get(position));
+        }
+    }
+
+    /** Runs a page callback with a JSON answer in the page on screen. */
+    private void answerPage(int script, String callback, String json) {
+        if (callback != null && mPagerFragment != null) {
+            Utility.executejavaScript(getString(script, callback, json), mPagerFragment.getMainWebView(), this);
+        }
+    }
+
+    private JSONObject productState(String sku, boolean purchased) {
+        JSONObject product = new JSONObject();
+        try {
+            product.put(PRODUCT_ID, sku);
+            product.put("purchased", purchased);
+        } catch (JSONException e) {
+            Log.e(TAG, "product state: " + e);
+        }
+        return product;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (AnalyticsFactory.getAnalyticsInstance() != null) {
+            AnalyticsFactory.getAnalyticsInstance().onResume();
+        }
+    }
+
+    /** The session so far is kept; it is sent when the app comes back after more than 30 s. */
+    @Override
+    protected void onPause() {
+        AnalyticsConnector analytics = AnalyticsFactory.getAnalyticsInstance();
+        if (analytics != null) {
+            analytics.reportSessionStatistics((System.currentTimeMillis() - mSessionStartTime) / 1000, false);
+            analytics.onPause();
+        }
+        super.onPause();
+    }
+
     /** In-app billing and the offline download of categories. */
+    @SuppressWarnings("unchecked")
     private void handleAppServices(Message msg) {
+        Bundle data = msg.getData();
+        switch (msg.what) {
+            case HANDLE_IN_APP_BILLING_REQUEST_INFO:
+            case PURCHSE_PRODUCTS_MSG: {
+                Map<String, String> params = (Map<String, String>) data.getSerializable(
+                        msg.what == PURCHSE_PRODUCTS_MSG ? WebViewHelper.PURCHASE : WebViewHelper.IN_APP_BILLING);
+                JSONArray products = new JSONArray();
+                for (String sku : TextUtils.split(String.valueOf(params.get(PRODUCT_ID)), ",")) {
+                    products.put(productState(sku, mBillingHelper != null && mBillingHelper.hasPurchase(sku)));
+                }
+                answerPage(R.string.js_product_info_cb, params.get(WebViewHelper.CALLBACK), products.toString());
+                break;
+            }
+            case HANDLE_IN_APP_BILLING_PROCESS_PURCHASE:
+            case PURCHSE_MSG: {
+                Map<String, String> params = (Map<String, String>) data.getSerializable(
+                        msg.what == PURCHSE_MSG ? WebViewHelper.PURCHASE : WebViewHelper.IN_APP_BILLING);
+                final String callback = params.get(WebViewHelper.CALLBACK);
+                IabHelper.OnIabPurchaseFinishedListener done = (purchased, sku) ->
+                        answerPage(R.string.js_purchase_product_cb, callback, productState(sku, purchased).toString());
+                if (mBillingHelper == null) {
+                    done.onIabPurchaseFinished(false, params.get(PRODUCT_ID));
+                } else {
+                    mBillingHelper.launchPurchaseFlow(this, params.get(PRODUCT_ID), done);
+                }
+                break;
+            }
+            case PURCHSE_RECEIPTS_MSG: {
+                Map<String, String> params = (Map<String, String>) data.getSerializable(WebViewHelper.PURCHASE_RECEIPTS);
+                answerPage(R.string.js_purchase_receipt_cb, params.get(WebViewHelper.CALLBACK), new JSONArray(
+                        mBillingHelper == null ? new ArrayList<String>() : mBillingHelper.getAllOwnedSkus()).toString());
+                break;
+            }
+            case FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED:
+                sConsumeEvent = false;
+                sCategoryDownloadProgress.setVisibility(View.GONE);
+                if (mInvokeCatDownloadCallback && mPagerFragment != null) {
+                    mInvokeCatDownloadCallback = false;
+                    Utility.executejavaScript(getString(R.string.js_cat_downloaded,
+                            new JSONArray(FileSystemJsonManager.mAllDownloadCatIds).toString()), mPagerFragment.getMainWebView(), this);
+                }
+                break;
+            case FileSystemJsonManager.MSG_CATSTORE_CAT_DOWNLOADED: {
+                // The category a link asked for is in the model now: the link opens.
+                String url = data.getString(FileSystemJsonManager.JSONURL);
+                Message open = mHandler.obtainMessage(WebViewHelper.WEBVIEW_HELPER_MSG);
+                open.setData(Utility.parseUrl(this, url));
+                open.getData().putString(SOURCE_URL, url);
+                processWebviewHelperMsg(open, null);
+                break;
+            }
+            default:
+                break;
+        }
     }
 
     @Override
     protected void onDestroy() {
+        if (isFinishing()) AnalyticsFactory.destroy();
         if (mDownloadManager != null) {
             mDownloadManager.destroy();
         }
