@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.SlidingDrawer;
 
@@ -21,6 +22,7 @@ import com.garlalix.defaultapp.dto.UniqueID;
 import com.garlalix.defaultapp.dto.UserSettings;
 import com.garlalix.defaultapp.dto.WebviewDto;
 import com.garlalix.defaultapp.io.ArticleHTMLJSONMerger;
+import com.garlalix.defaultapp.io.FavoriteHtmlJsonManager;
 import com.garlalix.defaultapp.io.JavaScriptInterface;
 import com.garlalix.defaultapp.io.PreferencesManager;
 import com.garlalix.defaultapp.io.SectionHTMLJSONMerger;
@@ -39,6 +41,8 @@ import com.garlalix.defaultapp.util.Utility;
 import com.garlalix.model.ModelFactory;
 
 import org.json.douglascrockford.JSONArray;
+import org.json.douglascrockford.JSONException;
+import org.json.douglascrockford.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -452,8 +456,85 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     private void handleRefresh(Message msg) {
     }
 
+    /** Shows merged pages (search 7, favourites 5) in a new pager under the bundle's URL. */
+    private MergerManager.MergeListener pagerListener(final Bundle bundle) {
+        return new MergerManager.MergeListener() {
+            @Override
+            public void onMergeFinished(int mergeType, List<WebviewDto> dtos) {
+                mMergerManager.mAllMergedTemplates.put(bundle.getString(SOURCE_URL), new ArrayList<WebviewDto>(dtos));
+                sDisplayedSearch = mergeType == 7;
+                showPager(bundle, true);
+            }
+
+            @Override
+            public void onMergeFaild(String error) {
+                Log.e(TAG, "merge failed: " + error);
+                sConsumeEvent = false;
+                Utility.hideProgressDialog(true);
+            }
+        };
+    }
+
     /** Search results and the favourites. */
     private void handleSearchAndFavourites(Message msg) {
+        Bundle data = msg.getData();
+        Bundle bundle = new Bundle();
+        switch (msg.what) {
+            case HANDLE_SEARCH:
+                bundle.putString(SOURCE_URL, data.getString(SEARCH_URL));
+                bundle.putBoolean(LOAD_SEARCH_URL, true);
+                bundle.putString("templateType", "search");
+                mMergerManager.createSearchPage(pagerListener(bundle), data.getString(SEARCH_URL), mHandler);
+                break;
+            case HANDLE_FAVORITES:
+                mPagerFragment.handlefavorites();
+                break;
+            case REMOVE_FAVOURITES:
+                mPagerFragment.removefavorites(false, null);
+                break;
+            case DISPLAY_FAVORITES:
+                // With "favourite" (the first favourite was added) the list is only fetched and stored.
+                bundle.putString(SOURCE_URL, WebViewHelper.FAVORITES);
+                bundle.putString("templateType", "favorites");
+                mMergerManager.createFavoritePage(data.getBoolean(IDENTIFIER_FAVOURITE) ? null : pagerListener(bundle),
+                        true, null, mHandler);
+                break;
+            default:
+                answerFavourite(msg);
+                break;
+        }
+    }
+
+    /**
+     * 5034/5035 change the favourites on the server, and come back with arg1 = 1; then, as for 5036, the page's
+     * callback gets {item_id, result}, and a favourites page on screen shows the new list.
+     */
+    private void answerFavourite(Message msg) {
+        Bundle data = msg.getData();
+        String key = msg.what == HANDLE_ADD_FAV ? WebViewHelper.ADD_FAV : msg.what == HANDLE_DEL_FAV ? WebViewHelper.DEL_FAV
+                : WebViewHelper.IS_FAV;
+        Map<String, String> params = (Map<String, String>) data.getSerializable(key);
+        FavoriteHtmlJsonManager favourites = FavoriteHtmlJsonManager.getInstance(this);
+        if (msg.what != HANDLE_IS_FAV && msg.arg1 == 0) {
+            Message done = Message.obtain(msg);
+            done.arg1 = 1;
+            favourites.changeFavorite(msg.what == HANDLE_ADD_FAV ? "add" : "remove", params.get("item_id"), mHandler, done);
+            return;
+        }
+        if (msg.what != HANDLE_IS_FAV && PagerFragment.mIsFavoritesFragment) {
+            mPagerFragment.refreshFavorites();
+        }
+        if (params.get("callback") != null) {
+            JSONObject json = new JSONObject();
+            try {
+                json.put("item_id", params.get("item_id"));
+                json.put("result", favourites.isFavorite(params.get("item_id")) != (msg.what == HANDLE_DEL_FAV));
+            } catch (JSONException e) {
+                Log.w(TAG, e);
+            }
+            Utility.executejavaScript(getString(R.string.js_fav_cb, params.get("callback"), json.toString()),
+                    (WebView) data.getSerializable(WebViewHelper.WEBVIEW_TYPE), this);
+        }
     }
 
     /** The share sheet, Facebook, Twitter and e-mail. */

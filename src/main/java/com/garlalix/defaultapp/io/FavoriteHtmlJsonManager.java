@@ -4,29 +4,39 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 
+import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.GarlalixCruzActivity;
 import com.garlalix.defaultapp.dto.Template;
 import com.garlalix.defaultapp.dto.WebviewDto;
 import com.garlalix.defaultapp.manager.BaseManager;
+import com.garlalix.defaultapp.manager.ConfigurationManager;
 import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.defaultapp.manager.MergerManager;
 import com.garlalix.defaultapp.manager.TemplateManager;
+import com.garlalix.defaultapp.manager.UrlManager;
+import com.garlalix.defaultapp.net.HttpTask;
 import com.garlalix.defaultapp.ui.BaseApplication;
 import com.garlalix.defaultapp.util.Log;
+import com.garlalix.defaultapp.util.Utility;
+
+import org.apache.commons.io.FileUtils;
 
 import org.json.douglascrockford.JSONArray;
 import org.json.douglascrockford.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the user's favourite articles in a file under the app's base directory and merges them into
- * the favourites template (page type 5) for the merge and fetch listeners.
+ * The user's favourite articles: the list the server keeps for this device (favourite_json_url), cached in a file
+ * under the app's base directory, merged into the favourites template (page type 5) for the merge and fetch listeners.
  */
 public class FavoriteHtmlJsonManager extends BaseManager {
 
@@ -40,8 +50,7 @@ public class FavoriteHtmlJsonManager extends BaseManager {
 
     private FavoriteHtmlJsonManager(Activity activity) {
         mActivity = new WeakReference<Activity>(activity);
-        File base = FileManager.getBaseDirectory(activity);
-        mFile = base == null ? null : new File(base, FAVORITES_FILE);
+        mFile = new File(FileManager.getBaseDirectory(activity), FAVORITES_FILE);
         restoreFromCache();
     }
 
@@ -53,7 +62,7 @@ public class FavoriteHtmlJsonManager extends BaseManager {
     }
 
     public boolean isFavoriteCacheExists() {
-        return mFile != null && mFile.exists();
+        return mFile.exists();
     }
 
     /** The favourite article objects (each with item_id, article_tmpl, ...); never null. */
@@ -74,63 +83,65 @@ public class FavoriteHtmlJsonManager extends BaseManager {
     }
 
     public boolean isFavorite(String itemId) {
-        return indexOf(itemId) >= 0;
-    }
-
-    /** Adds the article (an object of the category JSON) unless its item_id is already stored. */
-    public void addFavorite(JSONObject article) {
-        if (!isFavorite(article.optString(ITEM_ID))) {
-            mJsonData.put(article);
-            save();
-        }
-    }
-
-    public void removeFavorite(String itemId) {
-        int index = indexOf(itemId);
-        if (index >= 0) {
-            mJsonData.remove(index);
-            save();
-        }
-    }
-
-    private int indexOf(String itemId) {
         for (int i = 0; i < mJsonData.length(); i++) {
             JSONObject article = mJsonData.optJSONObject(i);
             if (article != null && article.optString(ITEM_ID).equals(itemId)) {
-                return i;
+                return true;
             }
         }
-        return -1;
+        return false;
     }
 
-    private void save() {
-        if (mFile == null) {
-            return;
-        }
+    /** Takes the server's list (after the query's change) and stores it; without an answer the cached list stays. */
+    private void fetch(Activity activity, String query) {
         try {
-            mFile.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(mFile);
-            out.write(mJsonData.toString().getBytes("UTF-8"));
-            out.close();
-        } catch (IOException e) {
+            URL url = new URL(ConfigurationManager.getBaseAppUrl(activity) + activity.getString(R.string.favourite_json_url,
+                    UrlManager.getInstance(activity).getNetId(), GarlalixCruzActivity.uniqueId) + query);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(HttpTask.getTimeout(activity));
+            conn.setReadTimeout(HttpTask.getTimeout(activity));
+            if (conn.getResponseCode() == 200) {
+                String json = Utility.convertStreamToString(conn.getInputStream());
+                mJsonData = new JSONArray(json);
+                FileUtils.writeStringToFile(mFile, json, StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
             Log.w(TAG, e);
         }
     }
 
-    /**
-     * Merges the stored favourites into the favourites template and reports the page as merge type
-     * 5, or onMergeFaild when there is no favourites template. The page is always built from the
-     * stored list, so flag, savedState and handler change nothing.
-     */
-    public void constructFavoritesTemplate(MergerManager.MergeListener listener, boolean flag, Bundle savedState, Handler handler) {
-        MergeTask task = new MergeTask(listener, null);
+    /** Asks the server to "add" or "remove" an article, then sends the reply (the new list is then in memory). */
+    public void changeFavorite(final String operation, final String itemId, final Handler handler, final Message reply) {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                Activity activity = mActivity.get();
+                if (activity != null) {
+                    fetch(activity, "?" + operation + "=" + itemId);
+                    handler.sendMessage(reply);
+                }
+                return null;
+            }
+        };
         task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR);
         mAsyncTasks.add(task);
     }
 
-    /** Merges the favourites page again and hands it to the listener (nothing without a template). */
+    /**
+     * Fetches the favourites (the cached list when the server can't be reached), merges them into the favourites
+     * template and reports the page as merge type 5 to a listener, or onMergeFaild without a template. flag,
+     * savedState and handler change nothing.
+     */
+    public void constructFavoritesTemplate(MergerManager.MergeListener listener, boolean flag, Bundle savedState, Handler handler) {
+        start(new MergeTask(listener, null, true));
+    }
+
+    /** Merges the favourites in memory again and hands the page to the listener (nothing without a template). */
     public void refreshFavorites(MergerManager.FetchListener listener) {
-        MergeTask task = new MergeTask(null, listener);
+        start(new MergeTask(null, listener, false));
+    }
+
+    private void start(MergeTask task) {
         task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR);
         mAsyncTasks.add(task);
     }
@@ -140,14 +151,16 @@ public class FavoriteHtmlJsonManager extends BaseManager {
         sInstance = null;
     }
 
-    /** Builds the favourites page off the UI thread and reports it on the UI thread. */
+    /** Builds the favourites page (after fetching the list, if asked) off the UI thread; reports on the UI thread. */
     class MergeTask extends AsyncTask<Void, Void, WebviewDto> {
         private MergerManager.MergeListener mMergeListener;
         private MergerManager.FetchListener mFetchListener;
+        private boolean mFetch;
 
-        MergeTask(MergerManager.MergeListener mergeListener, MergerManager.FetchListener fetchListener) {
+        MergeTask(MergerManager.MergeListener mergeListener, MergerManager.FetchListener fetchListener, boolean fetch) {
             mMergeListener = mergeListener;
             mFetchListener = fetchListener;
+            mFetch = fetch;
         }
 
         @Override
@@ -155,6 +168,9 @@ public class FavoriteHtmlJsonManager extends BaseManager {
             Activity activity = mActivity.get();
             if (activity == null) {
                 return null;
+            }
+            if (mFetch) {
+                fetch(activity, "");
             }
             TemplateManager templateManager = TemplateManager.getInstance(activity);
             Template template = templateManager.getFavoriteTempalte();
@@ -181,7 +197,7 @@ public class FavoriteHtmlJsonManager extends BaseManager {
                 } else {
                     mMergeListener.onMergeFinished(TemplateManager.FAVOURITE_TEMPLATE, dtos);
                 }
-            } else if (dto != null) {
+            } else if (dto != null && mFetchListener != null) {
                 mFetchListener.onFetch(TemplateManager.FAVOURITE_TEMPLATE, dtos);
             }
         }
