@@ -521,7 +521,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             favourites.changeFavorite(msg.what == HANDLE_ADD_FAV ? "add" : "remove", params.get("item_id"), mHandler, done);
             return;
         }
-        if (msg.what != HANDLE_IS_FAV && PagerFragment.mIsFavoritesFragment) {
+        if (msg.what != HANDLE_IS_FAV && "favorites".equals(mPagerFragment.mTemplateType)) {
             mPagerFragment.refreshFavorites();
         }
         if (params.get("callback") != null) {

@@ -172,6 +172,10 @@ public class FavoriteHtmlJsonManager extends BaseManager {
             if (mFetch) {
                 fetch(activity, "");
             }
+            // An activity that went away during the fetch gets no page.
+            if (activity.isDestroyed()) {
+                return null;
+            }
             TemplateManager templateManager = TemplateManager.getInstance(activity);
             Template template = templateManager.getFavoriteTempalte();
             if (template == null) {
@@ -193,7 +197,7 @@ public class FavoriteHtmlJsonManager extends BaseManager {
             }
             if (mMergeListener != null) {
                 if (dto == null) {
-                    mMergeListener.onMergeFaild("No favorites template");
+                    mMergeListener.onMergeFaild("No favorites page");
                 } else {
                     mMergeListener.onMergeFinished(TemplateManager.FAVOURITE_TEMPLATE, dtos);
                 }
