@@ -64,12 +64,18 @@ public class AppDriver {
             server.stop();
             server = null;
         }
+        settle();
+    }
+
+    /** Waits until the app's background tasks have ended. */
+    private static void settle() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) BaseApplication.MAIN_THREAD_EXECUTOR;
         waitFor(() -> executor.getActiveCount() == 0);
     }
 
     /** Drops what a process holds in memory, as when the app is killed and started again. */
     public static void newProcess() throws Exception {
+        settle();
         AnalyticsFactory.destroy();
         for (Class<?> c : PROCESS_STATE) {
             for (Field f : c.getDeclaredFields()) {
