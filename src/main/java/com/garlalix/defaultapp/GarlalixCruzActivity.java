@@ -1,5 +1,8 @@
 package com.garlalix.defaultapp;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -8,6 +11,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.SlidingDrawer;
 
@@ -21,6 +25,7 @@ import com.garlalix.defaultapp.dto.UniqueID;
 import com.garlalix.defaultapp.dto.UserSettings;
 import com.garlalix.defaultapp.dto.WebviewDto;
 import com.garlalix.defaultapp.io.ArticleHTMLJSONMerger;
+import com.garlalix.defaultapp.io.FavoriteHtmlJsonManager;
 import com.garlalix.defaultapp.io.JavaScriptInterface;
 import com.garlalix.defaultapp.io.PreferencesManager;
 import com.garlalix.defaultapp.io.SectionHTMLJSONMerger;
@@ -28,20 +33,26 @@ import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.io.WebViewHelper;
 import com.garlalix.defaultapp.manager.DownloadManager;
 import com.garlalix.defaultapp.manager.FileManager;
+import com.garlalix.defaultapp.manager.FileSystemJsonManager;
+import com.garlalix.defaultapp.manager.GarlalixAdsManager;
 import com.garlalix.defaultapp.manager.MergerManager;
 import com.garlalix.defaultapp.manager.UserSettingManager;
 import com.garlalix.defaultapp.ui.BaseActivity;
+import com.garlalix.defaultapp.ui.BaseApplication;
 import com.garlalix.defaultapp.ui.PagerFragment;
 import com.garlalix.defaultapp.ui.PopUpWindowController;
 import com.garlalix.defaultapp.util.Constants;
 import com.garlalix.defaultapp.util.Log;
 import com.garlalix.defaultapp.util.Utility;
 import com.garlalix.model.ModelFactory;
+import com.google.gson.Gson;
 
 import org.json.douglascrockford.JSONArray;
+import org.json.douglascrockford.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -419,22 +430,33 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         mSwipeNav = swipeNav;
     }
 
-    /** The page context, given on the JavaBridge thread: it reaches the toolbars on the UI thread. */
-    public void setContext(final String json, final PagerWebView webView) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (mTopWebviewController != null) {
-                    mTopWebviewController.loadurl(json);
-                }
-                if (mBottomWebviewController != null) {
-                    mBottomWebviewController.loadurl(json);
-                }
-            }
-        });
+    /** The page context (getContextCall, on the UI thread): it reaches the toolbars, and its page is remembered. */
+    public void setContext(String json, PagerWebView webView) {
+        if (mTopWebviewController != null) {
+            mTopWebviewController.loadurl(json);
+        }
+        if (mBottomWebviewController != null) {
+            mBottomWebviewController.loadurl(json);
+        }
+        WebviewDto dto = (WebviewDto) webView.getTag(R.string.json_data);
+        setLastContextUrl(dto == null ? null : dto.url);
     }
 
+    /** appsurl/getjson/articles/<cat>?cnt=: fetches cnt articles after those held; 215 answers the page's callback. */
     public void handleArticlesGetjson(WeakReference<PagerWebView> webView, Message msg, Bundle bundle, boolean alertNoInternet) {
+        if (!Utility.isNetworkAvailable(this)) {
+            if (bundle.getBoolean(WebViewHelper.ALERT_NO_INTERNET)) {
+                Utility.displayAlert(this, R.string.network_error, R.string.no_internet_msg, R.string.ok, null);
+            }
+            return;
+        }
+        mArticlesPage = webView;
+        String catId = bundle.getString(FileSystemJsonManager.CAT_ID);
+        FileSystemJsonManager manager = FileSystemJsonManager.getInstance(this);
+        JSONObject category = manager.getJsonDataForMerging(manager.getJsonArray(), Integer.parseInt(catId), true);
+        JSONArray held = category == null ? null : category.optJSONArray(catId);
+        manager.incrementalFetch(this, mHandler, catId, held == null ? 0 : held.length(),
+                bundle.getInt(WebViewHelper.ARTICLES_FETCH_SIZE), bundle.getString(WebViewHelper.CALLBACK));
     }
 
     public void addSectionsNavigationAnalytics() {
@@ -444,8 +466,117 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     private void handleNavigation(Message msg) {
     }
 
+    /** A barcode-scanner app's scan action and the extra holding the text it read. */
+    private static final String QR_SCAN_ACTION = "com.google.zxing.client.android.SCAN";
+    private static final String QR_SCAN_RESULT = "SCAN_RESULT";
+    /** The page that asked for articles through appsurl/getjson/articles (answered on 215). */
+    private WeakReference<PagerWebView> mArticlesPage;
+    /** The page's callback for the text of the QR code being scanned. */
+    private String mQrCallback;
+
+    /** Calls a function the page named with a JSON value. */
+    private void answerPage(WebView page, String callback, Object json) {
+        Utility.executejavaScript(callback + "(" + json + ");", page, this);
+    }
+
+    /** Runs a script on the page on screen and on both toolbars. */
+    private void runOnPageAndToolbars(String js) {
+        Utility.executejavaScript(js, mPagerFragment == null ? null : mPagerFragment.getMainWebView(), this);
+        Utility.executejavaScript(js, (WebView) findViewById(R.id.top_webview), this);
+        Utility.executejavaScript(js, (WebView) findViewById(R.id.bottom_webview), this);
+    }
+
     /** What pages ask of the app: more articles, JSON, device info, hashes, publish/subscribe, QR codes. */
     private void handlePageService(Message msg) {
+        Bundle data = msg.getData();
+        PagerWebView page = mPagerFragment == null ? null : mPagerFragment.getMainWebView();
+        String callback = data.getString(WebViewHelper.CALLBACK);
+        switch (msg.what) {
+            case INCREMENTAL_FETCH:
+                if (!Utility.isNetworkAvailable(this)) {
+                    Utility.dissmissLoadingDialog();
+                    if (!data.getBoolean(PagerFragment.NO_ALERT)) {
+                        Utility.displayAlert(this, R.string.network_error, R.string.no_internet_msg, R.string.ok, null);
+                    }
+                } else if (mPagerFragment != null) {
+                    mPagerFragment.sendRequestForIncrementalFetch(data.getInt(WebViewHelper.INDICATOR_FETCH_SIZE, -1));
+                }
+                break;
+            case FileSystemJsonManager.MSG_INCREMENTAL_FETCH_SUCCESS:
+                Utility.dissmissLoadingDialog();
+                if (mPagerFragment != null) {
+                    mPagerFragment.addIncrementalData();
+                }
+                break;
+            case FileSystemJsonManager.MSG_INCREMENTAL_FETCH_FAILED:
+                Utility.dissmissLoadingDialog();
+                break;
+            case FileSystemJsonManager.MSG_ARTICLE_FETCH_SUCCESS:
+                answerPage(mArticlesPage == null ? null : mArticlesPage.get(), callback,
+                        FileSystemJsonManager.getInstance(this).mIncrementallyFetchedJson);
+                break;
+            case FETCH_SKELETON_MSG:
+                answerPage(page, callback, ModelFactory.getModelInstance().getJSONSkeletonArray());
+                break;
+            case FETCH_JSON_FOR_CATID_MSG:
+            case FETCH_JSON_FOR_ARTICLEID_MSG:
+                FileSystemJsonManager manager = FileSystemJsonManager.getInstance(this);
+                answerPage(page, callback, manager.getJsonDataForMerging(manager.getJsonArray(),
+                        Integer.parseInt(Uri.parse(data.getString(WebViewHelper.FETCH_URL)).getLastPathSegment()), true));
+                break;
+            case FETCH_FAVOURITES_MSG:
+                answerPage(page, callback, FavoriteHtmlJsonManager.getInstance(this).getmJsonData());
+                break;
+            case FETCH_APP_SETTINGS_MSG:
+                answerPage(page, callback, new Gson().toJson(UserSettingManager.getInstance(this).getUserSettings()));
+                break;
+            case FETCH_TIMESTAMP_MSG:
+                answerPage(page, callback, FileManager.getTimstampFile(this, TimeStampChecker.NEW_TIMESTAMP_FILENAME));
+                break;
+            case FETCH_ADS_MSG:
+                answerPage(page, callback, GarlalixAdsManager.sAdJson);
+                break;
+            case HANDLE_DEVICE_INFO:
+                if (mPagerFragment != null) {
+                    mPagerFragment.handleDeviceInfo(data.getString(WebViewHelper.DEVICE_INFO_CALLBCK_MTHD_NAME));
+                }
+                break;
+            case GET_HASH_MSG:
+                Utility.executejavaScript(getString(R.string.js_gethash_cb, callback, JSONObject.quote(data.getString(GET_HASH))),
+                        (WebView) data.getSerializable(WebViewHelper.WEBVIEW_TYPE), this);
+                break;
+            case WebViewHelper.WEBVIEW_PUBLISH_MSG:
+                ((BaseApplication) getApplication()).getObserver().publish(data);
+                break;
+            case WebViewHelper.WEBVIEW_UPDATE_MSG:
+                Map<String, String> params = new HashMap<String, String>();
+                for (String key : data.keySet()) {
+                    params.put(key, data.getString(key));
+                }
+                runOnPageAndToolbars(getString(R.string.js_update, new Gson().toJson(params)));
+                break;
+            case WebViewHelper.WEBVIEW_TRIGGER_MSG:
+                String trigger = data.getString(WebViewHelper.TRIGGER_URL);
+                runOnPageAndToolbars(getString(R.string.js_trigger, trigger.substring(trigger.indexOf("/trigger/") + 9)));
+                break;
+            case WebViewHelper.WEBVIEW_CLEAR_WEBVIEWS:
+                isClearWebview = true;
+                if (page != null) {
+                    page.clearCache(true);
+                    page.clearHistory();
+                }
+                break;
+            case WebViewHelper.HANDLE_QR_READER:
+                mQrCallback = callback;
+                try {
+                    startActivityForResult(new Intent(QR_SCAN_ACTION), WebViewHelper.HANDLE_QR_READER);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "no QR reader installed: " + e);
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     /** Pull-down refresh and the connection-error dialogs. */
@@ -463,6 +594,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         if (resultCode == RESULT_OK && (requestCode == FB_LOGIN_REQUEST || requestCode == TW_LOGIN_REQUEST)) {
             mHandler.sendEmptyMessage(requestCode == FB_LOGIN_REQUEST ? WebViewHelper.WEBVIEW_FB_MSG
                     : WebViewHelper.WEBVIEW_TWITTER_MSG);
+        } else if (resultCode == RESULT_OK && requestCode == WebViewHelper.HANDLE_QR_READER && mPagerFragment != null) {
+            answerPage(mPagerFragment.getMainWebView(), mQrCallback, JSONObject.quote(data.getStringExtra(QR_SCAN_RESULT)));
         }
     }
 

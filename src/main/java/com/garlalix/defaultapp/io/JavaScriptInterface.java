@@ -169,9 +169,8 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 			return;
 		} else {
 			this.mToolbarContent = content;
-			// This Handler binds to the looper of the thread calling this method. setContext runs
-			// on that looper about 200 ms after the message is posted from the UI thread.
-			final Handler handler = new Handler() {
+			// setContext runs on the UI thread about 200 ms after the message is posted.
+			final Handler handler = new Handler(android.os.Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					((GarlalixCruzActivity) mContext).setContext(content, mWebView);

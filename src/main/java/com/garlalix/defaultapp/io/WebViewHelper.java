@@ -790,7 +790,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 				Log.d("PRELOAD", "Cat ID: " + catId);
 				// if single pre load cat
 				if (!catId.contains(",")) {
-					FileSystemJsonManager.mAllDownloadCatIds.clear();
+					FileSystemJsonManager.mAllDownloadCatIds = new java.util.ArrayList<String>();
 					FileSystemJsonManager.mAllDownloadCatIds.add(catId);
 					
 					JsonDownloadParams params = new JsonDownloadParams(catId, null, 214, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);

@@ -318,6 +318,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 // used instead.
                 if (userSettings.pageCountInfo != null && userSettings.pageCountInfo.countType.equalsIgnoreCase("1")) {
                     mDotIndicator.setViewPager(mViewPager);
+                    mDotIndicator.setOnPageChangeListener(listener);
                 }
                 setIncrementalFetch();
             }
@@ -536,7 +537,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                         } else {
                             int newRequest;
                             if (noOfRecords != -1) {
-                                newRequest = mRecordsSupplied + noOfRecords;
+                                newRequest = Math.min(mRecordsSupplied + noOfRecords, mTotalRecords);
                             } else {
                                 // This local is a new variable that hides the method parameter
                                 // inside this else block only. It caps one fetch at 20 records.
@@ -630,10 +631,9 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 mMergerManager.setCurrentlyAvailableRecordsCount(jsonDataForMerging.length());
                 JSONArray tempArray = new JSONArray();
                 // This keeps the first mAvailableRecords + incrementalFetchCount entries, for
-                // example 40 + 20 = 60. JSONArray.get throws JSONException if fewer rows are
-                // stored, and the catch below then skips the JavaScript callback.
+                // example 40 + 20 = 60, or all that are stored when fewer.
                 if (incrementalFetchCount != -1) {
-                    for (int i = 0; i < mAvailableRecords + incrementalFetchCount; i++)
+                    for (int i = 0; i < Math.min(mAvailableRecords + incrementalFetchCount, jsonDataForMerging.length()); i++)
                         tempArray.put(jsonDataForMerging.get(i));
                 } else {
                     tempArray = jsonDataForMerging;

@@ -192,7 +192,7 @@ public class WebViewPager extends ViewPager {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                WebViewPager.this.animate().setDuration(120).setInterpolator(new LinearInterpolator()).translationX(0);
+                WebViewPager.this.animate().setListener(null).setDuration(120).setInterpolator(new LinearInterpolator()).translationX(0);
             }
 
             @Override
