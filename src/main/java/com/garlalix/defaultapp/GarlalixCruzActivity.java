@@ -938,9 +938,13 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     private InterstitialAd mInterstitialAd;
     private long mSessionStartTime = System.currentTimeMillis();
 
-    /** A page came on screen: analytics reports the page shown before it (inline ad pages are not pages). */
+    /**
+     * A page came on screen: analytics reports the page shown before it. Inline ad pages are not pages, and pages
+     * the mergers give no analytics type (search, favourites) are not reported.
+     */
     private void reportPageShown(WebviewDto dto) {
-        if (AnalyticsFactory.getAnalyticsInstance() != null && dto != null && dto.templateType != 6) {
+        if (AnalyticsFactory.getAnalyticsInstance() != null && dto != null && dto.templateType != 6
+                && dto.analyticsInfo != null && dto.analyticsInfo.getType() != null) {
             AnalyticsFactory.getAnalyticsInstance().saveAndReportPageDisplayInfo(dto.analyticsInfo, null);
         }
     }
