@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.SlidingDrawer;
 
@@ -17,6 +18,7 @@ import com.garlalix.defaultapp.animation.fragment.TransitionFactory;
 import com.garlalix.defaultapp.animation.fragment.TransitionListener;
 import com.garlalix.defaultapp.customview.PagerWebView;
 import com.garlalix.defaultapp.customview.SlidingPanel;
+import com.garlalix.defaultapp.customview.pager.WebViewPager;
 import com.garlalix.defaultapp.dto.UniqueID;
 import com.garlalix.defaultapp.dto.UserSettings;
 import com.garlalix.defaultapp.dto.WebviewDto;
@@ -191,8 +193,12 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         js.setWebview(mSectionWebView);
         mSectionWebView.setJsInterface(js);
         mSectionWebView.addJavascriptInterface(js, "GarlalixAndroid");
-        mSectionWebView.setWebViewClient(new WebViewHelper(this, mHandler));
-        mLefteMenu = mSectionWebView;
+        mSectionWebView.setWebViewClient(new WebViewHelper(this, mHandler) {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return shouldOverrideUrlLoading(view, url, mHandler);
+            }
+        });
     }
 
     /** Builds the pipeline on the UI thread: with an update list only the changed parts are fetched. */
@@ -317,6 +323,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
     /** Opens the page a link names (4001): its pages go into a new pager on the back stack. */
     public void processWebviewHelperMsg(Message msg, PagerWebView source) {
+        mSlidingPanel.closePane();
         Bundle data = msg.getData();
         Bundle bundle = new Bundle(data);
         bundle.putString(DownloadManager.SELECTED_JSON_ID, data.getString(Utility.CATEGORY_JSON_ID));
@@ -394,11 +401,16 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         mSectionHtml = new SectionHTMLJSONMerger(this).createAndMergeSectionPage(catId);
         mSectionWebView.loadDataWithBaseURL(getString(R.string.base_resources_url) + mNetID, mSectionHtml,
                 "text/html", "UTF-8", null);
+        mLefteMenu = mSectionWebView;
     }
 
-    /** Builds the sections page of a category, then hands the message on (4003 or 5041). */
+    /** Builds the sections page of a category (into the left pane for 4003), then hands the message on (4003 or 5041). */
     public void loadSectionDataFromCache(String catId, Handler handler, Message msg) {
-        mSectionHtml = new SectionHTMLJSONMerger(this).createAndMergeSectionPage(catId);
+        if (msg.what == 4003) {
+            loadSectionDataFromCache(catId);
+        } else {
+            mSectionHtml = new SectionHTMLJSONMerger(this).createAndMergeSectionPage(catId);
+        }
         handler.sendMessage(msg);
     }
 
@@ -440,8 +452,91 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     public void addSectionsNavigationAnalytics() {
     }
 
+    /** The pager bundle of a page URL, with the keys PagerFragment reads. */
+    private Bundle pageBundle(String url) {
+        Bundle bundle = Utility.parseUrl(this, url);
+        bundle.putString(SOURCE_URL, url);
+        bundle.putString(DownloadManager.SELECTED_JSON_ID, bundle.getString(Utility.CATEGORY_JSON_ID));
+        bundle.putString(DownloadManager.SELECTED_PAGE_NAME, bundle.getString(Utility.PAGE_NAME));
+        return bundle;
+    }
+
+    /** Back to the first page; if that is not the home page, home replaces it. */
+    private void goHome() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            int outId = mCurrentFrameId;
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            mCurrentFrameId = R.id.frame1;
+            mPagerFragment = (PagerFragment) fm.findFragmentById(R.id.frame1);
+            if (outId != R.id.frame1) {
+                runTransition(findViewById(R.id.frame1), findViewById(outId), true);
+            }
+        }
+        String home = PreferencesManager.instance(this).getOriginalHomePageUrl();
+        if (mPagerFragment == null || !home.equals(mPagerFragment.getArguments().getString(SOURCE_URL))) {
+            mergeAndShow(pageBundle(home), false);
+        }
+    }
+
+    private static void toggle(View view) {
+        view.setVisibility(view.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
     /** Navigation between pages, the sections menu, pop-overs and toolbars. */
     private void handleNavigation(Message msg) {
+        switch (msg.what) {
+            case 4003:
+                if (mLefteMenu == null) {
+                    String url = msg.getData().getString("section_url").split("\\?")[0];
+                    loadSectionDataFromCache(url.substring(url.lastIndexOf('/') + 1));
+                }
+                slide();
+                break;
+            case 4004:
+                onBackPressed();
+                break;
+            case HANDLE_POPOVER:
+                mPopUpWindowController.show(msg.getData().getString("pop_over_url"));
+                break;
+            case HANDLE_POPOVER_SECTIONS:
+                mPopUpWindowController.showSections(mSectionHtml);
+                break;
+            case HANDLE_HOME_URL_CLICK:
+                goHome();
+                break;
+            case NEXT_URL_MSG:
+            case PREV_URL_MSG:
+                if (mPagerFragment != null && mPagerFragment.mViewPager != null) {
+                    WebViewPager pager = mPagerFragment.mViewPager;
+                    View page = pager.getViewAt(pager.getCurrentItem() + (msg.what == NEXT_URL_MSG ? 1 : -1));
+                    // Like a swipe, a page is entered only once it has reported itself loaded.
+                    if (page != null && ((PagerWebView) page.findViewById(R.id.pagerWebView1)).getJsInterface().isPageShown()) {
+                        pager.setCurrentItem((Integer) page.getTag(), true);
+                    }
+                }
+                break;
+            case HANDLE_APPSURL_TIMEOUT:
+                sConsumeEvent = false;
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    onBackPressed();
+                } else {
+                    mergeAndShow(pageBundle(PreferencesManager.instance(this).getOriginalHomePageUrl()), false);
+                }
+                break;
+            case TOGGLE_TOOLBARS_MSG:
+                hideToolbars(findViewById(R.id.top_webview).getVisibility() == View.VISIBLE
+                        || findViewById(R.id.bottom_webview).getVisibility() == View.VISIBLE);
+                break;
+            case TOGGLE_TOP_TOOLBAR_MSG:
+                toggle(findViewById(R.id.top_webview));
+                break;
+            case TOGGLE_BOTTOM_TOOLBAR_MSG:
+                toggle(findViewById(R.id.bottom_webview));
+                break;
+            default:
+                break;
+        }
     }
 
     /** What pages ask of the app: more articles, JSON, device info, hashes, publish/subscribe, QR codes. */

@@ -45,6 +45,10 @@ public class AppsUrlTimer extends CountDownTimer {
 		mHandler = handler;
 		mActivity = ctx;
 		this.mWebview = webview;
+		if (webview != null) {
+			// The page's appsurlFinish cancels the timer through this field.
+			webview.mAppsUrlTimer = this;
+		}
 	}
 
 	@Override

@@ -355,7 +355,7 @@ public class ToolBarController {
         GarlalixCruzActivity.mShouldDisplayDialog = true;
         // Navigating to the home page clears both mergers' remembered JSON ids and flags the
         // activity that home was reached from the toolbar.
-        if (url.contains(PreferencesManager.instance(mContext).getHomePageUrl())) {
+        if (PreferencesManager.instance(mContext).getHomePageUrl() != null && url.contains(PreferencesManager.instance(mContext).getHomePageUrl())) {
           GarlalixCruzActivity.mHomeUrlFromToolbar = true;
           ArticlesHTMLJSONMerger.sPreviousJsonId = null;
           ArticleHTMLJSONMerger.sPreviousJsonId = null;

@@ -355,7 +355,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             	return true;
             }else{
             	 Log.d(TAG, "url :" + originalUrl);
-                 if (originalUrl.contains(PreferencesManager.instance(mActivity.get()).getOriginalHomePageUrl())) {
+                 if (PreferencesManager.instance(mActivity.get()).getOriginalHomePageUrl() != null && originalUrl.contains(PreferencesManager.instance(mActivity.get()).getOriginalHomePageUrl())) {
                      mHandler.sendEmptyMessage(5025);
                      return true;
                  } else if (originalUrl.contains(TRIGGER)) {

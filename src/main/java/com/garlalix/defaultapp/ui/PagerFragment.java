@@ -315,9 +315,11 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 // for it.
                 listener.onPageSelected(mSelectedPage);
                 // The dot indicator is bound only for countType "1". For "2" the number text is
-                // used instead.
+                // used instead. Binding takes the pager's listener, so the indicator passes page
+                // events on to the fragment's.
                 if (userSettings.pageCountInfo != null && userSettings.pageCountInfo.countType.equalsIgnoreCase("1")) {
                     mDotIndicator.setViewPager(mViewPager);
+                    mDotIndicator.setOnPageChangeListener(listener);
                 }
                 setIncrementalFetch();
             }
@@ -1012,8 +1014,6 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Start or reset timer
-                                    resetTheTimer();
                                     WebviewDto webviewDto = pages.get(0);
                                     // If the current WebView already shows this content, the
                                     // activity only slides instead of reloading.
@@ -1037,6 +1037,8 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                                         mViewPager.setAdapter(mPagerAdapter);
                                         mViewPager.notifyCompletedUpdates();
                                         setIncrementalFetch();
+                                        // Start or reset the timer on the new page
+                                        resetTheTimer();
                                     } else {
                                         ((GarlalixCruzActivity) getActivity()).slide();
                                     }
@@ -1061,7 +1063,6 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                                     @Override
                                     public void run() {
 
-                                        resetTheTimer();// Start or reset timer
                                         WebviewDto webviewDto = pages.get(0);
 
                                         if (!getMainWebView().getUrl().equalsIgnoreCase(webviewDto.mergedTemplateData)) {
@@ -1073,6 +1074,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                                             mViewPager.setAdapter(mPagerAdapter);
                                             mViewPager.notifyCompletedUpdates();
                                             setIncrementalFetch();
+                                            resetTheTimer();// Start or reset timer on the new page
                                         } else {
                                             ((GarlalixCruzActivity) getActivity()).slide();
                                         }

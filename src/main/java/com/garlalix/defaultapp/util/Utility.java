@@ -132,8 +132,10 @@ public class Utility {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
 
-		inputMethodManager.hideSoftInputFromWindow(
-				activity.getCurrentFocus().getWindowToken(), 0);
+		// With nothing focused (a focused page was hidden or removed) there is no keyboard to hide.
+		if (activity.getCurrentFocus() != null)
+			inputMethodManager.hideSoftInputFromWindow(
+					activity.getCurrentFocus().getWindowToken(), 0);
 		
 	}
 

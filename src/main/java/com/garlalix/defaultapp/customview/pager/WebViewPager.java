@@ -52,7 +52,11 @@ public class WebViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // When paging is disabled the touch is consumed without paging
+        // When paging is disabled the touch is consumed without paging. A refused swipe ends as a
+        // cancelled one, so a fling does not select the page it could not enter.
+        if (!allowScroll && event.getAction() == MotionEvent.ACTION_UP) {
+            event.setAction(MotionEvent.ACTION_CANCEL);
+        }
         return !ENABLE_PAGING || super.onTouchEvent(event);
     }
 
@@ -70,7 +74,7 @@ public class WebViewPager extends ViewPager {
         try {
 
             ViewPagerAdapter adapter = ((ViewPagerAdapter) this.getAdapter());
-            float currentX = ev.getHistoricalX(0);
+            float currentX = ev.getX();
 
             /*
              * Hand the swipe to the sliding panel when a swipe is already in progress,
@@ -116,8 +120,8 @@ public class WebViewPager extends ViewPager {
 
         }
         // Once allowScroll is false it stays false until the next ACTION_DOWN, so the rest of the
-        // gesture does not scroll.
-        if (allowScroll && canScrollHorizontally(direction)) {
+        // gesture does not scroll. Placing the current page before or during layout is no swipe.
+        if (getWidth() == 0 || isInLayout() || allowScroll && canScrollHorizontally(direction)) {
             super.scrollTo(x, y);
         }
 
@@ -192,7 +196,8 @@ public class WebViewPager extends ViewPager {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                WebViewPager.this.animate().setDuration(120).setInterpolator(new LinearInterpolator()).translationX(0);
+                // The animator keeps its listener, so the way back goes without it (or it bounces on).
+                WebViewPager.this.animate().setListener(null).setDuration(120).setInterpolator(new LinearInterpolator()).translationX(0);
             }
 
             @Override

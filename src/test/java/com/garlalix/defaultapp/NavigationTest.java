@@ -1,0 +1,265 @@
+package com.garlalix.defaultapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.customview.PagerWebView;
+import com.garlalix.defaultapp.customview.SlidingPanel;
+import com.garlalix.defaultapp.customview.pager.WebViewPager;
+import com.garlalix.defaultapp.ui.BaseActivity;
+import com.garlalix.defaultapp.ui.PopUpWindowController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Moving around the app: links between pages, back, home, swiping, the sections menu, pop-overs and toolbars. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+    private static final String BASE = "http://127.0.0.1:" + AppDriver.PORT + "/";
+    private AppDriver mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        mApp.stop();
+    }
+
+    private static void tap(View webView, String url) {
+        AppDriver.click((PagerWebView) webView, url);
+    }
+
+    /** Taps a link on a page and waits until another page is shown, then lets it report itself loaded. */
+    private PagerWebView open(PagerWebView from, String url) {
+        tap(from, url);
+        AppDriver.waitFor(() -> mApp.page() != null && mApp.page() != from && mApp.page().isShown());
+        AppDriver.finishLoading(mApp.page());
+        return mApp.page();
+    }
+
+    /** Waits while the view is drawn: a scrolling view moves only when drawn, and Robolectric draws nothing itself. */
+    private static void drawUntil(View view, BooleanSupplier condition) {
+        AppDriver.waitFor(() -> {
+            boolean done = condition.getAsBoolean();
+            view.computeScroll();
+            return done;
+        });
+    }
+
+    private WebViewPager pager() {
+        return mApp.activity.mPagerFragment.mViewPager;
+    }
+
+    /** The pager rests on a page, and that page is the one shown. */
+    private boolean settled() {
+        return pager().getScrollX() == pager().getCurrentItem() * pager().getWidth() && mApp.page() == pageAt(pager().getCurrentItem());
+    }
+
+    private PagerWebView pageAt(int index) {
+        return (PagerWebView) pager().getViewAt(index).findViewById(R.id.pagerWebView1);
+    }
+
+    /** A quick drag from right to left across the pager, as a finger would. */
+    private void swipeLeft() {
+        View pager = pager();
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float y = at[1] + pager.getHeight() / 2f;
+        float x = at[0] + pager.getWidth() * 0.9f;
+        float step = pager.getWidth() * 0.1f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 8; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            mApp.activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 30, action, x - i * step, y, 0));
+        }
+        drawUntil(pager, this::settled);
+    }
+
+    @Test
+    public void aListAndAnArticleOpenFromHomeAndBackReturnsThroughThem() {
+        mApp.launchHome();
+        PagerWebView home = mApp.page();
+        String homeHtml = AppDriver.html(home);
+        AppDriver.finishLoading(home);
+
+        PagerWebView list = open(home, BASE + "articles/1234/101");
+        assertTrue(AppDriver.html(list).contains("Council approves new park"));
+        PagerWebView article = open(list, BASE + "article/1234/101/10102");
+        assertTrue(AppDriver.html(article).contains("A new park with a playground"));
+        assertEquals(1, pager().getCurrentItem());
+
+        tap(mApp.activity.findViewById(R.id.bottom_webview), "http://appsurl/back");
+        AppDriver.waitFor(() -> mApp.page() == list && list.isShown());
+        mApp.activity.onBackPressed();
+        AppDriver.waitFor(() -> mApp.page() != null && mApp.page().isShown());
+        assertEquals(homeHtml, AppDriver.html(mApp.page()));
+        mApp.activity.onBackPressed();
+        assertTrue(mApp.activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void aSwipeEntersTheNextPageOnceItIsLoadedAndTheCountFollows() {
+        mApp.launchHome();
+        AppDriver.finishLoading(mApp.page());
+        PagerWebView first = open(mApp.page(), BASE + "article/1234/101/10101");
+        TextView count = mApp.activity.mPagerFragment.mCurrentPageText;
+        assertEquals("<1 of 3>", count.getText().toString());
+
+        swipeLeft();
+        assertEquals(0, pager().getCurrentItem());
+        assertEquals("<1 of 3>", count.getText().toString());
+
+        AppDriver.finishLoading(pageAt(1));
+        swipeLeft();
+        assertEquals(1, pager().getCurrentItem());
+        assertNotSame(first, mApp.page());
+        assertEquals("<2 of 3>", count.getText().toString());
+    }
+
+    @Test
+    public void withDotsTheFragmentStillFollowsTheSwipe() {
+        mApp.launchHome();
+        AppDriver.finishLoading(mApp.page());
+        open(mApp.page(), BASE + "article/1234/101/10101");
+        assertEquals(View.VISIBLE, mApp.activity.findViewById(R.id.dot_indicator_layout).getVisibility());
+        AppDriver.finishLoading(pageAt(1));
+        swipeLeft();
+        assertEquals(1, mApp.activity.mPagerFragment.mCurrentPage);
+    }
+
+    @Test
+    public void theSectionsMenuOpensAndOpensAPickedSectionAndAPopOverOpensAndCloses() throws Exception {
+        mApp.launchHome();
+        PagerWebView home = mApp.page();
+        AppDriver.finishLoading(home);
+        View top = mApp.activity.findViewById(R.id.top_webview);
+        SlidingPanel panel = mApp.activity.findViewById(R.id.parent_layout);
+
+        tap(top, BASE + "sections/1234?cat=101");
+        drawUntil(panel, panel::isOpen);
+        PagerWebView menu = mApp.activity.findViewById(R.id.webview1);
+        assertTrue(AppDriver.html(menu).contains("\"Local\""));
+        PagerWebView local = open(menu, BASE + "articles/1234/111");
+        assertTrue(AppDriver.html(local).contains("Farmers market"));
+        drawUntil(panel, () -> !panel.isOpen());
+
+        tap(top, "http://appsurl/popover/?y=44&autoclose=true&url="
+                + java.net.URLEncoder.encode(BASE + "sections/1234?cat=101", "UTF-8"));
+        AppDriver.waitFor(() -> popoverPage() != null && AppDriver.html(popoverPage()) != null);
+        PagerWebView popover = popoverPage();
+        assertTrue(AppDriver.html(popover).contains("\"Local\""));
+        shadowOf(popover).getWebViewClient().onPageFinished(popover, null);
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(window.isShowing());
+        tap(popover, "http://appsurl/close");
+        assertFalse(window.isShowing());
+    }
+
+    /** The pop-over's web view, which is off screen until its page has loaded. */
+    private PagerWebView popoverPage() {
+        try {
+            Field controller = BaseActivity.class.getDeclaredField("mPopUpWindowController");
+            controller.setAccessible(true);
+            Field webView = PopUpWindowController.class.getDeclaredField("mWebView");
+            webView.setAccessible(true);
+            return (PagerWebView) webView.get(controller.get(mApp.activity));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theToolbarsToggle() {
+        mApp.launchHome();
+        AppDriver.finishLoading(mApp.page());
+        PagerWebView article = open(mApp.page(), BASE + "article/1234/101/10101");
+        View top = mApp.activity.findViewById(R.id.top_webview);
+        View bottom = mApp.activity.findViewById(R.id.bottom_webview);
+
+        tap(article, "http://appsurl/toggle_toolbar");
+        AppDriver.waitFor(() -> !top.isShown() && !bottom.isShown());
+        tap(article, "http://appsurl/toggle_toolbar");
+        AppDriver.waitFor(() -> top.isShown() && bottom.isShown());
+        tap(article, "http://appsurl/toggle_top_toolbar");
+        AppDriver.waitFor(() -> !top.isShown() && bottom.isShown());
+        tap(article, "http://appsurl/toggle_bottom_toolbar");
+        AppDriver.waitFor(() -> !bottom.isShown());
+    }
+
+    @Test
+    public void nextAndPreviousMoveBetweenLoadedPages() {
+        mApp.launchHome();
+        AppDriver.finishLoading(mApp.page());
+        open(mApp.page(), BASE + "article/1234/101/10101");
+        PagerWebView bottom = mApp.activity.findViewById(R.id.bottom_webview);
+
+        tap(bottom, "http://appsurl/next");
+        AppDriver.waitFor(() -> true);
+        assertEquals(0, pager().getCurrentItem());
+        AppDriver.finishLoading(pageAt(1));
+        tap(bottom, "http://appsurl/next");
+        drawUntil(pager(), () -> settled() && pager().getCurrentItem() == 1);
+        tap(bottom, "http://appsurl/prev");
+        drawUntil(pager(), () -> settled() && pager().getCurrentItem() == 0);
+    }
+
+    @Test
+    public void homeFromADeepPageReturnsToTheFirstPage() {
+        mApp.launchHome();
+        PagerWebView home = mApp.page();
+        String homeHtml = AppDriver.html(home);
+        AppDriver.finishLoading(home);
+        PagerWebView list = open(home, BASE + "articles/1234/101");
+        open(list, BASE + "article/1234/101/10102");
+
+        tap(mApp.activity.findViewById(R.id.top_webview), BASE + "categories/1234?tmpl=home");
+        AppDriver.waitFor(() -> mApp.page() != null && mApp.page().isShown());
+        assertEquals(homeHtml, AppDriver.html(mApp.page()));
+        assertEquals(0, mApp.activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void anErrorPageGoesBackOrHomeWhenThereIsNothingToGoBackTo() {
+        mApp.launchHome();
+        PagerWebView home = mApp.page();
+        String homeHtml = AppDriver.html(home);
+        AppDriver.finishLoading(home);
+        PagerWebView list = open(home, BASE + "articles/1234/101");
+
+        tap(list, "http://appsurl/error");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> mApp.page() != null && mApp.page() != list && mApp.page().isShown());
+        assertEquals(homeHtml, AppDriver.html(mApp.page()));
+
+        PagerWebView shown = mApp.page();
+        tap(shown, "http://appsurl/error");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> mApp.page() != null && mApp.page() != shown && mApp.page().isShown());
+        assertEquals(homeHtml, AppDriver.html(mApp.page()));
+        assertFalse(mApp.activity.isFinishing());
+    }
+}
