@@ -463,6 +463,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
     /** Back to the first page; if that is not the home page, home replaces it. */
     private void goHome() {
+        mSlidingPanel.closePane();
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             int outId = mCurrentFrameId;
