@@ -48,13 +48,9 @@ public class NavigationTest {
         mApp.stop();
     }
 
-    private static void tap(View webView, String url) {
-        AppDriver.click((PagerWebView) webView, url);
-    }
-
     /** Taps a link on a page and waits until another page is shown, then lets it report itself loaded. */
     private PagerWebView open(PagerWebView from, String url) {
-        tap(from, url);
+        AppDriver.click(from, url);
         AppDriver.waitFor(() -> mApp.page() != null && mApp.page() != from && mApp.page().isShown());
         AppDriver.finishLoading(mApp.page());
         return mApp.page();
@@ -111,7 +107,7 @@ public class NavigationTest {
         assertTrue(AppDriver.html(article).contains("A new park with a playground"));
         assertEquals(1, pager().getCurrentItem());
 
-        tap(mApp.activity.findViewById(R.id.bottom_webview), "http://appsurl/back");
+        AppDriver.click(mApp.activity.findViewById(R.id.bottom_webview), "http://appsurl/back");
         AppDriver.waitFor(() -> mApp.page() == list && list.isShown());
         mApp.activity.onBackPressed();
         AppDriver.waitFor(() -> mApp.page() != null && mApp.page().isShown());
@@ -156,10 +152,10 @@ public class NavigationTest {
         mApp.launchHome();
         PagerWebView home = mApp.page();
         AppDriver.finishLoading(home);
-        View top = mApp.activity.findViewById(R.id.top_webview);
+        PagerWebView top = mApp.activity.findViewById(R.id.top_webview);
         SlidingPanel panel = mApp.activity.findViewById(R.id.parent_layout);
 
-        tap(top, BASE + "sections/1234?cat=101");
+        AppDriver.click(top, BASE + "sections/1234?cat=101");
         drawUntil(panel, panel::isOpen);
         PagerWebView menu = mApp.activity.findViewById(R.id.webview1);
         assertTrue(AppDriver.html(menu).contains("\"Local\""));
@@ -167,7 +163,7 @@ public class NavigationTest {
         assertTrue(AppDriver.html(local).contains("Farmers market"));
         drawUntil(panel, () -> !panel.isOpen());
 
-        tap(top, "http://appsurl/popover/?y=44&autoclose=true&url="
+        AppDriver.click(top, "http://appsurl/popover/?y=44&autoclose=true&url="
                 + java.net.URLEncoder.encode(BASE + "sections/1234?cat=101", "UTF-8"));
         AppDriver.waitFor(() -> popoverPage() != null && AppDriver.html(popoverPage()) != null);
         PagerWebView popover = popoverPage();
@@ -175,7 +171,7 @@ public class NavigationTest {
         shadowOf(popover).getWebViewClient().onPageFinished(popover, null);
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(window.isShowing());
-        tap(popover, "http://appsurl/close");
+        AppDriver.click(popover, "http://appsurl/close");
         assertFalse(window.isShowing());
     }
 
@@ -200,13 +196,13 @@ public class NavigationTest {
         View top = mApp.activity.findViewById(R.id.top_webview);
         View bottom = mApp.activity.findViewById(R.id.bottom_webview);
 
-        tap(article, "http://appsurl/toggle_toolbar");
+        AppDriver.click(article, "http://appsurl/toggle_toolbar");
         AppDriver.waitFor(() -> !top.isShown() && !bottom.isShown());
-        tap(article, "http://appsurl/toggle_toolbar");
+        AppDriver.click(article, "http://appsurl/toggle_toolbar");
         AppDriver.waitFor(() -> top.isShown() && bottom.isShown());
-        tap(article, "http://appsurl/toggle_top_toolbar");
+        AppDriver.click(article, "http://appsurl/toggle_top_toolbar");
         AppDriver.waitFor(() -> !top.isShown() && bottom.isShown());
-        tap(article, "http://appsurl/toggle_bottom_toolbar");
+        AppDriver.click(article, "http://appsurl/toggle_bottom_toolbar");
         AppDriver.waitFor(() -> !bottom.isShown());
     }
 
@@ -217,13 +213,13 @@ public class NavigationTest {
         open(mApp.page(), BASE + "article/1234/101/10101");
         PagerWebView bottom = mApp.activity.findViewById(R.id.bottom_webview);
 
-        tap(bottom, "http://appsurl/next");
+        AppDriver.click(bottom, "http://appsurl/next");
         AppDriver.waitFor(() -> true);
         assertEquals(0, pager().getCurrentItem());
         AppDriver.finishLoading(pageAt(1));
-        tap(bottom, "http://appsurl/next");
+        AppDriver.click(bottom, "http://appsurl/next");
         drawUntil(pager(), () -> settled() && pager().getCurrentItem() == 1);
-        tap(bottom, "http://appsurl/prev");
+        AppDriver.click(bottom, "http://appsurl/prev");
         drawUntil(pager(), () -> settled() && pager().getCurrentItem() == 0);
     }
 
@@ -236,7 +232,7 @@ public class NavigationTest {
         PagerWebView list = open(home, BASE + "articles/1234/101");
         open(list, BASE + "article/1234/101/10102");
 
-        tap(mApp.activity.findViewById(R.id.top_webview), BASE + "categories/1234?tmpl=home");
+        AppDriver.click(mApp.activity.findViewById(R.id.top_webview), BASE + "categories/1234?tmpl=home");
         AppDriver.waitFor(() -> mApp.page() != null && mApp.page().isShown());
         assertEquals(homeHtml, AppDriver.html(mApp.page()));
         assertEquals(0, mApp.activity.getSupportFragmentManager().getBackStackEntryCount());
@@ -250,13 +246,13 @@ public class NavigationTest {
         AppDriver.finishLoading(home);
         PagerWebView list = open(home, BASE + "articles/1234/101");
 
-        tap(list, "http://appsurl/error");
+        AppDriver.click(list, "http://appsurl/error");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> mApp.page() != null && mApp.page() != list && mApp.page().isShown());
         assertEquals(homeHtml, AppDriver.html(mApp.page()));
 
         PagerWebView shown = mApp.page();
-        tap(shown, "http://appsurl/error");
+        AppDriver.click(shown, "http://appsurl/error");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> mApp.page() != null && mApp.page() != shown && mApp.page().isShown());
         assertEquals(homeHtml, AppDriver.html(mApp.page()));
