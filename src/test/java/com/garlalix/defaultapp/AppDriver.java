@@ -16,6 +16,7 @@ import com.garlalix.defaultapp.io.FavoriteHtmlJsonManager;
 import com.garlalix.defaultapp.io.PreferencesManager;
 import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.io.ToolBarController;
+import com.garlalix.defaultapp.ui.BaseApplication;
 import com.garlalix.defaultapp.io.merger.impl.SearchHtmlJSONMerger;
 import com.garlalix.defaultapp.manager.FileSystemJsonManager;
 import com.garlalix.defaultapp.manager.HomePageManager;
@@ -23,13 +24,17 @@ import com.garlalix.defaultapp.manager.MergerManager;
 import com.garlalix.defaultapp.manager.TemplateManager;
 import com.garlalix.defaultapp.manager.UrlManager;
 import com.garlalix.defaultapp.manager.UserSettingManager;
+import com.garlalix.defaultapp.manager.WorkspaceManager;
 import com.garlalix.stubserver.StubServer;
+import com.garlalix.workspace.LoadingOverlay;
+import com.garlalix.workspace.WorkspaceLoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,7 +47,7 @@ public class AppDriver {
             MergerManager.class, UserSettingManager.class, HomePageManager.class, TimeStampChecker.class,
             PreferencesManager.class, UrlManager.class, ToolBarController.class, FavoriteHtmlJsonManager.class,
             SearchHtmlJSONMerger.class, DefaultAnalyticsConnector.class, OmnitureConnector.class,
-            GarlalixCruzActivity.class};
+            GarlalixCruzActivity.class, WorkspaceManager.class, LoadingOverlay.class, WorkspaceLoginActivity.class};
 
     public StubServer server;
     public ActivityController<GarlalixCruzActivity> controller;
@@ -53,15 +58,24 @@ public class AppDriver {
         server = StubServer.start(PORT);
     }
 
+    /** Stops the server and lets the app's background work end, so none of it reaches the next test. */
     public void stop() {
         if (server != null) {
             server.stop();
             server = null;
         }
+        settle();
+    }
+
+    /** Waits until the app's background tasks have ended. */
+    private static void settle() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BaseApplication.MAIN_THREAD_EXECUTOR;
+        waitFor(() -> executor.getActiveCount() == 0);
     }
 
     /** Drops what a process holds in memory, as when the app is killed and started again. */
     public static void newProcess() throws Exception {
+        settle();
         AnalyticsFactory.destroy();
         for (Class<?> c : PROCESS_STATE) {
             for (Field f : c.getDeclaredFields()) {
@@ -71,7 +85,7 @@ public class AppDriver {
                     f.setAccessible(true);
                     f.set(null, null);
                 } else if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && f.getType() == boolean.class
-                        && c == GarlalixCruzActivity.class) {
+                        && (c == GarlalixCruzActivity.class || c == WorkspaceLoginActivity.class)) {
                     f.setAccessible(true);
                     f.setBoolean(null, false);
                 }

@@ -169,9 +169,8 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 			return;
 		} else {
 			this.mToolbarContent = content;
-			// This Handler binds to the looper of the thread calling this method. setContext runs
-			// on that looper about 200 ms after the message is posted from the UI thread.
-			final Handler handler = new Handler() {
+			// setContext runs on the UI thread about 200 ms after the message is posted.
+			final Handler handler = new Handler(android.os.Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					((GarlalixCruzActivity) mContext).setContext(content, mWebView);
@@ -194,6 +193,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	/*
 	 * This method is used to retrieve the text for the Email Feature subject.
 	 */
+	@JavascriptInterface
 	public void getEmailSubject(String emailSub) {
 		this.mEailSubject = emailSub;
 		Log.d("ContextCall", ": " + emailSub);
@@ -206,6 +206,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	/*
 	 * This method is used to retrieve the url to share
 	 */
+	@JavascriptInterface
 	public void shareMenu(String url) {
 		this.mShareUrl = url;
 		Log.d("Share", ": " + url);
@@ -219,6 +220,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	 * This method is used to retrieve the emailBody content for the Email
 	 * Feature.
 	 */
+	@JavascriptInterface
 	public void getEmailBody(String emailBody) {
 		this.mEmailBody = emailBody;
 		Log.d("ContextCall", ": " + emailBody);
@@ -232,6 +234,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	 * This method is used to retrieve the content of the article source to be
 	 * posted in Facebook
 	 */
+	@JavascriptInterface
 	public void getSourceLink(String link) {
 		this.mSourceLink = link;
 	}
@@ -244,6 +247,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 	 * This method is used to retrieve the content of the feed to be posted in
 	 * Facebook
 	 */
+	@JavascriptInterface
 	public void getFacebookText(String defaultMsg) {
 		this.mFBdefaultMsg = defaultMsg;
 	}
@@ -263,6 +267,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 		this.mWebView = view;
 	}
 
+	@JavascriptInterface
 	public void postToTwitter(String response) {
 		// "success" posts POST_TO_TWITTER. A reply containing "twitter.com/oauth" opens the login
 		// screen with request code 1001. Any other reply is ignored, and null throws at contains.

@@ -315,8 +315,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 // for it.
                 listener.onPageSelected(mSelectedPage);
                 // The dot indicator is bound only for countType "1". For "2" the number text is
-                // used instead. Binding takes the pager's listener, so the indicator passes page
-                // events on to the fragment's.
+                // used instead.
                 if (userSettings.pageCountInfo != null && userSettings.pageCountInfo.countType.equalsIgnoreCase("1")) {
                     mDotIndicator.setViewPager(mViewPager);
                     mDotIndicator.setOnPageChangeListener(listener);
@@ -332,7 +331,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
     public void checkAndDisplayAdmob() {
         // If the ad layout is already visible, the refresh delay is used. Otherwise the initial
         // delay is used. Without adMob settings the delay stays at 2000 ms.
-        boolean isLaunch = mAdsLayout.getVisibility() == View.VISIBLE ? true : false;
+        boolean isLaunch = mAdsLayout.getVisibility() != View.VISIBLE;
         int delayTime = 2000;
         UserSettings userSettings = UserSettingManager.getInstance(getActivity()).getUserSettings();
         if (userSettings != null) {
@@ -538,7 +537,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                         } else {
                             int newRequest;
                             if (noOfRecords != -1) {
-                                newRequest = mRecordsSupplied + noOfRecords;
+                                newRequest = Math.min(mRecordsSupplied + noOfRecords, mTotalRecords);
                             } else {
                                 // This local is a new variable that hides the method parameter
                                 // inside this else block only. It caps one fetch at 20 records.
@@ -632,10 +631,9 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 mMergerManager.setCurrentlyAvailableRecordsCount(jsonDataForMerging.length());
                 JSONArray tempArray = new JSONArray();
                 // This keeps the first mAvailableRecords + incrementalFetchCount entries, for
-                // example 40 + 20 = 60. JSONArray.get throws JSONException if fewer rows are
-                // stored, and the catch below then skips the JavaScript callback.
+                // example 40 + 20 = 60, or all that are stored when fewer.
                 if (incrementalFetchCount != -1) {
-                    for (int i = 0; i < mAvailableRecords + incrementalFetchCount; i++)
+                    for (int i = 0; i < Math.min(mAvailableRecords + incrementalFetchCount, jsonDataForMerging.length()); i++)
                         tempArray.put(jsonDataForMerging.get(i));
                 } else {
                     tempArray = jsonDataForMerging;

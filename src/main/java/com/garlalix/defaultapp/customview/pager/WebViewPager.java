@@ -196,7 +196,6 @@ public class WebViewPager extends ViewPager {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                // The animator keeps its listener, so the way back goes without it (or it bounces on).
                 WebViewPager.this.animate().setListener(null).setDuration(120).setInterpolator(new LinearInterpolator()).translationX(0);
             }
 
