@@ -1012,8 +1012,6 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Start or reset timer
-                                    resetTheTimer();
                                     WebviewDto webviewDto = pages.get(0);
                                     // If the current WebView already shows this content, the
                                     // activity only slides instead of reloading.
@@ -1037,6 +1035,8 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                                         mViewPager.setAdapter(mPagerAdapter);
                                         mViewPager.notifyCompletedUpdates();
                                         setIncrementalFetch();
+                                        // Start or reset the timer on the new page
+                                        resetTheTimer();
                                     } else {
                                         ((GarlalixCruzActivity) getActivity()).slide();
                                     }
@@ -1061,7 +1061,6 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                                     @Override
                                     public void run() {
 
-                                        resetTheTimer();// Start or reset timer
                                         WebviewDto webviewDto = pages.get(0);
 
                                         if (!getMainWebView().getUrl().equalsIgnoreCase(webviewDto.mergedTemplateData)) {
@@ -1073,6 +1072,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                                             mViewPager.setAdapter(mPagerAdapter);
                                             mViewPager.notifyCompletedUpdates();
                                             setIncrementalFetch();
+                                            resetTheTimer();// Start or reset timer on the new page
                                         } else {
                                             ((GarlalixCruzActivity) getActivity()).slide();
                                         }
