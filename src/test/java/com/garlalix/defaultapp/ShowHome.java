@@ -23,6 +23,8 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class ShowHome {
     private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL);
+    /** Text the page's script puts on screen first: a link's text in its markup, else the first title in its data. */
+    private static final Pattern SCRIPT_TEXT = Pattern.compile(">([^<>'\"+]+)</a>|\"(?:item_)?title\"\\s*:\\s*\"([^\"]+)\"");
 
     @Test
     public void show() throws Exception {
@@ -63,6 +65,10 @@ public class ShowHome {
         Matcher title = TITLE.matcher(html);
         String text = html.replaceAll("(?s)<(script|style|title)[^>]*>.*?</\\1>", " ").replaceAll("(?s)<[^>]*>", " ")
                 .replaceAll("\\s+", " ").trim();
+        Matcher scripted = SCRIPT_TEXT.matcher(html);
+        if (text.isEmpty() && scripted.find()) {
+            text = scripted.group(1) != null ? scripted.group(1) : scripted.group(2);
+        }
         System.out.println(name + ": title \"" + (title.find() ? title.group(1).trim() : "") + "\", first text \""
                 + (text.length() > 80 ? text.substring(0, 80) : text) + "\"");
     }
