@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.garlalix.analytics.AnalyticsFactory;
 import com.garlalix.analytics.DefaultAnalyticsConnector;
@@ -31,6 +33,7 @@ import com.garlalix.workspace.WorkspaceLoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -126,6 +129,12 @@ public class AppDriver {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The message of the alert on screen, if any. */
+    public static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The page on screen. */

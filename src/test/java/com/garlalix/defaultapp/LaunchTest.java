@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.io.PreferencesManager;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -40,18 +37,13 @@ public class LaunchTest {
         mApp.stop();
     }
 
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void withoutANetworkIdTheLauncherSaysSoAndStartsNothing() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
                 .applicationInfo.metaData.putInt("net_id", 0);
         assertFalse(mApp.launch() instanceof GarlalixCruzActivity);
-        assertEquals("Network ID is not available", alertMessage());
+        assertEquals("Network ID is not available", AppDriver.alertMessage());
     }
 
     @Test
@@ -101,8 +93,8 @@ public class LaunchTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class))
                 .setActiveNetworkInfo(null);
         mApp.launch();
-        AppDriver.waitFor(() -> alertMessage() != null);
-        assertEquals(mApp.activity.getString(R.string.no_internet_msg), alertMessage());
+        AppDriver.waitFor(() -> AppDriver.alertMessage() != null);
+        assertEquals(mApp.activity.getString(R.string.no_internet_msg), AppDriver.alertMessage());
         assertNull(mApp.page());
     }
 }

@@ -88,11 +88,6 @@ public class WorkspaceTest {
         return (ViewGroup) mWorkspace.get().findViewById(R.id.appsgridlayout);
     }
 
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Follows the loading overlay that `from` started into the app it opens; the overlay's text is returned. */
     private String openThroughOverlay(Activity from) {
         Intent overlayIntent = shadowOf(from).getNextStartedActivity();
@@ -135,8 +130,8 @@ public class WorkspaceTest {
         assertEquals("Email cannot be empty.", ((EditText) mWorkspace.get().findViewById(R.id.ws_uname)).getError());
 
         signIn("reader@example.com", "wrong");
-        AppDriver.waitFor(() -> alertMessage() != null);
-        assertEquals(mWorkspace.get().getString(R.string.login_err_msg), alertMessage());
+        AppDriver.waitFor(() -> AppDriver.alertMessage() != null);
+        assertEquals(mWorkspace.get().getString(R.string.login_err_msg), AppDriver.alertMessage());
 
         signIn("reader@example.com", "secret1");
         AppDriver.waitFor(() -> appsGrid() != null);
@@ -151,8 +146,8 @@ public class WorkspaceTest {
         mWorkspace.get().findViewById(R.id.ws_fortgotpass).performClick();
         type(mWorkspace.get(), R.id.ws_uname, "reader@example.com");
         mWorkspace.get().findViewById(R.id.ws_retrievepass_btn).performClick();
-        AppDriver.waitFor(() -> alertMessage() != null);
-        assertEquals("An e-mail has been sent containing instructions to reset your password.", alertMessage());
+        AppDriver.waitFor(() -> AppDriver.alertMessage() != null);
+        assertEquals("An e-mail has been sent containing instructions to reset your password.", AppDriver.alertMessage());
     }
 
     @Test
@@ -179,7 +174,7 @@ public class WorkspaceTest {
         AlertDialog quick = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) quick.findViewById(R.id.net_id_txt)).setText("9999");
         quick.findViewById(R.id.net_id_done_btn).performClick();
-        assertEquals(mApp.activity.getString(R.string.login_err_no_access), alertMessage());
+        assertEquals(mApp.activity.getString(R.string.login_err_no_access), AppDriver.alertMessage());
         AppDriver.click(mApp.page(), "http://appsurl/workspace/navigate?netid=5678");
         shadowOf(Looper.getMainLooper()).idle();
         GarlalixCruzActivity first = mApp.activity;
@@ -213,7 +208,7 @@ public class WorkspaceTest {
     @Test
     public void withANetIdTheViewerAsksToDisableItsSettings() throws Exception {
         assertNull(startViewer(1234));
-        assertEquals("Network ID is available, please disable viewer settings in config", alertMessage());
+        assertEquals("Network ID is available, please disable viewer settings in config", AppDriver.alertMessage());
         assertNull(mWorkspace);
     }
 }

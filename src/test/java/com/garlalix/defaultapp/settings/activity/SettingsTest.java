@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
@@ -17,7 +16,6 @@ import android.preference.SwitchPreference;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.AppDriver;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.security.Permission;
@@ -127,11 +124,6 @@ public class SettingsTest {
                 shadowOf(login).getResultCode(), null);
     }
 
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private boolean previewMode() {
         return PreferenceManager.getDefaultSharedPreferences(mApp.activity).getBoolean("preview_mode", false);
     }
@@ -150,11 +142,11 @@ public class SettingsTest {
         tap("preview_mode");
         LoginOrEmailActivity login = loginScreen();
         submit(login, "reader@example.com", "wrong");
-        AppDriver.waitFor(() -> alertMessage() != null);
-        assertEquals(login.getString(R.string.login_err_msg), alertMessage());
+        AppDriver.waitFor(() -> AppDriver.alertMessage() != null);
+        assertEquals(login.getString(R.string.login_err_msg), AppDriver.alertMessage());
 
         submit(login, "coach@example.com", "secret2");
-        AppDriver.waitFor(() -> login.getString(R.string.login_err_no_access).equals(alertMessage()));
+        AppDriver.waitFor(() -> login.getString(R.string.login_err_no_access).equals(AppDriver.alertMessage()));
         login.onBackPressed();
         returnResult(login);
         assertFalse(previewMode());
@@ -187,7 +179,7 @@ public class SettingsTest {
         tap("send_logs");
         LoginOrEmailActivity login = loginScreen();
         submit(login, "", "");
-        assertEquals("Email cannot be empty.", alertMessage());
+        assertEquals("Email cannot be empty.", AppDriver.alertMessage());
 
         submit(login, "dev@example.com", "");
         assertTrue(login.isFinishing());
