@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.customview.PagerWebView;
+import com.garlalix.defaultapp.util.Utility;
 import com.garlalix.stubserver.StubServer;
 
 import org.junit.After;
@@ -70,6 +71,21 @@ public class RefreshTest {
         AppDriver.waitFor(() -> AppDriver.html(mApp.page()).contains("Museum opens a new wing"));
         assertFalse(AppDriver.html(mApp.page()).contains("Museum shows a century of posters"));
         assertFalse(GarlalixCruzActivity.mIsPullDownRefresh);
+    }
+
+    @Test
+    public void aPullDownOfOneCategoryFetchesOnlyItAndShowsItsNewArticle() throws Exception {
+        PagerWebView home = mApp.launchHome().mPagerFragment.getMainWebView();
+        AppDriver.click(home, mApp.activity.getString(R.string.base_url) + "articles/1234/111");
+        AppDriver.waitFor(() -> mApp.page() != home && AppDriver.html(mApp.page()) != null);
+        mApp.server.putArticle("1234", "111", "11109", "Market stays on the quay", "<p>Stays.</p>");
+        int before = mApp.server.requests().size();
+
+        AppDriver.click(mApp.page(), "http://appsurl/refresh?type=5");
+        AppDriver.waitFor(() -> AppDriver.html(mApp.page()).contains("Market stays on the quay"));
+        AppDriver.waitFor(() -> !GarlalixCruzActivity.mIsPullDownRefresh && Utility.sDialog == null);
+        List<String> asked = mApp.server.requests().subList(before, mApp.server.requests().size());
+        assertTrue(asked.toString(), asked.stream().allMatch(r -> r.startsWith("GET /refresh/1234/111")));
     }
 
     /** Pulls down on the page while the server is gone and waits for the connection-error dialog. */

@@ -1015,7 +1015,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                                     WebviewDto webviewDto = pages.get(0);
                                     // If the current WebView already shows this content, the
                                     // activity only slides instead of reloading.
-                                    if (!getMainWebView().getUrl().equalsIgnoreCase(webviewDto.mergedTemplateData)) {
+                                    if (!webviewDto.mergedTemplateData.equalsIgnoreCase(getMainWebView().getUrl())) {
                                         mIsLoadSearchUrl = false;
                                         // The adapter is detached before the list is swapped and
                                         // then reattached, so the pager rebuilds its pages
@@ -1063,7 +1063,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
 
                                         WebviewDto webviewDto = pages.get(0);
 
-                                        if (!getMainWebView().getUrl().equalsIgnoreCase(webviewDto.mergedTemplateData)) {
+                                        if (!webviewDto.mergedTemplateData.equalsIgnoreCase(getMainWebView().getUrl())) {
 
                                             mIsLoadSearchUrl = false;
                                             mViewPager.setAdapter(null);
@@ -1096,7 +1096,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
 
                                 resetTheTimer(); // Start or reset timer
                                 WebviewDto webviewDto = pages.get(0);
-                                if (!getMainWebView().getUrl().equalsIgnoreCase(webviewDto.mergedTemplateData)) {
+                                if (!webviewDto.mergedTemplateData.equalsIgnoreCase(getMainWebView().getUrl())) {
                                     // The data object is tagged on the WebView before loading, so
                                     // getCurDto and handlePdf read this page's data. This branch
                                     // reuses the current WebView instead of rebuilding the
