@@ -46,6 +46,7 @@ import java.util.function.BooleanSupplier;
  */
 public class AppDriver {
     public static final int PORT = 8765;
+    public static final int PUSH_PORT = 8766;
     private static final Class<?>[] PROCESS_STATE = {TemplateManager.class, FileSystemJsonManager.class,
             MergerManager.class, UserSettingManager.class, HomePageManager.class, TimeStampChecker.class,
             PreferencesManager.class, UrlManager.class, ToolBarController.class, FavoriteHtmlJsonManager.class,
@@ -53,19 +54,25 @@ public class AppDriver {
             GarlalixCruzActivity.class, WorkspaceManager.class, LoadingOverlay.class, WorkspaceLoginActivity.class};
 
     public StubServer server;
+    public StubServer push;
     public ActivityController<GarlalixCruzActivity> controller;
     public GarlalixCruzActivity activity;
 
     public AppDriver() throws Exception {
         newProcess();
         server = StubServer.start(PORT);
+        push = StubServer.start(PUSH_PORT);
     }
 
-    /** Stops the server and lets the app's background work end, so none of it reaches the next test. */
+    /** Stops the servers and lets the app's background work end, so none of it reaches the next test. */
     public void stop() {
         if (server != null) {
             server.stop();
             server = null;
+        }
+        if (push != null) {
+            push.stop();
+            push = null;
         }
         settle();
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Ads, analytics, push, in-app billing and the offline download of categories, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +107,9 @@ public class AppServicesTest {
     @Test
     public void pushOnInTheSettingsRegistersAndOffUnregisters() throws Exception {
         mApp.launchHome();
-        assertTrue(GCMRegistrar.isRegisteredOnServer(mApp.activity));
+        AppDriver.waitFor(() -> GCMRegistrar.isRegisteredOnServer(mApp.activity));
+        String regId = GCMRegistrar.getRegistrationId(mApp.activity);
+        assertEquals("1234", mApp.push.pushRegistrations().get(regId).get("netId"));
         mApp.controller.pause().stop().destroy();
         mApp.server.putSetting("1234", "isPushNotificationEnabled", "\"false\"");
         PreferencesManager.instance(mApp.activity).setAppVersion("1234", "0.9"); // an app update: a fresh start
@@ -113,6 +117,18 @@ public class AppServicesTest {
         mApp.launchHome();
         assertFalse(GCMRegistrar.isRegisteredOnServer(mApp.activity));
         assertEquals("", GCMRegistrar.getRegistrationId(mApp.activity));
+    }
+
+    @Test
+    public void withThePushServerUnreachableTheDeviceIsNotRegisteredOnItAndTheAppStarts() throws Exception {
+        mApp.push.stop();
+        mApp.push = null;
+        mApp.launchHome();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AppDriver.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GCMRegistrar.getRegistrationId(mApp.activity).isEmpty());
+        assertFalse(GCMRegistrar.isRegisteredOnServer(mApp.activity));
     }
 
     @Test

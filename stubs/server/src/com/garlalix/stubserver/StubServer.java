@@ -32,7 +32,7 @@ import java.util.stream.Stream;
 /**
  * Stands in for the app's content server: user settings, templates, ads, status, JSON content,
  * search, favourites, workspace login, analytics and static files, all computed from a data folder
- * (layout and start command: README.md, "Stand-in server").
+ * (layout and start command: README.md, "Stand-in server"); started on another port, the app's push server.
  */
 public final class StubServer {
     public static final int DEFAULT_PORT = 8765;
@@ -45,6 +45,7 @@ public final class StubServer {
     private final File mData;
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Set<String>> mFavourites = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Map<String, String>> mPushRegistrations = Collections.synchronizedMap(new HashMap<>());
 
     private StubServer(int port, File data) throws IOException {
         mData = data;
@@ -85,6 +86,13 @@ public final class StubServer {
     public List<String> requests() {
         synchronized (mRequests) {
             return new ArrayList<>(mRequests);
+        }
+    }
+
+    /** The push registrations accepted so far: registration id to its form (regId, netId, device). */
+    public Map<String, Map<String, String>> pushRegistrations() {
+        synchronized (mPushRegistrations) {
+            return new HashMap<>(mPushRegistrations);
         }
     }
 
@@ -173,6 +181,14 @@ public final class StubServer {
             return f.isFile() && f.getCanonicalPath().startsWith(mData.getCanonicalPath()) ? f : null;
         }
         if (kind.equals("device") || kind.equals("ajax") && p.length > 1 && p[1].startsWith("record")) {
+            return "OK";
+        }
+        if (kind.equals("register")) {
+            Map<String, String> form = query(body);
+            if (form.getOrDefault("regId", "").isEmpty() || form.getOrDefault("netId", "").isEmpty()) {
+                return "registration id and network id needed";
+            }
+            mPushRegistrations.put(form.get("regId"), form);
             return "OK";
         }
         if (kind.equals("workspace")) {
