@@ -2,10 +2,14 @@ package com.garlalix.defaultapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garlalix.android.lib.R;
+import com.garlalix.workspace.WorkspaceLoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +22,7 @@ import java.util.regex.Pattern;
 
 /**
  * The README's start command: starts the stand-in server, runs the app from its launcher under Robolectric until the
- * home page is loaded, prints what the screen shows and stops what it started. As the viewer, the first screen.
+ * home page is loaded, prints what the screen shows and stops what it started. As the viewer, the workspace's sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowHome {
@@ -28,18 +32,17 @@ public class ShowHome {
 
     @Test
     public void show() throws Exception {
-        // -Dqualifiers=mcc001 selects the viewer's resources (the workspace on); the viewer has no net_id
-        if (System.getProperty("qualifiers") != null) {
-            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
-        }
         AppDriver app = new AppDriver();
+        // the viewer build (-Pviewer): the workspace's sign-in
         if (RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.enable_workspace_app)) {
-            String pkg = RuntimeEnvironment.getApplication().getPackageName();
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
-                    .applicationInfo.metaData.putInt("net_id", 0);
             Intent next = shadowOf(Robolectric.buildActivity(LauncherActivityFactory.class).setup().get())
                     .getNextStartedActivity();
-            System.out.println("Screen: " + next.getComponent().getShortClassName());
+            Activity signIn = Robolectric.buildActivity(WorkspaceLoginActivity.class, next).setup().get();
+            System.out.println("Screen: " + signIn.getClass().getSimpleName());
+            for (int id : new int[] {R.id.ws_uname, R.id.ws_pass, R.id.ws_submit, R.id.ws_fortgotpass, R.id.ws_featuredapps}) {
+                TextView view = signIn.findViewById(id);
+                System.out.println(view instanceof EditText ? "Field: " + view.getHint() : "Button: " + view.getText());
+            }
             app.stop();
             return;
         }

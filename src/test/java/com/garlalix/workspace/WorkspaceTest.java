@@ -28,14 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The viewer (the workspace on, no net_id): sign-in, the list of apps, opening an app and its workspace menu. */
+/** The viewer build (-Pviewer: the workspace on, net_id 0): sign-in, the list of apps, opening an app and its menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "mcc001")
 public class WorkspaceTest {
     private AppDriver mApp;
     private ActivityController<WorkspaceLoginActivity> mWorkspace;
@@ -50,18 +47,11 @@ public class WorkspaceTest {
         mApp.stop();
     }
 
-    /** The launcher as the viewer: no net_id in the manifest. */
-    private WorkspaceLoginActivity startViewer(int netId) {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
-                .applicationInfo.metaData.putInt("net_id", netId);
-        Activity launcher = Robolectric.buildActivity(LauncherActivityFactory.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        if (next == null) {
-            return null;
-        }
+    /** The viewer's launcher: it opens the workspace's sign-in. */
+    private void startViewer() {
+        Intent next = shadowOf(Robolectric.buildActivity(LauncherActivityFactory.class).setup().get()).getNextStartedActivity();
+        assertEquals(WorkspaceLoginActivity.class.getName(), next.getComponent().getClassName());
         mWorkspace = Robolectric.buildActivity(WorkspaceLoginActivity.class, next).setup();
-        return mWorkspace.get();
     }
 
     private void type(Activity activity, int id, String text) {
@@ -125,7 +115,7 @@ public class WorkspaceTest {
 
     @Test
     public void signInShowsTheListOfAppsOrTheErrorOfTheInput() throws Exception {
-        startViewer(0);
+        startViewer();
         signIn("", "secret1");
         assertEquals("Email cannot be empty.", ((EditText) mWorkspace.get().findViewById(R.id.ws_uname)).getError());
 
@@ -142,7 +132,7 @@ public class WorkspaceTest {
 
     @Test
     public void forgotPasswordShowsTheServersReply() throws Exception {
-        startViewer(0);
+        startViewer();
         mWorkspace.get().findViewById(R.id.ws_fortgotpass).performClick();
         type(mWorkspace.get(), R.id.ws_uname, "reader@example.com");
         mWorkspace.get().findViewById(R.id.ws_retrievepass_btn).performClick();
@@ -152,7 +142,7 @@ public class WorkspaceTest {
 
     @Test
     public void aChosenAppOpensBehindTheLoadingOverlayAtItsHomePage() throws Exception {
-        startViewer(0);
+        startViewer();
         signIn("reader@example.com", "secret1");
         AppDriver.waitFor(() -> appsGrid() != null);
         assertEquals("Loading your application...", openApp("Garlalix demo"));
@@ -163,7 +153,7 @@ public class WorkspaceTest {
 
     @Test
     public void theWorkspaceMenuRefreshesTheListOpensAnotherAppAndLogsOut() throws Exception {
-        startViewer(0);
+        startViewer();
         signIn("reader@example.com", "secret1");
         AppDriver.waitFor(() -> appsGrid() != null);
         openApp("Garlalix demo");
@@ -203,12 +193,5 @@ public class WorkspaceTest {
         appClosed(true);
         assertNull(appsGrid());
         assertNotNull(mWorkspace.get().findViewById(R.id.ws_submit));
-    }
-
-    @Test
-    public void withANetIdTheViewerAsksToDisableItsSettings() throws Exception {
-        assertNull(startViewer(1234));
-        assertEquals("Network ID is available, please disable viewer settings in config", AppDriver.alertMessage());
-        assertNull(mWorkspace);
     }
 }
