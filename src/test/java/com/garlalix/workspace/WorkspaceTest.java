@@ -1,6 +1,7 @@
 package com.garlalix.workspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+import java.util.Scanner;
 
 /** The viewer build (-Pviewer: the workspace on, net_id 0): sign-in, the list of apps, opening an app and its menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,7 +159,7 @@ public class WorkspaceTest {
     }
 
     @Test
-    public void theWorkspaceMenuRefreshesTheListOpensAnotherAppAndLogsOut() throws Exception {
+    public void theWorkspaceMenuRefreshesTheListOpensAnotherAppShowsTermsAndFeedbackAndLogsOut() throws Exception {
         startViewer();
         signIn("reader@example.com", "secret1");
         AppDriver.waitFor(() -> appsGrid() != null);
@@ -172,6 +179,18 @@ public class WorkspaceTest {
         openThroughOverlay(first);
         assertEquals("5678", GarlalixCruzActivity.mNetID);
         assertTrue(AppDriver.html(mApp.page()).contains("Sport"));
+
+        // terms and feedback: the server's pages in a dialog that closes
+        for (int button : new int[] {R.id.ws_terms_btn, R.id.ws_feedback_btn}) {
+            mApp.activity.findViewById(button).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            String url = shadowOf((WebView) dialog.findViewById(R.id.ws_webview)).getLastLoadedUrl();
+            try (Scanner page = new Scanner(new URL(url).openStream())) {
+                assertTrue(page.useDelimiter("\\A").next().contains(button == R.id.ws_terms_btn ? "Terms of use" : "Feedback"));
+            }
+            dialog.findViewById(R.id.ws_close_dlg_btn).performClick();
+            assertFalse(dialog.isShowing());
+        }
 
         // refresh: the list is fetched again and shown
         int before = mApp.server.requests().size();
