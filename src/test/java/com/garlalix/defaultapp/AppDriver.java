@@ -148,6 +148,11 @@ public class AppDriver {
                 : shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 
+    /** The HTML without the templates' resource URLs: on the server before they are cached, local copies after. */
+    public static String withoutResources(String html) {
+        return html.replaceAll("(http://[^/]+/resources/|file://\\S+?/assets/)[\\w/]+\\.(css|png)", "");
+    }
+
     /** A tap on a link of the web view, as the page's WebViewClient gets it. */
     public static void click(WebView webView, String url) {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);

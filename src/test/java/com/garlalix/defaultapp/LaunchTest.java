@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.io.PreferencesManager;
@@ -74,17 +76,27 @@ public class LaunchTest {
     }
 
     @Test
-    public void aSecondLaunchWithoutTheServerShowsTheHomePageFromDisk() throws Exception {
+    public void aSecondLaunchOfflineShowsTheHomePageFromDiskWithTheStoredTemplateResources() throws Exception {
         mApp.launchHome();
         String home = AppDriver.html(mApp.page());
         // The files are written in the background; the user leaves once they are.
-        AppDriver.waitFor(() -> FileManager.isCacheDataExist(mApp.activity));
+        AppDriver.waitFor(() -> FileManager.isCacheDataExist(mApp.activity)
+                && PreferencesManager.instance(mApp.activity).isTemplateCached());
         mApp.controller.pause().stop().destroy();
         mApp.stop();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         AppDriver.newProcess();
 
         mApp.launchHome();
-        assertEquals(home, AppDriver.html(mApp.page()));
+        assertEquals(AppDriver.withoutResources(home), AppDriver.withoutResources(AppDriver.html(mApp.page())));
+        String sheet = mApp.activity.getString(R.string.base_url) + "resources/style.css";
+        String local = FileManager.getLocalPathInAssets(mApp.activity, sheet);
+        assertTrue(new File(local).length() > 0);
+        for (WebView view : new WebView[] {mApp.page(), mApp.activity.findViewById(R.id.top_webview),
+                mApp.activity.findViewById(R.id.bottom_webview)}) {
+            assertTrue(AppDriver.html(view).contains("file://" + local));
+            assertFalse(AppDriver.html(view).contains(sheet));
+        }
     }
 
     @Test

@@ -111,7 +111,7 @@ public class NavigationTest {
         AppDriver.waitFor(() -> mApp.page() == list && list.isShown());
         mApp.activity.onBackPressed();
         AppDriver.waitFor(() -> mApp.page() != null && mApp.page().isShown());
-        assertEquals(homeHtml, AppDriver.html(mApp.page()));
+        assertEquals(AppDriver.withoutResources(homeHtml), AppDriver.withoutResources(AppDriver.html(mApp.page())));
         mApp.activity.onBackPressed();
         assertTrue(mApp.activity.isFinishing());
     }
@@ -234,7 +234,7 @@ public class NavigationTest {
 
         AppDriver.click(mApp.activity.findViewById(R.id.top_webview), BASE + "categories/1234?tmpl=home");
         AppDriver.waitFor(() -> mApp.page() != null && mApp.page().isShown());
-        assertEquals(homeHtml, AppDriver.html(mApp.page()));
+        assertEquals(AppDriver.withoutResources(homeHtml), AppDriver.withoutResources(AppDriver.html(mApp.page())));
         assertEquals(0, mApp.activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
@@ -249,13 +249,13 @@ public class NavigationTest {
         AppDriver.click(list, "http://appsurl/error");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> mApp.page() != null && mApp.page() != list && mApp.page().isShown());
-        assertEquals(homeHtml, AppDriver.html(mApp.page()));
+        assertEquals(AppDriver.withoutResources(homeHtml), AppDriver.withoutResources(AppDriver.html(mApp.page())));
 
         PagerWebView shown = mApp.page();
         AppDriver.click(shown, "http://appsurl/error");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> mApp.page() != null && mApp.page() != shown && mApp.page().isShown());
-        assertEquals(homeHtml, AppDriver.html(mApp.page()));
+        assertEquals(AppDriver.withoutResources(homeHtml), AppDriver.withoutResources(AppDriver.html(mApp.page())));
         assertFalse(mApp.activity.isFinishing());
     }
 }

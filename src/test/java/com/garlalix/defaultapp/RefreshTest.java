@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.customview.PagerWebView;
+import com.garlalix.defaultapp.io.PreferencesManager;
+import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.stubserver.StubServer;
 
 import org.junit.After;
@@ -18,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
-/** Updates: on relaunch, by a pull-down on a page, and a failed refresh the user cancels. */
+/** Updates: on relaunch, by a pull-down on a page, and failed ones the user cancels or retries. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
     private AppDriver mApp;
@@ -90,7 +95,7 @@ public class RefreshTest {
 
         failedRefresh(page).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppDriver.waitFor(() -> mApp.page() != page && AppDriver.html(mApp.page()) != null);
-        assertEquals(shown, AppDriver.html(mApp.page()));
+        assertEquals(AppDriver.withoutResources(shown), AppDriver.withoutResources(AppDriver.html(mApp.page())));
     }
 
     @Test
@@ -118,5 +123,50 @@ public class RefreshTest {
         relaunch();
         assertTrue(AppDriver.html(mApp.page()).contains("Market stays on the quay"));
         assertTrue(AppDriver.html(mApp.page()).contains("Stadium roof finished"));
+    }
+
+    /** Changes an article and the home page's template on the server. */
+    private void changeArticleAndTemplate() throws Exception {
+        mApp.server.putArticle("1234", "102", "10201", "Stadium roof finished", "<p>Done.</p>");
+        String home = new String(Files.readAllBytes(Paths.get(StubServer.DEFAULT_DATA, "1234/templates/categories/home.html")));
+        mApp.server.putTemplate("1234", "categories", "home", home.replace("<title>Home</title>", "<title>Home, new</title>"));
+    }
+
+    /** After a first run, a relaunch finds both changed, and the connection fails right after the status check. */
+    private AlertDialog failedUpdateOnRelaunch() throws Exception {
+        mApp.launchHome();
+        AppDriver.waitFor(() -> PreferencesManager.instance(mApp.activity).isTemplateCached());
+        changeArticleAndTemplate();
+        mApp.server.stopAfter("/status/");
+        mApp.controller.pause().stop().destroy();
+        AppDriver.newProcess();
+        mApp.launch();
+        String error = mApp.activity.getString(R.string.connection_error_msg);
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void aFailedUpdateOnRelaunchTheUserCancelsShowsTheCopyFromBefore() throws Exception {
+        failedUpdateOnRelaunch().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.waitFor(() -> mApp.page() != null && AppDriver.html(mApp.page()) != null);
+        String html = AppDriver.html(mApp.page());
+        assertTrue(html.contains("News") && html.contains("<title>Home</title>"));
+        assertFalse(html.contains("Stadium roof finished"));
+    }
+
+    @Test
+    public void aFailedUpdateOnRelaunchRetriedFetchesTheUpdate() throws Exception {
+        AlertDialog dialog = failedUpdateOnRelaunch();
+        mApp.server = StubServer.start(AppDriver.PORT);
+        changeArticleAndTemplate();
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> mApp.page() != null && AppDriver.html(mApp.page()) != null
+                && AppDriver.html(mApp.page()).contains("Stadium roof finished"));
+        assertTrue(AppDriver.html(mApp.page()).contains("<title>Home, new</title>"));
+        String sheet = mApp.activity.getString(R.string.base_url) + "resources/style.css";
+        AppDriver.waitFor(() -> new File(FileManager.getLocalPathInAssets(mApp.activity, sheet)).isFile());
     }
 }

@@ -45,6 +45,7 @@ public final class StubServer {
     private final File mData;
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Set<String>> mFavourites = Collections.synchronizedMap(new HashMap<>());
+    private volatile String mStopAfter;
 
     private StubServer(int port, File data) throws IOException {
         mData = data;
@@ -127,6 +128,19 @@ public final class StubServer {
         file.setLastModified(Math.max(System.currentTimeMillis(), before + 1000));
     }
 
+    /** Replaces a template (templates/<type>/<name>.html) and moves its time on, as a templates update. */
+    public void putTemplate(String netId, String type, String name, String html) throws IOException {
+        File file = new File(mData, netId + "/templates/" + type + "/" + name + ".html");
+        long before = file.lastModified();
+        Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
+        file.setLastModified(Math.max(System.currentTimeMillis(), before + 1000));
+    }
+
+    /** The server stops (later connections are refused) once it has answered a request whose path starts so. */
+    public void stopAfter(String pathPrefix) {
+        mStopAfter = pathPrefix;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String uri = ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
@@ -144,7 +158,7 @@ public final class StubServer {
                 File f = (File) answer;
                 String name = f.getName();
                 send(ex, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".pdf") ? "application/pdf"
-                        : name.endsWith(".html") ? "text/html; charset=utf-8" : "application/json",
+                        : name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".css") ? "text/css" : "application/json",
                         Files.readAllBytes(f.toPath()));
             } else {
                 String text = answer instanceof String ? (String) answer : GSON.toJson((JsonElement) answer);
@@ -154,6 +168,9 @@ public final class StubServer {
             }
         } catch (IOException | RuntimeException e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+        if (mStopAfter != null && uri.startsWith(mStopAfter)) {
+            stop();
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.garlalix.defaultapp.dto.Template;
 import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.defaultapp.manager.TemplateManager;
+import com.garlalix.defaultapp.ui.BaseApplication;
 import com.garlalix.defaultapp.util.Log;
 import com.google.gson.Gson;
 
@@ -28,7 +29,8 @@ import java.util.regex.Pattern;
  * Makes the templates work offline: downloads the images, style sheets and scripts each template
  * references into the assets folder, caches the template rewritten to those local copies under its
  * key (and the names of each type's cached templates), hands each rewritten template to the
- * listener, then sends TemplateManager.MSG_ALL_TEMPLATES_CACHED to the handler.
+ * listener, rewrites the cached active-templates file the same way (a later start builds its
+ * templates from it), then sends TemplateManager.MSG_ALL_TEMPLATES_CACHED to the handler.
  */
 public class TemplateDataCacher {
 
@@ -67,7 +69,8 @@ public class TemplateDataCacher {
                 for (int i = 0; i < templates.size() && !isCancelled(); i++) {
                     Template template = toLocalCopies(context, templates.get(i), localPaths);
                     String key = templatePaths.get(i);
-                    if (key != null) {
+                    // A cancelled run (templates deleted or the manager cleaned up) writes nothing more.
+                    if (key != null && !isCancelled()) {
                         FileManager.catcheTemplateFile(key, template.data, context);
                         if (!names.containsKey(template.type)) {
                             names.put(template.type, new ArrayList<String>());
@@ -76,8 +79,15 @@ public class TemplateDataCacher {
                     }
                     publishProgress(template);
                 }
+                if (isCancelled()) {
+                    return null;
+                }
                 for (Map.Entry<Integer, List<String>> entry : names.entrySet()) {
                     FileManager.saveTemplateNames(context, entry.getKey(), new Gson().toJson(entry.getValue()));
+                }
+                String active = FileManager.getTemplateFile(TemplateManager.ACTIVE_TEMPLATE, context);
+                if (active != null) {
+                    FileManager.catcheTemplateFile(TemplateManager.ACTIVE_TEMPLATE, toLocalCopies(context, active, localPaths), context);
                 }
                 return null;
             }
@@ -91,12 +101,13 @@ public class TemplateDataCacher {
             protected void onPostExecute(Void result) {
                 handler.sendEmptyMessage(TemplateManager.MSG_ALL_TEMPLATES_CACHED);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR);
     }
 
     public void cancelPreviousAsynctasks() {
         if (mCachingTask != null) {
-            mCachingTask.cancel(true);
+            // Not interrupted: an interrupted write would leave an empty file behind.
+            mCachingTask.cancel(false);
         }
     }
 
@@ -109,12 +120,25 @@ public class TemplateDataCacher {
      * fetched keeps its URL. localPaths remembers each URL's outcome across templates.
      */
     private Template toLocalCopies(Context context, Template template, Map<String, String> localPaths) {
+        Template copy = new Template();
+        copy.data = toLocalCopies(context, template.data, localPaths);
+        copy.name = template.name;
+        copy.type = template.type;
+        copy.sectionSetting = template.sectionSetting;
+        copy.toolbarSetting = template.toolbarSetting;
+        copy.setting = template.setting;
+        return copy;
+    }
+
+    /**
+     * The text with each resource URL it names replaced by the local copy's file URL.
+     */
+    private String toLocalCopies(Context context, String data, Map<String, String> localPaths) {
         Set<String> urls = new LinkedHashSet<>();
-        Matcher matcher = RESOURCE_URL.matcher(template.data);
+        Matcher matcher = RESOURCE_URL.matcher(data);
         while (matcher.find()) {
             urls.add(matcher.group());
         }
-        String data = template.data;
         for (String url : urls) {
             if (!localPaths.containsKey(url)) {
                 localPaths.put(url, fetch(context, url));
@@ -123,14 +147,7 @@ public class TemplateDataCacher {
                 data = data.replace(url, FILE + localPaths.get(url));
             }
         }
-        Template copy = new Template();
-        copy.data = data;
-        copy.name = template.name;
-        copy.type = template.type;
-        copy.sectionSetting = template.sectionSetting;
-        copy.toolbarSetting = template.toolbarSetting;
-        copy.setting = template.setting;
-        return copy;
+        return data;
     }
 
     /**

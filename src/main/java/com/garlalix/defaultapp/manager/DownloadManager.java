@@ -156,6 +156,9 @@ public class DownloadManager implements Constants.BundleKeys {
                         mTemplateManager.mIsAllTemplatesDownloaded = true;
                         onTemplateDataDownloaded();
                         displayPage();
+                        // Stores the templates' resources for offline use; skipped while
+                        // template_cached holds, which deleteAll clears. Ends in 113.
+                        mTemplateManager.cacheTemplates(mActivity.get(), mHandler);
                     }
                     break;
 
@@ -410,10 +413,10 @@ public class DownloadManager implements Constants.BundleKeys {
                         if (showBadNetworkDialog != true) {
                             showBadNetworkDialog = true;
 
-                            // Without cached templates and outside a total refresh, the dialog
-                            // depends on whether a pull-down refresh is running. Otherwise the
-                            // total refresh dialog is used.
-                            if (!mIsTemplateCached && !isTotalRefresh) {
+                            // Outside a total refresh, the dialog depends on whether a pull-down
+                            // refresh is running, also once 113 came: the total refresh dialog's
+                            // Cancel would restore nothing there. Otherwise that dialog is used.
+                            if (!isTotalRefresh) {
 
 
                                 if (!GarlalixCruzActivity.mIsPullDownRefresh) {
@@ -574,11 +577,12 @@ public class DownloadManager implements Constants.BundleKeys {
 
 
         // Resetting the flag to APP_INSTALL makes the next user settings result download all
-        // templates again, matching the wiped directory.
+        // templates again, matching the wiped directory; their resources are cached again.
         private void deleteBaseDirectory() {
             showBadNetworkDialog = false;
             FileManager
                     .deleteBaseDirectory(mActivity.get());
+            PreferencesManager.instance(mActivity.get()).setTemplateCached(false);
             mDownloadTemplateFlag = mDownloadTemplateEnum.APP_INSTALL;
         }
 
