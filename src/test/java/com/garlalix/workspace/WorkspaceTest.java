@@ -125,6 +125,8 @@ public class WorkspaceTest {
         startViewer();
         signIn("", "secret1");
         assertEquals("Email cannot be empty.", ((EditText) mWorkspace.get().findViewById(R.id.ws_uname)).getError());
+        signIn("reader@example.com", "");
+        assertEquals("Password cannot be empty.", ((EditText) mWorkspace.get().findViewById(R.id.ws_pass)).getError());
 
         signIn("reader@example.com", "wrong");
         AppDriver.waitFor(() -> AppDriver.alertMessage() != null);
