@@ -121,9 +121,7 @@ public final class StubServer {
         } else {
             articles.add(article);
         }
-        long before = file.lastModified();
-        Files.write(file.toPath(), GSON.toJson(cat).getBytes(StandardCharsets.UTF_8));
-        file.setLastModified(Math.max(System.currentTimeMillis(), before + 1000));
+        update(file, GSON.toJson(cat));
     }
 
     /** Sets one user setting to a JSON value and moves the settings file's time on, as an update. */
@@ -131,16 +129,19 @@ public final class StubServer {
         File file = new File(mData, netId + "/settings.json");
         JsonObject settings = read(file).getAsJsonObject();
         settings.add(name, JsonParser.parseString(json));
-        long before = file.lastModified();
-        Files.write(file.toPath(), GSON.toJson(settings).getBytes(StandardCharsets.UTF_8));
-        file.setLastModified(Math.max(System.currentTimeMillis(), before + 1000));
+        update(file, GSON.toJson(settings));
     }
 
     /** Replaces a template (templates/<type>/<name>.html) and moves its time on, as a templates update. */
     public void putTemplate(String netId, String type, String name, String html) throws IOException {
         File file = new File(mData, netId + "/templates/" + type + "/" + name + ".html");
+        update(file, html);
+    }
+
+    /** Writes the file and moves its time on, so the status request reports it as updated. */
+    private static void update(File file, String text) throws IOException {
         long before = file.lastModified();
-        Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         file.setLastModified(Math.max(System.currentTimeMillis(), before + 1000));
     }
 

@@ -83,7 +83,7 @@ public class DownloadManager implements Constants.BundleKeys {
     public String mPageName, mTemplateType, mHomePageUrl, mArticleJsonID;
     public int mJsonId;
     public boolean mIsTopToolbarAvailable, mIsBottomToolbarAvailable;
-    private boolean mIsLoadingStarted, mIsTemplateCached = false;
+    private boolean mIsLoadingStarted;
 
     public static final String SELECTED_JSON_ID = "json_id";
     public static final String SELECTED_PAGE_NAME = "page_name";
@@ -165,7 +165,6 @@ public class DownloadManager implements Constants.BundleKeys {
                 case 113:
                     PreferencesManager.instance(mActivity.get()).setTemplateCached(true);
                     PreferencesManager.instance(mActivity.get()).setFirstLaunch(false);
-                    mIsTemplateCached = true;
                     // HttpTask.myTimeOut is static, so this changes the timeout of every later
                     // HttpTask.
                     HttpTask.myTimeOut = 500;
