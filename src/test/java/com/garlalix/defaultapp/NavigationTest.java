@@ -2,6 +2,7 @@ package com.garlalix.defaultapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.garlalix.defaultapp.customview.SlidingPanel;
 import com.garlalix.defaultapp.customview.pager.WebViewPager;
 import com.garlalix.defaultapp.ui.BaseActivity;
 import com.garlalix.defaultapp.ui.PopUpWindowController;
+import com.garlalix.defaultapp.ui.WebviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,6 +175,18 @@ public class NavigationTest {
         assertTrue(window.isShowing());
         AppDriver.click(popover, "http://appsurl/close");
         assertFalse(window.isShowing());
+
+        // A pop-over of an outside page, from the pop-over and from a toolbar, opens in the in-app browser instead.
+        String story = "http://news.example/story";
+        String link = "http://appsurl/popover/?y=44&url=" + java.net.URLEncoder.encode(story, "UTF-8");
+        shadowOf(mApp.activity).clearNextStartedActivities();
+        AppDriver.click(popover, link);
+        AppDriver.click(top, link);
+        AppDriver.waitFor(() -> true);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(WebviewActivity.class.getName(), shadowOf(mApp.activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertNotEquals(story, shadowOf(popover).getLastLoadedUrl());
     }
 
     /** The pop-over's web view, which is off screen until its page has loaded. */

@@ -120,10 +120,9 @@ public class AlbumsActivity extends BaseActivity implements
         Log.d("Image Gallery","Resuming the activity");
         mUserSettingsManager = UserSettingManager.getInstance(this);
         super.onResume();
-        // super.finish() skips this class's finish() override, so the drawable manager is not
-        // destroyed and mInstance is not cleared on this path.
+        // finish() destroys the drawable manager and clears mInstance on this path too.
         if (Utility.restoreHomeActivity(this)) {
-            super.finish();
+            finish();
         }
     }
     

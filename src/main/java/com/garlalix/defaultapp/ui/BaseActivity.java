@@ -117,9 +117,12 @@ public class BaseActivity extends FragmentActivity {
         mTopWebviewController.loadToolbar();
     }
 
-    /* Visiblity change for update msg. */
+    /* Visiblity change for update msg; nothing to change while no message view is set. */
     public void showOrHideUpdateMsg() {
 
+        if (mUpdatemsgTextView == null) {
+            return;
+        }
         if (mUpdatemsgTextView.getVisibility() == View.VISIBLE) {
             mUpdatemsgTextView.setVisibility(View.GONE);
         } else {

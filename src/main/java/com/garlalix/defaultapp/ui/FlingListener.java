@@ -72,7 +72,7 @@ public class FlingListener extends GestureDetector.SimpleOnGestureListener {
 		if (e1.getX() > e2.getX() && mFlingType == LEFT && Math.abs(velocityX) > Math.abs(velocityY)) {
 			mGestureListener.onSwipe(LEFT);
 			result = true;
-		} else if (mFlingType == RIGHT && Math.abs(velocityX) > Math.abs(velocityY)) {
+		} else if (e1.getX() < e2.getX() && mFlingType == RIGHT && Math.abs(velocityX) > Math.abs(velocityY)) {
 			Log.d("VELOCITY", "velocityX: " + velocityX + " VelocityY: " + velocityY);
 			mGestureListener.onSwipe(RIGHT);
 			result = true;

@@ -1143,8 +1143,8 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
 
             @Override
             public void onFetch(int pageType, List<WebviewDto> webviewDtos) {
-                // This runs on the merger's callback thread. Only the first page of the list is
-                // loaded.
+                // The merger reports on the UI thread (its task's onPostExecute). Only the first
+                // page of the list is loaded.
                 WebviewDto webviewDto = webviewDtos.get(0);
                 getMainWebView().setTag(R.string.json_data, webviewDto);
                 getMainWebView().loadDataWithBaseURL(getString(R.string.base_resources_url) + GarlalixCruzActivity.mNetID,

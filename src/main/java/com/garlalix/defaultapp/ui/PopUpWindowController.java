@@ -25,6 +25,7 @@ import com.garlalix.defaultapp.customview.PagerWebView;
 import com.garlalix.defaultapp.dto.PopUpWindowDimension;
 import com.garlalix.defaultapp.io.JavaScriptInterface;
 import com.garlalix.defaultapp.io.WebViewHelper;
+import com.garlalix.defaultapp.manager.ConfigurationManager;
 import com.garlalix.defaultapp.util.Utility;
 import com.google.gson.Gson;
 
@@ -170,6 +171,12 @@ public class PopUpWindowController {
 				Map<String, String> map;
 
 				map = Utility.parseUrl(aURL.getQuery());
+				// Only the app's own pages load into the pop-over and its native bridge; an outside page
+				// opens in the in-app browser.
+				if (isOutsidePage(map.get("url"))) {
+					Utility.launchExternalLink(map.get("url"), mActivity);
+					return;
+				}
 
 				Gson gson = new Gson();
 
@@ -263,6 +270,9 @@ public class PopUpWindowController {
 						try {
 							aURL = new URL(url);
 							Map<String, String> map = Utility.parseUrl(aURL.getQuery());
+							if (isOutsidePage(map.get("url"))) {
+								return handleExternalLinks(map.get("url"));
+							}
 							Gson gson = new Gson();
 							String json = gson.toJson(map);
 							mPopUpWindowDimension = gson.fromJson(json,PopUpWindowDimension.class);
@@ -287,6 +297,11 @@ public class PopUpWindowController {
 				setProperties();
 			}
 		};
+	}
+
+	/** A page that is neither on the app's server nor a local file. */
+	private boolean isOutsidePage(String url) {
+		return url != null && !url.startsWith(ConfigurationManager.getBaseAppUrl(mActivity)) && !url.startsWith("file://");
 	}
 
 	private int convertPixToDp(int pix) {

@@ -35,7 +35,7 @@ public class WebviewActivity extends BaseActivity {
 
 	/**
 	 * Builds the browser view from the customizer first. If no customization factory exists,
-	 * mInAppBrowserCustomizer stays null, and getView dereferences it.
+	 * mInAppBrowserCustomizer stays null, and the browser has no toolbars.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,8 @@ public class WebviewActivity extends BaseActivity {
 				}
 				// Page start and finish are forwarded so the customizer can update its toolbars,
 				// for example the back and forward state.
-				mInAppBrowserCustomizer.onPageStarted(url);
+				if (mInAppBrowserCustomizer != null)
+					mInAppBrowserCustomizer.onPageStarted(url);
 				super.onPageStarted(view, url, favicon);
 			}
 
@@ -124,7 +125,8 @@ public class WebviewActivity extends BaseActivity {
 			public void onPageFinished(WebView view, String url) {
 				mIsShowingLoading = false;
 				super.onPageFinished(view, url);
-				mInAppBrowserCustomizer.onPageFinished(url);
+				if (mInAppBrowserCustomizer != null)
+					mInAppBrowserCustomizer.onPageFinished(url);
 			}
 		});
 		mWebView.setWebChromeClient(new WebViewChromeHelper(this));
@@ -134,7 +136,7 @@ public class WebviewActivity extends BaseActivity {
 		RelativeLayout.LayoutParams mainParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 
 		//add top layout
-		if (mInAppBrowserCustomizer.getTopToolbar() != null) {
+		if (mInAppBrowserCustomizer != null && mInAppBrowserCustomizer.getTopToolbar() != null) {
 			topView = mInAppBrowserCustomizer.getTopToolbar();
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -144,7 +146,7 @@ public class WebviewActivity extends BaseActivity {
 		}
 
 		//add bottom layout
-		if (mInAppBrowserCustomizer.getBottomToolbar() != null) {
+		if (mInAppBrowserCustomizer != null && mInAppBrowserCustomizer.getBottomToolbar() != null) {
 			bottomView = mInAppBrowserCustomizer.getBottomToolbar();
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

@@ -128,6 +128,10 @@ public class GalleryTest {
         gallery.onBackPressed();
         assertNotNull(gallery.findViewById(R.id.albumgrid));
         assertFalse(gallery.isFinishing());
+
+        grid.getChildAt(2).findViewById(R.id.album_image).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("3 of 3", text(gallery.getGalleryCustomView().getTopToolbar(), R.id.www_gallery_image_count));
     }
 
     @Test
