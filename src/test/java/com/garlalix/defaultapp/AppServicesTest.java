@@ -150,6 +150,8 @@ public class AppServicesTest {
         assertEquals(View.VISIBLE, GarlalixCruzActivity.sCategoryDownloadProgress.getVisibility());
         AppDriver.waitFor(() -> "oTmpl.catDownloaded([\"201\",\"202\"]);".equals(shadowOf(mApp.page()).getLastEvaluatedJavascript()));
         assertEquals(View.GONE, GarlalixCruzActivity.sCategoryDownloadProgress.getVisibility());
+        AppDriver.click(mApp.page(), "http://appsurl/download/103");
+        AppDriver.waitFor(() -> "oTmpl.catDownloaded([\"103\"]);".equals(shadowOf(mApp.page()).getLastEvaluatedJavascript()));
 
         mApp.controller.pause().stop().destroy();
         mApp.stop();

@@ -14,7 +14,9 @@ import android.webkit.WebView;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.io.PreferencesManager;
 import com.garlalix.defaultapp.manager.FileManager;
+import com.garlalix.stubserver.StubServer;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Start of the app: launch routing, the first run against the server, and the start from the cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,20 @@ public class LaunchTest {
         assertTrue(mApp.server.requests().toString().contains("/json/1234/"));
         assertNotNull(AppDriver.html(mApp.activity.findViewById(R.id.top_webview)));
         assertNotNull(AppDriver.html(mApp.activity.findViewById(R.id.bottom_webview)));
+    }
+
+    @Test
+    public void withTheLatestCategoryOnLaunchButNoAddedDatesTheFirstRunShowsTheHomePage() throws Exception {
+        mApp.server.stop();
+        File data = Files.createTempDirectory("stubserver").toFile();
+        FileUtils.copyDirectory(new File(StubServer.DEFAULT_DATA), data);
+        for (File cat : new File(data, "1234/categories").listFiles()) {
+            Files.writeString(cat.toPath(), Files.readString(cat.toPath()).replaceAll("\"added\": \"[^\"]*\",", ""));
+        }
+        mApp.server = StubServer.start(AppDriver.PORT, data);
+        mApp.server.putSetting("1234", "contentOnLaunch", "\"latest\"");
+        mApp.launchHome();
+        assertTrue(AppDriver.html(mApp.page()).contains("News"));
     }
 
     @Test

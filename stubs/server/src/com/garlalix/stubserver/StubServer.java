@@ -332,7 +332,9 @@ public final class StubServer {
             File file = new File(net, "categories/" + cid + ".json");
             JsonObject cat = read(file).getAsJsonObject();
             JsonObject e = entry(5, cid, file.lastModified(), cat.get("articles_tmpl").getAsString());
-            e.addProperty("added_datetime", cat.get("added").getAsString());
+            if (cat.has("added")) {
+                e.addProperty("added_datetime", cat.get("added").getAsString());
+            }
             cache.add(e);
         }
         JsonObject status = new JsonObject();

@@ -240,7 +240,7 @@ public class TimeStampChecker extends BaseManager {
 
 	/**
 	 * Returns the category_id of the entry with the newest added_datetime. Entries without that
-	 * field are skipped, and one unparsable date makes the method return null.
+	 * field are skipped; no entry with it, or one unparsable date, makes the method return null.
 	 */
 	private String getLatestCatID(JSONArray newarray) {
 
@@ -263,6 +263,9 @@ public class TimeStampChecker extends BaseManager {
 
 					dates.add(date);
 				}
+			}
+			if (dates.isEmpty()) {
+				return null;
 			}
 			// Dates sort ascending, so the last element is the latest.
 			Collections.sort(dates);
@@ -437,8 +440,9 @@ public class TimeStampChecker extends BaseManager {
 						String homeCat = Utility.getCatIDfromURL(homeUrlString);
 						// String.replace swaps every occurrence of the home category id in the
 						// URL, not only the first one. For example, with home id 12 and latest id
-						// 40, ".../12/..." becomes ".../40/...".
-						String curHomeURL = homeUrlString.replace(homeCat, latestCatID);
+						// 40, ".../12/..." becomes ".../40/...". Without either id the home URL stays.
+						String curHomeURL = homeCat == null || latestCatID == null ? homeUrlString
+								: homeUrlString.replace(homeCat, latestCatID);
 
 						PreferencesManager.instance(mActivity.get()).setHomePageUrl(curHomeURL);
 						PreferencesManager.instance(mActivity.get()).setOriginalHomeurl(curHomeURL);

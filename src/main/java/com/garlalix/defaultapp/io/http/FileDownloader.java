@@ -20,6 +20,7 @@ import java.net.URLConnection;
 import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Background Async Task to download file
@@ -52,6 +53,8 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 	 * */
 	@Override
 	protected String doInBackground(String... f_url) {
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			String filename;
 			if (f_url.length > 1 && f_url[1] != null) {
@@ -73,10 +76,10 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 				int lenghtOfFile = conection.getContentLength();
 
 				// input stream to read file - with 8k buffer
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				input = new BufferedInputStream(conection.getInputStream(), 8192);
 
 				// Output stream to write file
-				OutputStream output = new FileOutputStream(file.getAbsolutePath() + ".part");
+				output = new FileOutputStream(file.getAbsolutePath() + ".part");
 
 				byte data[] = new byte[1024];
 
@@ -109,6 +112,11 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed download gives its error to onPostExecute.
+			return e.toString();
+		} finally {
+			IOUtils.closeQuietly(output);
+			IOUtils.closeQuietly(input);
 		}
 		return null;
 	}
@@ -157,6 +165,10 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 				mProgressDialog.dismiss();
 			}
 		});
+		// Not null only when the download failed.
+		if (file_url != null) {
+			Utility.displayAlert(mActivity, "Download failed", "The file could not be downloaded.", android.R.string.ok, null);
+		}
 	}
 
 	private void openPDFIntent(String file) {
