@@ -162,7 +162,7 @@ public class DefaultAnalyticsConnector implements AnalyticsConnector
 	
 	/**
 	 * A single shared POST body. reportShare replaces it, and onPostExecute of every request, GET
-	 * or POST, swaps in an empty map.
+	 * or POST, swaps in an empty map. Each POST task keeps the body it was made with.
 	 */
 	private Map<String, String> analyticsPostData = new HashMap<String, String>();
 	
@@ -319,7 +319,7 @@ public class DefaultAnalyticsConnector implements AnalyticsConnector
 		}
 	}
 	
-	private long sendInfoPost(String url) {
+	private long sendInfoPost(String url, Map<String, String> postData) {
 		HttpParams httpParameters = new BasicHttpParams();
 		// 3 s to connect and 10 s to wait for data.
 		int timeoutConnection = 3000;
@@ -333,9 +333,9 @@ public class DefaultAnalyticsConnector implements AnalyticsConnector
 		try {
 			// An empty map posts with no entity. Keys and values must be non-null because toString
 			// is called on each.
-			if (analyticsPostData.size()>0) {
-				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(analyticsPostData.size());
-				Iterator<Map.Entry<String, String>> it = analyticsPostData.entrySet().iterator();
+			if (postData.size()>0) {
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(postData.size());
+				Iterator<Map.Entry<String, String>> it = postData.entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry pairs = (Map.Entry) it.next();
 					nameValuePairs.add(new BasicNameValuePair(pairs.getKey().toString(), pairs.getValue().toString()));
@@ -371,10 +371,13 @@ public class DefaultAnalyticsConnector implements AnalyticsConnector
 
 	}
 	private class sendAnalyticsInfoTaskPost extends AsyncTask<String, Void, Long> {
+		// Taken when the task is made, so a later request cannot swap the body before it is sent.
+		private final Map<String, String> mPostData = analyticsPostData;
+
 		@Override
 		protected Long doInBackground(String... params) {
 			
-			return sendInfoPost(params[0]); // Sending Analytics Info
+			return sendInfoPost(params[0], mPostData); // Sending Analytics Info
 		}
 
 		@Override

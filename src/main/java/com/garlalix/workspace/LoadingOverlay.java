@@ -206,9 +206,10 @@ public class LoadingOverlay extends Activity {
 					while ((count = input.read(data)) != -1) {
 						total += count;
 						// Each image fills half of the 0-100 bar, and offset picks the half. E.g.
-						// 1024 of 2048 bytes with offset 50 gives 1024*50/2048 + 50 = 75.
-						int progress_temp = (int) (total * 50) / lenghtOfFile
-								+ offset;
+						// 1024 of 2048 bytes with offset 50 gives 1024*50/2048 + 50 = 75. With no
+						// length given (-1) the bar stays at the start of the half.
+						int progress_temp = lenghtOfFile > 0 ? (int) (total * 50) / lenghtOfFile
+								+ offset : offset;
 						publishProgress(progress_temp);
 						output.write(data, 0, count);
 					}
@@ -252,8 +253,8 @@ public class LoadingOverlay extends Activity {
 					// the current splash files.
 					org.apache.commons.io.FileUtils.cleanDirectory(dir);
 
-					if ((params[1].startsWith("http://"))
-							|| (params[1].startsWith("https://"))) {
+					if (params[1] != null && ((params[1].startsWith("http://"))
+							|| (params[1].startsWith("https://")))) {
 						// The file name is the MD5 hex of the URL plus ".png", so it can be
 						// recomputed from the URL alone.
 						saveUrlToFile(
@@ -262,12 +263,12 @@ public class LoadingOverlay extends Activity {
 										+ AQUtility.getMD5Hex(params[1])
 										+ ".png", 0);
 					} else {
-						// An empty or non-http(s) portrait URL counts as its half already done.
+						// A missing, empty or non-http(s) portrait URL counts as its half already done.
 						publishProgress(50);
 					}
 
-					if ((params[2].startsWith("http://"))
-							|| (params[2].startsWith("https://"))) {
+					if (params[2] != null && ((params[2].startsWith("http://"))
+							|| (params[2].startsWith("https://")))) {
 						saveUrlToFile(
 								params[2],
 								dir.getAbsolutePath() + File.separator
@@ -279,7 +280,7 @@ public class LoadingOverlay extends Activity {
 				}
 			} catch (SocketTimeoutException ste) {
 				Log.d("Workspace Splash Timeout",
-						ste.getStackTrace().toString());
+						Log.getStackTraceString(ste));
 				// finish() makes isFinishing true, so onPostExecute will not start the application
 				// after a timeout.
 				if (instance != null) {

@@ -2,12 +2,14 @@ package com.garlalix.defaultapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -18,13 +20,17 @@ import android.widget.GridView;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.cache.JsonDataCacher;
 import com.garlalix.defaultapp.customview.pager.ViewPager;
+import com.garlalix.defaultapp.dto.UniqueID;
 import com.garlalix.defaultapp.dto.WebviewDto;
 import com.garlalix.defaultapp.io.PreferencesManager;
 import com.garlalix.defaultapp.io.WebViewHelper;
+import com.garlalix.defaultapp.manager.FileSystemJsonManager;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.ads.AdView;
 
+import org.json.douglascrockford.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +87,21 @@ public class AppServicesTest {
         assertEquals(base() + "resources/img/ad.png", opened.getStringExtra("external_webview_url"));
     }
 
+    @Test
+    public void anAdPageFromAnotherServerGetsNoNativeBridgeAndTheAppsOwnPagesKeepIt() throws Exception {
+        mApp.server.putSetting("1234", "interstitialAd", "{\"enableInline\": true, \"displayCounter\": 2, \"adPage\": \"http://ads.example.com/ad\"}");
+        mApp.launchHome();
+        AppDriver.finishLoading(mApp.page());
+        String article = base() + "article/1234/101/10101";
+        AppDriver.click(mApp.page(), article);
+        AppDriver.waitFor(() -> mApp.activity.mMergerManager.mAllMergedTemplates.get(article) != null && mApp.page() != null);
+        assertNotNull(shadowOf(mApp.page()).getJavascriptInterface("GarlalixAndroid"));
+        ((ViewPager) mApp.activity.mPagerFragment.getView().findViewById(R.id.viewpager)).setCurrentItem(2);
+        AppDriver.waitFor(() -> "Interstitial".equals(mApp.page().getTag()));
+        assertEquals("http://ads.example.com/ad", shadowOf(mApp.page()).getLastLoadedUrl());
+        assertNull(shadowOf(mApp.page()).getJavascriptInterface("GarlalixAndroid"));
+    }
+
     private boolean asked(String request) {
         return mApp.server.requests().stream().filter(r -> r.startsWith(request)).count() == 1;
     }
@@ -92,6 +113,7 @@ public class AppServicesTest {
         AppDriver.click(mApp.page(), article);
         AppDriver.waitFor(() -> asked("GET /ajax/recordArticleView/1234/0/" + GarlalixCruzActivity.uniqueId + "/"));
         assertTrue(asked("GET /device/1234/"));
+        assertNotEquals("the device's ID, not this app's", UniqueID.getGobalUniqueAppID(mApp.activity), GarlalixCruzActivity.uniqueId);
 
         AppDriver.click(mApp.page(), "http://appsurl/nativesharepopup?shareMesg=Read&shareLink=" + Uri.encode(article));
         AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -170,6 +192,27 @@ public class AppServicesTest {
         AppDriver.finishLoading(mApp.page());
         AppDriver.waitFor(() -> images.stream().allMatch(
                 i -> client.shouldInterceptRequest(mApp.page(), base() + "resources/img/" + i + ".png") != null));
+    }
+
+    @Test
+    public void aCategoryWhoseItemsHaveNoDetailImagesStillGetsItsImagesCached() throws Exception {
+        mApp.launchHome();
+        WebViewClient client = shadowOf(mApp.page()).getWebViewClient();
+        new JsonDataCacher(mApp.activity).startJsonDataCache(new JSONArray("[{\"cid\": 103, \"category_image_url\": \"" + base()
+                + "resources/img/orange.png\", \"103\": [{\"image_url\": \"" + base() + "resources/img/blue.png\"}]}]"), null, null, false);
+        AppDriver.waitFor(() -> client.shouldInterceptRequest(mApp.page(), base() + "resources/img/orange.png") != null
+                && client.shouldInterceptRequest(mApp.page(), base() + "resources/img/blue.png") != null);
+    }
+
+    @Test
+    public void whenTheNetworkDropsWhileADownloadLinkCachesImagesTheRunEndsAndCallsThePageBack() throws Exception {
+        mApp.launchHome();
+        AppDriver.click(mApp.page(), "http://appsurl/download/103?preloadImages=true&displayProgressBar=true&x=0&y=40&w=200&h=8");
+        shadowOf(mApp.activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        AppDriver.waitFor(() -> "oTmpl.catDownloaded([\"103\"]);".equals(shadowOf(mApp.page()).getLastEvaluatedJavascript()));
+        assertEquals(View.GONE, GarlalixCruzActivity.sCategoryDownloadProgress.getVisibility());
+        assertFalse(FileSystemJsonManager.getInstance(mApp.activity).isCachingInProgress());
+        assertFalse(PreferencesManager.instance(mApp.activity).isJsonImagesCached());
     }
 
     @Test

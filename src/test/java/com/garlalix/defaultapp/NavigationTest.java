@@ -136,6 +136,26 @@ public class NavigationTest {
         assertEquals("<2 of 3>", count.getText().toString());
     }
 
+    /** A finger put down at x across the pager and lifted again. */
+    private void tap(float x) {
+        int[] at = new int[2];
+        pager().getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            mApp.activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, action, at[0] + x, at[1] + pager().getHeight() / 2f, 0));
+        }
+    }
+
+    @Test
+    public void aTapAtTheLeftEdgeThatOpensNoPanelLeavesLaterTouchesToThePager() {
+        mApp.launchHome();
+        AppDriver.finishLoading(mApp.page());
+        assertTrue(SlidingPanel.isTouchHandled());
+        tap(10);
+        tap(pager().getWidth() / 2f);
+        assertFalse(SlidingPanel.isSwipeStarted());
+    }
+
     @Test
     public void withDotsTheFragmentStillFollowsTheSwipe() {
         mApp.launchHome();

@@ -134,8 +134,7 @@ public class AlbumsPagerAdapter extends PagerAdapter implements Constants.Handle
     }
 
     private void loadLocalImage(PhotoView imgView, String localUrl) {
-        try {
-            FileInputStream inStream = new FileInputStream(localUrl);
+        try (FileInputStream inStream = new FileInputStream(localUrl)) {
             Bitmap loadedBitmap = BitmapFactory.decodeStream(inStream);
             imgView.setImageBitmap(loadedBitmap);
         } catch (Exception e) {
@@ -181,8 +180,7 @@ public class AlbumsPagerAdapter extends PagerAdapter implements Constants.Handle
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();

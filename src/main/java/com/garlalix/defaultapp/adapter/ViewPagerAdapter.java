@@ -174,12 +174,19 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
         // enabling the dom storage
         webview.getSettings().setDomStorageEnabled(true);
         webview.getSettings().setAppCachePath("/data/data/" + mContext.getPackageName() + "/cache");
-        webview.getSettings().setAllowFileAccess(true);
+        // File access and the native bridge are for the app's own pages only: merged templates, local files and
+        // the pages of its server. A page from another address gets neither.
+        String pageData = mWebviewDtoList.get(position).mergedTemplateData;
+        boolean isOwnPage = !(pageData.startsWith("http://") || pageData.startsWith("https://"))
+                || pageData.startsWith(mContext.getString(R.string.base_url));
+        webview.getSettings().setAllowFileAccess(isOwnPage);
         webview.getSettings().setAppCacheEnabled(true);
         webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         JavaScriptInterface js = new JavaScriptInterface(mContext, mHandler, webview);
-        webview.addJavascriptInterface(js, "GarlalixAndroid");
+        if (isOwnPage) {
+            webview.addJavascriptInterface(js, "GarlalixAndroid");
+        }
         // Added this so that the jsInterface is accessible from the webview
         webview.setJsInterface(js);
         String htmlData = mWebviewDtoList.get(position).mergedTemplateData;

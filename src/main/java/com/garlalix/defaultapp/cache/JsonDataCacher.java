@@ -78,7 +78,7 @@ public class JsonDataCacher {
     public JsonDataCacher(Activity activity) {
         mImageUrlHashMap = new HashMap<>();
         mActivity = new WeakReference<>(activity);
-        // After shutdownNow in clear or clearExecutor this pool rejects new tasks, so one instance
+        // After clear or clearExecutor shut it down this pool rejects new tasks, so one instance
         // serves one download run.
         mExecutor = Executors.newFixedThreadPool(20);
         mUrlsHashMap = new HashMap<>();
@@ -185,12 +185,13 @@ public class JsonDataCacher {
      * mExecutor clean up
      */
     private void clearExecutor() {
-        // Waits up to one second, then interrupts workers with shutdownNow and waits one more
-        // second. It runs on the main thread from the last task's onPostExecute, so it can hold
-        // that thread for up to two seconds.
+        // Shuts the pool down and waits up to one second for it to end, then interrupts workers
+        // with shutdownNow and waits one more second. It runs on the main thread from the last
+        // task's onPostExecute, when no task is left, so the pool ends at once.
         if (mExecutor != null) {
             Log.d(TAG, "FileManager CleanUp");
             try {
+                mExecutor.shutdown();
                 if (!mExecutor.awaitTermination(1, TimeUnit.SECONDS)) {
                     mExecutor.shutdownNow();
                     if (!mExecutor.awaitTermination(1, TimeUnit.SECONDS)) {
@@ -266,7 +267,7 @@ public class JsonDataCacher {
                     }
 
                     // Caching image in JSON array from key=img_det
-                    JSONArray imgDetJsonArray = jsonObject2.getJSONArray(IMG_DET);
+                    JSONArray imgDetJsonArray = jsonObject2.optJSONArray(IMG_DET);
                     if (imgDetJsonArray != null && imgDetJsonArray.length() > 0) {
                         for (int k = 0; k < imgDetJsonArray.length(); k++) {
                             JSONObject imgDetJsonObject = (JSONObject) imgDetJsonArray.get(k);
@@ -380,6 +381,11 @@ public class JsonDataCacher {
                     GarlalixCruzActivity.sConsumeEvent = false;
                 }
                 Log.d("PRELOAD", "IMAGES_DOWNLOADED" + " : " + "Network Interrupted");
+                // The first task to find the run abandoned reports its end as the last task does,
+                // and the line below marks the images not cached again.
+                if (mActivity.get() != null && !mExecutor.isShutdown()) {
+                    notifyDownloadComplete();
+                }
                 PreferencesManager.instance(mActivity.get()).setJsonImagesCached(false);
                 clearResources();
                 clear();
@@ -508,7 +514,7 @@ public class JsonDataCacher {
                 ((BaseApplication) mActivity.get().getApplication()).removeProgressButton();
             }
             if (mNotifyHandler != null) {
-                // Sent on the zero-download path as well as after the last task.
+                // Sent on the zero-download path, after the last task and when a run is abandoned.
                 mNotifyHandler.sendEmptyMessage(214);
             }
             // Only for non-background caching: adds the downloaded category ids to the stored set.

@@ -45,7 +45,7 @@ public class UniqueID {
         if("NO_ID".equals(lUniqueID))
         {
             Log.d("UNIQUEID", "Unique Device ID generated");
-            lPref.edit().putString("UNIQUE_DEVICE_ID", GenerateUniqueID(pContext, true)).commit();
+            lPref.edit().putString("UNIQUE_DEVICE_ID", GenerateUniqueID(pContext, false)).commit();
         }
         return lPref.getString("UNIQUE_DEVICE_ID", "NO_ID");
     }

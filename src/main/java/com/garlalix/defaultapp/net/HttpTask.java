@@ -223,6 +223,10 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Integer, HttpTask.
 					is.close();
 				} catch (IOException e) {}
 			}
+			// A binary response is still read by the caller, so its connection stays open.
+			if (!request.isResponseBinary) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return mResponse;
 	}

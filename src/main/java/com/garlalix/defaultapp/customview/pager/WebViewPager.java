@@ -64,8 +64,11 @@ public class WebViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            // Reset the scroll state for a new gesture
+            // Reset the scroll state for a new gesture. While the panel is open its dimmed cover
+            // takes the touches, so here it is closed: a swipe flag left set by an edge touch that
+            // opened no panel is cleared.
             allowScroll = true;
+            SlidingPanel.setSwipeStarted(false);
             // Captured at ACTION_DOWN so that canScrollHorizontally() measures the target page
             // from where the gesture started, not from a page reached mid-drag.
             mCurrentPage = getCurrentItem();
