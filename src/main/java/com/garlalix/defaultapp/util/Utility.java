@@ -456,7 +456,7 @@ public class Utility {
 			e.printStackTrace();
 		}
 
-		String urlParamsString = convertedUrl.getQuery();
+		String urlParamsString = convertedUrl != null ? convertedUrl.getQuery() : null;
 
 		if (!TextUtils.isEmpty(urlParamsString)) {
 			urlParamsString.split("&");
@@ -707,7 +707,7 @@ public class Utility {
 
 		File dir = context.getExternalFilesDir(null);
 
-		if (dir.exists() && dir.isDirectory()) {
+		if (dir != null && dir.exists() && dir.isDirectory()) {
 			return true;
 		}
 		return false;
@@ -743,17 +743,18 @@ public class Utility {
 				String articleCatJson = FileManager
 						.getJsonFile(articleCatFile);
 
-				JSONObject articleCatData = new JSONObject(articleCatJson);
+				// The file holds a one-element array with the category, as saveJsonArray writes it.
+				JSONObject articleCatData = new JSONArray(articleCatJson).getJSONObject(0);
 				
 				// Getting all the articles of a category
-				JSONArray articleJSONArray = articleCatData.getJSONArray(articleCatJson);
+				JSONArray articleJSONArray = articleCatData.getJSONArray(catID);
 				// Get the article for which the articleID passed matches
 				
 				for (int i = 0; i < articleJSONArray.length(); i++) {
 					JSONObject articleJSONObj = (JSONObject) articleJSONArray.get(i);
 					int articleId = articleJSONObj.getInt("item_id");
 					if (articleId == Integer.valueOf(articleID)) {
-						return articleCatData;
+						return articleJSONObj;
 					}
 				}
 			} catch (JSONException e) {
@@ -904,14 +905,8 @@ public class Utility {
 		Iterator<String> iterator = queryParameterNames.iterator();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
-			try {
-				// getQueryParameter already decodes, and the value is decoded again here. So
-				// "%2520" ends up as a space, and a bare "%" in a decoded value makes URLDecoder
-				// throw.
-				shareUrlParamMap.put(key, URLDecoder.decode(uri.getQueryParameter(key), "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			// getQueryParameter already decodes the value ("+" to a space too), so it is kept as is.
+			shareUrlParamMap.put(key, uri.getQueryParameter(key));
 		}
 		return shareUrlParamMap;
 	}
@@ -942,8 +937,8 @@ public class Utility {
 		if(!BaseActivity.IS_TABLET) {
 			params.add(new BasicNameValuePair("dev", "smartphone"));
 			String paramString = URLEncodedUtils.format(params, "UTF-8");
-			// This assumes the URL has no query yet; "?dev=smartphone" is appended as is.
-			url = url  + "?" + paramString;
+			// "dev=smartphone" starts the query, or joins the one the URL already has.
+			url = url  + (url.contains("?") ? "&" : "?") + paramString;
 		}
 		return url;
 	}
@@ -1262,11 +1257,10 @@ public class Utility {
 					JSONArray tempArray = new JSONArray();
 					tempArray.put(jsonArray.get(i));
 					String currentCatID = getCatIDfromJsonArray(tempArray);
-					// A null parent (empty or missing tree) never equals currentCatID, so the
-					// following branch is taken.
+					// A null parent (empty or missing tree) leaves the category under its own id.
 					String parentCat = getRootCatOfJSONArray(currentCatID, fileManager.getJsonArray());
 					//If this is a sub-cat, we need to replace it with JSONArray of its parent cat
-					if(!currentCatID.equalsIgnoreCase(parentCat)){
+					if(parentCat != null && !currentCatID.equalsIgnoreCase(parentCat)){
 						//This is sub-cat and we need to get its parent cat:
 						currentCatID = parentCat;
 						if(fileManager.getJsonArray() != null){
@@ -1455,7 +1449,7 @@ public class Utility {
 
 			if (allDownloadedCats == null) {
 				allDownloadedCats = catID;
-			} else if (allDownloadedCats != null && !allDownloadedCats.contains(catID)) {
+			} else if (allDownloadedCats != null && !("," + allDownloadedCats + ",").contains("," + catID + ",")) {
 				allDownloadedCats = allDownloadedCats + "," + catID;
 			}
 		}
@@ -1475,11 +1469,11 @@ public class Utility {
 			// The ",id" form is tried first, so a middle or last entry takes its leading comma
 			// with it. For example, removing 7 from "3,7,9" gives "3,9", and removing 3 uses "id,"
 			// instead.
-			if (allCatsDownloaded.contains("," + catID) ) {
-				allCatsDownloaded = allCatsDownloaded.replace("," + catID, "");
-			}else if(allCatsDownloaded.contains(catID + ",")){
-				allCatsDownloaded = allCatsDownloaded.replace(catID + ",", "");
-			}else if(allCatsDownloaded.contains(catID )){
+			if ((allCatsDownloaded + ",").contains("," + catID + ",")) {
+				allCatsDownloaded = (allCatsDownloaded + ",").replace("," + catID + ",", ",").replaceAll(",$", "");
+			}else if(allCatsDownloaded.startsWith(catID + ",")){
+				allCatsDownloaded = allCatsDownloaded.substring(catID.length() + 1);
+			}else if(allCatsDownloaded.equals(catID )){
 				allCatsDownloaded = allCatsDownloaded.replace(catID , "");
 			}
 			PreferencesManager.instance(context).setAllCatsDownloaded(allCatsDownloaded);
