@@ -9,12 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.io.PreferencesManager;
 import com.garlalix.defaultapp.manager.FileManager;
+import com.garlalix.defaultapp.manager.FileSystemJsonManager;
+import com.garlalix.defaultapp.manager.HomePageManager;
 
+import org.json.douglascrockford.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Start of the app: launch routing, the first run against the server, and the start from the cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +106,41 @@ public class LaunchTest {
             assertTrue(AppDriver.html(view).contains("file://" + local));
             assertFalse(AppDriver.html(view).contains(sheet));
         }
+    }
+
+    /** A main-thread handler keeping the data of the last message of each code. */
+    private static Handler recorder(Map<Integer, Bundle> received) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.put(msg.what, msg.getData());
+            }
+        };
+    }
+
+    @Test
+    public void offlineTheHomePageManagerSendsTheStoredHomePage() throws Exception {
+        mApp.launchHome();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Map<Integer, Bundle> received = new ConcurrentHashMap<>();
+        HomePageManager.getInstance(mApp.activity).downloadHomePageUrl(recorder(received), false);
+        AppDriver.waitFor(() -> received.containsKey(HomePageManager.MSG_HOME_PAGE_URL_DOWNLOAD_SUCESS));
+        assertEquals("home", received.get(HomePageManager.MSG_HOME_PAGE_URL_DOWNLOAD_SUCESS).getString("pageName"));
+    }
+
+    @Test
+    public void theLoadedCategoriesAnswerLookupsAndAFetchOfAllCategoriesIsSaved() throws Exception {
+        mApp.launchHome();
+        FileSystemJsonManager json = FileSystemJsonManager.getInstance(mApp.activity);
+        assertNull(json.getZerothTemplate(999, "articles", null, null));
+        assertNull(json.getArticleIDFromPosition(0, 999));
+        assertEquals("detail", json.getTemplateName(102, "article", new JSONArray("[{\"article_tmpl\": \"detail\"}]"), 0));
+        assertNull(json.getTemplateName(0, "article", null, 0));
+
+        Map<Integer, Bundle> received = new ConcurrentHashMap<>();
+        json.downloadSaveSpecifiedCatJsonData(mApp.activity, "-1", recorder(received), "all");
+        AppDriver.waitFor(() -> received.containsKey(FileSystemJsonManager.MSG_CAT_FETCH_SUCCESS));
+        assertEquals("101", received.get(FileSystemJsonManager.MSG_CAT_FETCH_SUCCESS).getString("catid"));
     }
 
     @Test

@@ -177,7 +177,7 @@ public class DownloadManager implements Constants.BundleKeys {
                 case 300:
                     String homePageUrl = PreferencesManager.instance(mActivity.get()).getHomePageUrl();
                     if (!TextUtils.isEmpty(homePageUrl)) {
-                        mHomePageManager.handleResponse(homePageUrl, mHandler);
+                        mHomePageManager.restoreFromCache(mHandler);
                     } else {
                         Utility.displayAlert(mActivity.get(), "",
                                 mActivity.get().getString(R.string.error_title), android.R.string.ok,

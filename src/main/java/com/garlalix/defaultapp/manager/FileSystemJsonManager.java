@@ -554,7 +554,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 					try {
 						JSONObject tempJsonObject = new JSONObject(response.response);
 						try{
-							tempArray.put(tempJsonObject.get("json"));
+							tempArray.put(tempJsonObject.getJSONObject("json"));
 						} catch (JSONException e){
 							tempArray = (JSONArray) tempJsonObject.get("json");
 						}
@@ -1079,7 +1079,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 						jsonArray = jsonObj.getJSONArray(""+catId);
 				}
 			}
-			if (jsonArray.length() > 0){
+			if (jsonArray != null && jsonArray.length() > 0){
 					JSONObject jsonObject = jsonArray.optJSONObject(0);
 					if (jsonObject != null){
 						if (key.equalsIgnoreCase("articles")){
@@ -1105,7 +1105,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 	public String getTemplateName(int catId, String key, JSONArray jsonArray, int selectedItemIndex){
 		if (catId == -1)
 			return null;
-		JSONArray temptable;
+		JSONArray temptable = jsonArray;
 		try {
 			if (jsonArray == null){
 				JSONObject jsonObj = getJsonDataForMerging(mJsonArray, catId, true);
@@ -1115,10 +1115,11 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 						temptable = jsonObj.getJSONArray(""+catId);
 					else
 						temptable = jsonArray;
-					
+				}
+			}
+			if (temptable != null){
 					JSONObject jsonObject = (JSONObject) temptable.get(selectedItemIndex);
 					return (String) jsonObject.get("article_tmpl");
-				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1127,7 +1128,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 	}
 	
 	/**
-	 * The category must exist, and position must fall inside its article array; otherwise the
+	 * A category not found gives null. Position must fall inside its article array; otherwise the
 	 * JSONException is logged and null is returned.
 	 */
 	public String getArticleIDFromPosition(int position, int catId){
@@ -1136,7 +1137,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 		JSONObject object;
 		try {
 			JSONObject jsonObj = getJsonDataForMerging(mJsonArray, catId, true);
-			temptable = jsonObj.getJSONArray(""+jsonObj.getInt("cid"));
+			temptable = jsonObj != null ? jsonObj.getJSONArray(""+jsonObj.getInt("cid")) : null;
 			if (temptable != null && temptable.length() > 0){
 				object = (JSONObject) temptable.get(position);
 				id = object.getString("item_id");

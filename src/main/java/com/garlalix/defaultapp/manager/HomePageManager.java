@@ -62,8 +62,8 @@ public class HomePageManager extends BaseManager {
     
     public void downloadHomePageUrl(Handler handler, boolean isRefreshRequest){
         mHandler = handler;
-        // Online, the URL is fetched. Offline with a stored home URL, that value goes through
-        // handleResponse as a non-refresh. Otherwise no message is sent.
+        // Online, the URL is fetched. Offline with a stored home URL, that value is sent as by
+        // restoreFromCache, as a non-refresh. Otherwise no message is sent.
         if (!Utility.isActivityRecycled(mActivity) && Utility.isNetworkAvailable(mActivity.get())) {
 			if(mActivity !=null && mActivity.get() !=null) {
 				HttpTask.HttpRequest request = new HttpTask.HttpRequest();
@@ -77,7 +77,7 @@ public class HomePageManager extends BaseManager {
 		}
         else if((!Utility.isActivityRecycled(mActivity)) && (!Utility.isNetworkAvailable(mActivity.get())) &&
 				(!TextUtils.isEmpty(PreferencesManager.instance(mActivity.get()).getHomePageUrl()))) {
-			handleResponse(PreferencesManager.instance(mActivity.get()).getHomePageUrl(), false);
+			restoreFromCache(mHandler);
 		}
     }
 

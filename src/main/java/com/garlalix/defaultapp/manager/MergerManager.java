@@ -175,8 +175,8 @@ public class MergerManager extends BaseManager {
      * @param orientation  portrait OR landscape
      */
     public void sendRequestForCategories(String orientation, PageListener pageListener, String JsonId, String PageTemplateName) {
-        // The listener lives on the manager, not the task. A later request replaces it, so a task
-        // still running reports to the newest listener.
+        // Each task keeps the listener set here when it is built, so a later request's listener
+        // does not get the pages of a task still running.
         mPageListener = pageListener;
         FilesPathsTask task = new FilesPathsTask(orientation, JsonId, PageTemplateName);
         // 3: category pages
@@ -230,6 +230,7 @@ public class MergerManager extends BaseManager {
         private String mJsonId;
         private String mOrientation;
         private String mPageName;
+        private PageListener mListener = mPageListener;
 
         FilesPathsTask(String orientation, String JsonId, String PageName) {
             mOrientation = orientation;
@@ -261,7 +262,7 @@ public class MergerManager extends BaseManager {
         protected void onPostExecute(CopyOnWriteArrayList<String> result) {
             super.onPostExecute(result);
             // A null result is passed on as is, so onPagesReceived must accept null.
-            mPageListener.onPagesReceived(result);
+            mListener.onPagesReceived(result);
         }
     }
 
