@@ -81,6 +81,28 @@ public class AppServicesTest {
         assertEquals(base() + "resources/img/ad.png", opened.getStringExtra("external_webview_url"));
     }
 
+    @Test
+    public void adPagesKeepTheirSpacingInArticlesLoadedLater() throws Exception {
+        mApp.server.putSetting("1234", "interstitialAd", "{\"enableInline\": true, \"displayCounter\": 2, \"adPage\": \"<p>Ad</p>\"}");
+        mApp.launchHome();
+        AppDriver.finishLoading(mApp.page());
+        String article = base() + "article/1234/102/10201";
+        AppDriver.click(mApp.page(), article);
+        AppDriver.waitFor(() -> mApp.activity.mMergerManager.mAllMergedTemplates.get(article) != null && mApp.page() != null);
+        List<WebviewDto> first = mApp.activity.mMergerManager.mAllMergedTemplates.get(article);
+        ViewPager pager = mApp.activity.mPagerFragment.getView().findViewById(R.id.viewpager);
+        AppDriver.click(mApp.page(), "http://appsurl/fetch");
+        AppDriver.waitFor(() -> pager.getAdapter().getCount() > first.size());
+        StringBuilder types = new StringBuilder();
+        for (WebviewDto page : first) {
+            types.append(page.templateType == 6 ? 'A' : 'a');
+        }
+        for (WebviewDto page : mApp.activity.mMergerManager.mArticleHTMLJSONMerger.mWebviewDtos) {
+            types.append(page.templateType == 6 ? 'A' : 'a');
+        }
+        assertTrue(types.toString(), types.toString().matches("(aaA)+a{0,2}"));
+    }
+
     private boolean asked(String request) {
         return mApp.server.requests().stream().filter(r -> r.startsWith(request)).count() == 1;
     }

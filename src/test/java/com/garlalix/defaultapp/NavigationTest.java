@@ -17,6 +17,7 @@ import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.customview.PagerWebView;
 import com.garlalix.defaultapp.customview.SlidingPanel;
 import com.garlalix.defaultapp.customview.pager.WebViewPager;
+import com.garlalix.defaultapp.dto.WebviewDto;
 import com.garlalix.defaultapp.ui.BaseActivity;
 import com.garlalix.defaultapp.ui.PopUpWindowController;
 
@@ -30,6 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Moving around the app: links between pages, back, home, swiping, the sections menu, pop-overs and toolbars. */
@@ -173,6 +177,47 @@ public class NavigationTest {
         assertTrue(window.isShowing());
         AppDriver.click(popover, "http://appsurl/close");
         assertFalse(window.isShowing());
+    }
+
+    @Test
+    public void aPagingCategoriesTemplateSpreadsTheCategoriesOverItsPages() throws Exception {
+        String home = new String(Files.readAllBytes(Paths.get("stubs/server/data/1234/templates/categories/home.html")), "UTF-8");
+        mApp.server.putTemplate("1234", "categories", "home",
+                home.replace("\"isPaging\": false, \"portraitObjCount\": 10", "\"isPaging\": true, \"portraitObjCount\": 2"));
+        mApp.launchHome();
+        List<WebviewDto> pages = mApp.activity.mMergerManager.mAllMergedTemplates.get(BASE + "categories/1234?tmpl=home");
+        assertEquals(2, pages.size());
+        assertTrue(pages.get(0).jsonData.contains("\"News\"") && pages.get(0).jsonData.contains("\"Sports\""));
+        assertTrue(pages.get(1).jsonData.contains("\"Culture\"") && !pages.get(1).jsonData.contains("\"News\""));
+    }
+
+    @Test
+    public void aListLinkNamingATemplateTheAppLacksEndsItsMergeWithNoPages() {
+        mApp.launchHome();
+        AppDriver.finishLoading(mApp.page());
+        String url = BASE + "articles/1234/101?tmpl=missing";
+        AppDriver.click(mApp.page(), url);
+        AppDriver.waitFor(() -> mApp.activity.mMergerManager.mAllMergedTemplates.get(url) != null);
+        assertTrue(mApp.activity.mMergerManager.mAllMergedTemplates.get(url).isEmpty());
+    }
+
+    @Test
+    public void aSectionsMenuOfOneCategoryShowsItAndStaysEmptyForACategoryNotAtTheTopOfTheData() throws Exception {
+        String menu = new String(Files.readAllBytes(Paths.get("stubs/server/data/1234/templates/sections/menu.html")), "UTF-8");
+        mApp.server.putTemplate("1234", "sections", "menu", menu.replace("\"ignoreCategory\": \"true\"", "\"ignoreCategory\": \"false\""));
+        mApp.launchHome();
+        AppDriver.finishLoading(mApp.page());
+        PagerWebView top = mApp.activity.findViewById(R.id.top_webview);
+        SlidingPanel panel = mApp.activity.findViewById(R.id.parent_layout);
+        AppDriver.click(top, BASE + "sections/1234/101");
+        drawUntil(panel, panel::isOpen);
+        PagerWebView sections = mApp.activity.findViewById(R.id.webview1);
+        assertTrue(AppDriver.html(sections).contains("\"Local\""));
+        mApp.activity.slide();
+        drawUntil(panel, () -> !panel.isOpen());
+        AppDriver.click(top, BASE + "sections/1234/111");
+        drawUntil(panel, panel::isOpen);
+        assertEquals("", AppDriver.html(sections));
     }
 
     /** The pop-over's web view, which is off screen until its page has loaded. */

@@ -1,17 +1,22 @@
 package com.garlalix.defaultapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.customview.PagerWebView;
+import com.garlalix.defaultapp.dto.WebviewDto;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Map;
 
 /** Search results and the favourites, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,20 @@ public class SearchAndFavouritesTest {
 
         String none = follow(mApp.page(), BASE + "search/1234/zeppelin", "\"searchterm\":\"zeppelin\"");
         assertTrue(none.contains("oIP.data = [];"));
+    }
+
+    @Test
+    public void twoSearchesStartedTogetherEachGetTheirOwnResult() throws Exception {
+        mApp.launchHome();
+        String bridge = BASE + "search/1234/bridge", park = BASE + "search/1234/park";
+        AppDriver.click(mApp.page(), bridge);
+        AppDriver.click(mApp.page(), park);
+        Map<String, ArrayList<WebviewDto>> merged = mApp.activity.mMergerManager.mAllMergedTemplates;
+        AppDriver.waitFor(() -> merged.get(bridge) != null && merged.get(park) != null);
+        assertEquals(1, merged.get(bridge).size());
+        assertTrue(merged.get(bridge).get(0).mergedTemplateData.contains("Harbour bridge reopens"));
+        assertEquals(1, merged.get(park).size());
+        assertTrue(merged.get(park).get(0).mergedTemplateData.contains("Council approves new park"));
     }
 
     @Test

@@ -403,7 +403,9 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 							mergeAndSaveTemplate(mTemplate, artryNew, jsonID_tag + "_" + (i + 1000), i, mPortraitFilePaths, webDtos, query_);
 						}
 
-						mWebviewDtos = getInterstitialAddedDtos(sourceUrl, webDtos, postion);
+						// webDtos starts at article nOffset, so the opened article's index in it is
+						// postion - nOffset.
+						mWebviewDtos = getInterstitialAddedDtos(sourceUrl, webDtos, postion - nOffset);
 					}
 				}
 				else {
@@ -474,7 +476,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 		Template articleTemplate;
 		// Favorite pages are saved as "fav_1000", "fav_1001" and so on, and the total and
 		// available counts are both the favorites count.
-		int length = jsonArray.length();
+		int length = jsonArray != null ? jsonArray.length() : 0;
 		if (jsonArray != null && jsonArray.length() > 0) {
 			setAvailableRecordCount(jsonArray.length());
 			setTotalRecordCount(length);

@@ -254,6 +254,9 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
 								mPotraitPageCount++;
 							}
 						}
+					} else {
+						// No template for the page name: nothing can be built.
+						break;
 					}
 				}
 			} else {

@@ -245,7 +245,7 @@ public class CatHTMLJSONMerger extends BaseManager {
 
 			for (int p = 0; p < noOfPages; p++) {
 				JSONArray tempArray = new JSONArray();
-				for (int k = 0; k < jsonArray.length() && k < objectCount; k++) {
+				for (int k = p * objectCount; k < jsonArray.length() && k < (p + 1) * objectCount; k++) {
 					tempArray.put(jsonArray.get(k));
 				}
 
@@ -320,12 +320,12 @@ public class CatHTMLJSONMerger extends BaseManager {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			// Errors are dropped without logging, and the listener still gets whatever pages were
-			// built, possibly none.
+			// Errors are logged, and the listener still gets whatever pages were built, possibly
+			// none.
 			try {
 				createAndSaveCategoriesPages(params[0], params[1], params[2]);
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 			return null;
 		}

@@ -138,10 +138,13 @@ public class SectionHTMLJSONMerger extends BaseManager {
 									Integer.parseInt(mCategoriesJsonID),
 									shouldIterateSubCat);
 
-					jsonData = obj.toString();
+					// When the loaded array lacks the category, sectionData stays "".
+					if (obj != null) {
+						jsonData = obj.toString();
 
-					sectionData = template.data
-							.replace("{jsonStr}", jsonData);
+						sectionData = template.data
+								.replace("{jsonStr}", jsonData);
+					}
 				} else {
 					// No loaded data: fall back to the category's skeleton json
 					String catJson = FileSystemJsonManager
@@ -182,7 +185,7 @@ public class SectionHTMLJSONMerger extends BaseManager {
 									GarlalixCruzActivity.uniqueId) + " </head>");
 
 		} catch (JSONException e) {
-
+			e.printStackTrace();
 		}
 		return sectionData;
 

@@ -80,27 +80,34 @@ public class SearchHtmlJSONMerger extends BaseManager {
 	}
 
 	public void prepareSearchPage(MergerManager.MergeListener mergeListener, String url, Handler handler) {
-		// The list is emptied first, so the listener only sees this search's result.
-		mWebviewDtos.clear();
 		mMergeListener = mergeListener;
-		mLastSearchUrl = url;
-		MergerTask mergetask = new MergerTask();
+		MergerTask mergetask = new MergerTask(url);
 		mergetask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR);
 	}
 
 	class MergerTask extends AsyncTask<Void, Void, Void> {
+		// This search's own URL, list and listener, so the listener only sees this search's
+		// result, whatever other search runs meanwhile.
+		private final String mSearchUrl;
+		private final ArrayList<WebviewDto> mDtos = new ArrayList<WebviewDto>();
+		private final MergerManager.MergeListener mListener = mMergeListener;
+
+		MergerTask(String searchUrl) {
+			mSearchUrl = searchUrl;
+		}
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			// fetch the search results as json
-			if (!TextUtils.isEmpty(mLastSearchUrl)) {
-
+			if (!TextUtils.isEmpty(mSearchUrl)) {
+				HttpURLConnection conn = null;
 				try {
 
 					// The JSON endpoint is derived from the page URL, e.g. ".../search/shoes"
 					// becomes ".../ajax/search/shoes". Every "search/" occurrence is replaced.
-					URL url = new URL(mLastSearchUrl.replace("search/", "ajax/search/"));
+					URL url = new URL(mSearchUrl.replace("search/", "ajax/search/"));
 
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(HttpTask.getTimeout(mActivity.get()));
 					conn.setReadTimeout(HttpTask.getTimeout(mActivity.get()));
 					conn.setRequestMethod("GET");
@@ -108,12 +115,21 @@ public class SearchHtmlJSONMerger extends BaseManager {
 					// Only a 200 response adds a dto. Other statuses and exceptions leave the list
 					// empty, and the listener is still called.
 					if (conn.getResponseCode() == 200) {
-						mLastSearchResponse = Utility.convertStreamToString(conn.getInputStream());
-						WebviewDto  webviewDto = getWebviewDto(url);
-						mWebviewDtos.add(webviewDto);
+						String response = Utility.convertStreamToString(conn.getInputStream());
+						// The last search's URL and response are set and read together.
+						synchronized (SearchHtmlJSONMerger.this) {
+							mLastSearchUrl = mSearchUrl;
+							mLastSearchResponse = response;
+							WebviewDto  webviewDto = getWebviewDto(url);
+							mDtos.add(webviewDto);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 			return null;
@@ -122,8 +138,10 @@ public class SearchHtmlJSONMerger extends BaseManager {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// 7 is the id this merger reports. The list is empty when the fetch failed.
-			mMergeListener.onMergeFinished(7, mWebviewDtos);
+			// 7 is the id this merger reports. The list is empty when the fetch failed, and
+			// getMergedTemplate returns it from now on.
+			mWebviewDtos = mDtos;
+			mListener.onMergeFinished(7, mDtos);
 		}
 
 	}
