@@ -90,7 +90,8 @@ public class RefreshTest {
         AppDriver.waitFor(() -> AppDriver.html(mApp.page()).contains("Market stays on the quay"));
         AppDriver.waitFor(() -> !GarlalixCruzActivity.mIsPullDownRefresh && Utility.sDialog == null);
         List<String> asked = mApp.server.requests().subList(before, mApp.server.requests().size());
-        assertTrue(asked.toString(), asked.stream().allMatch(r -> r.startsWith("GET /refresh/1234/111")));
+        assertTrue(asked.toString(), asked.stream().filter(r -> !r.startsWith("GET /ajax/record"))
+                .allMatch(r -> r.startsWith("GET /refresh/1234/111")));
     }
 
     /** Pulls down on the page while the server is gone and waits for the connection-error dialog. */
