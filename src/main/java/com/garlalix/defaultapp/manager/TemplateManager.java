@@ -17,6 +17,7 @@ import com.garlalix.defaultapp.dto.TemplateSetting;
 import com.garlalix.defaultapp.dto.ToolbarSetting;
 import com.garlalix.defaultapp.dto.UserSettings;
 import com.garlalix.defaultapp.io.PreferencesManager;
+import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.net.HttpTask;
 import com.garlalix.defaultapp.ui.BaseActivity;
 import com.garlalix.defaultapp.ui.BaseApplication;
@@ -196,8 +197,8 @@ public class TemplateManager extends BaseManager {
                 public void callback(int id, HttpTask.HttpResponse response) {
                     try {
                         TemplateManager.this.activeTemplate = response.response;
-                        storeTemplate(ACTIVE_TEMPLATE, response.response);
                         constructTemplates(response.response);
+                        storeTemplate(ACTIVE_TEMPLATE, response.response);
                         if (mDownloadListner != null) {
                             // With a listener present, completion is reported through progress and
                             // checkAllTemplatesDownloaded. Without one, the handler is told
@@ -214,13 +215,15 @@ public class TemplateManager extends BaseManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // The answer is no active-templates JSON: the download failed.
+                        handler.sendEmptyMessage(TimeStampChecker.BAD_NETWORK);
                     }
                 }
             };
             HttpTask task = new HttpTask(0, callback, null, mHandler, mActivity.get());
             try {
                 // A cached active-templates file is used first; the network request only runs when
-                // that file is missing or empty.
+                // that file is missing, empty or no JSON.
                 String s = FileManager.getTemplateFile(ACTIVE_TEMPLATE, mActivity.get());
                 if (!TextUtils.isEmpty(s)) {
                     constructTemplates(s);
@@ -230,6 +233,7 @@ public class TemplateManager extends BaseManager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, request);
             }
         }
     }
@@ -493,15 +497,14 @@ public class TemplateManager extends BaseManager {
 
     private String addQueryParamsForCategory(String url, String templateName) {
         List<NameValuePair> parameters = new LinkedList<>();
-        // Only phones get the template name and dev=smartphone as form-encoded query parameters.
-        // Tablets get the bare URL, so every tablet category template maps to the same URL and
-        // cache key.
+        // The template name goes as a form-encoded query parameter, and on phones dev=smartphone
+        // too, so each category template has its own URL and cache key.
+        parameters.add(new BasicNameValuePair(mActivity.get().getString(R.string.tmpl_query_param), templateName));
         if (!BaseActivity.IS_TABLET) {
-            parameters.add(new BasicNameValuePair(mActivity.get().getString(R.string.tmpl_query_param), templateName));
             parameters.add(new BasicNameValuePair(DEV, SMARTPHONE));
-            String paramString = URLEncodedUtils.format(parameters, "UTF-8");
-            url += "?" + paramString;
         }
+        String paramString = URLEncodedUtils.format(parameters, "UTF-8");
+        url += "?" + paramString;
         return url;
     }
 
@@ -556,10 +559,12 @@ public class TemplateManager extends BaseManager {
             case SECTION_TEMPLATE:
                 template.type = SECTION_TEMPLATE;
                 mSectionTemplate.put(templateName, template);
+                mSectionTemplaterName = templateName;
                 break;
             case FAVOURITE_TEMPLATE:
                 template.type = FAVOURITE_TEMPLATE;
                 mFavouriteTemplate.put(templateName, template);
+                mFavoriteTemplate = templateName;
                 break;
             case TOOLBAR_TEMPLATE:
                 template.type = TOOLBAR_TEMPLATE;
@@ -1037,6 +1042,9 @@ public class TemplateManager extends BaseManager {
                 handler.sendEmptyMessage(MSG_ALL_TEMPLATES_DOWNLOADED);
             } catch (Exception e) {
                 e.printStackTrace();
+                // No usable cached file: the templates are read as a download reads them.
+                downloadAllTemplates(handler);
+                return;
             }
         } else if (userSettings != null && userSettings.includeTemplateTypes != null) {
             if (userSettings.includeTemplateTypes.contains(CATEGORIES)) {
@@ -1074,7 +1082,9 @@ public class TemplateManager extends BaseManager {
             restore(ARTICLE_TEMPLATE, templates);
             templates = FileManager.getTemplateNamesBy(mActivity.get(), TOOLBAR_TEMPLATE);
             restore(TOOLBAR_TEMPLATE, templates);
+            setNumberOfTemplates(SECTION_TEMPLATE, 1);
             restoreTemplate(SECTION_TEMPLATE, SECTIONS);
+            setNumberOfTemplates(FAVOURITE_TEMPLATE, 1);
             restoreTemplate(FAVOURITE_TEMPLATE, FAVORITES);
         }
         // restoreTemplate works asynchronously, so this check usually runs before those templates

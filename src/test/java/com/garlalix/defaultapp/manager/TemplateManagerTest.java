@@ -2,14 +2,19 @@ package com.garlalix.defaultapp.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.Uri;
 
+import com.garlalix.defaultapp.GarlalixCruzActivity;
 import com.garlalix.defaultapp.dto.TemplateSetting;
 import com.garlalix.defaultapp.dto.UserSettings;
 import com.garlalix.defaultapp.io.PreferencesManager;
+import com.garlalix.defaultapp.io.TimeStampChecker;
+import com.garlalix.defaultapp.ui.BaseActivity;
 import com.garlalix.stubserver.StubServer;
 
 import org.json.douglascrockford.JSONObject;
@@ -26,8 +31,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Templates built from the cached active templates: their CONTROL_SETTINGS, and the offline copy
- * TemplateDataCacher makes of them.
+ * Templates built from the cached active templates: their CONTROL_SETTINGS, the offline copy
+ * TemplateDataCacher makes of them and the per-type restore of it, and an active-templates answer
+ * or cached file that is no JSON.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateManagerTest {
@@ -50,9 +56,9 @@ public class TemplateManagerTest {
         mServer.stop();
     }
 
-    private TemplateManager constructFromCache(JSONObject articlesTemplates) throws Exception {
+    private TemplateManager constructFromCache(JSONObject templates) throws Exception {
         JSONObject active = new JSONObject().put("header", "<html><head></head><body>").put("footer", "</body></html>")
-                .put("templates", new JSONObject().put(TemplateManager.ARTICLES, articlesTemplates));
+                .put("templates", templates);
         FileManager.catcheTemplateFile(TemplateManager.ACTIVE_TEMPLATE, active.toString(), mActivity);
         TemplateManager templateManager = TemplateManager.getInstance(mActivity);
         templateManager.downloadAllTemplates(new Messages().handler);
@@ -61,9 +67,9 @@ public class TemplateManagerTest {
 
     @Test
     public void controlSettingsAreReadAndOtherTextKeepsTheDefaults() throws Exception {
-        TemplateManager templateManager = constructFromCache(new JSONObject()
+        TemplateManager templateManager = constructFromCache(new JSONObject().put(TemplateManager.ARTICLES, new JSONObject()
                 .put("paged", "<!-- CONTROL_SETTINGS {\"isPaging\": true, \"portraitObjCount\": 4, \"landScapeObjCount\": 6} --><div></div>")
-                .put("plain", "<!-- no settings --><div></div>"));
+                .put("plain", "<!-- no settings --><div></div>")));
 
         TemplateSetting paged = templateManager.getTemplateBy(TemplateManager.ARTICLES, "paged").setting;
         assertTrue(paged.isPaging);
@@ -77,7 +83,8 @@ public class TemplateManagerTest {
     @Test
     public void cachingRewritesTemplatesToLocalCopiesThatThePerTypeRestoreReads() throws Exception {
         String image = ConfigurationManager.getBaseAppUrl(mActivity) + "resources/img/red.png";
-        TemplateManager templateManager = constructFromCache(new JSONObject().put("pictured", "<img src=\"" + image + "\">"));
+        TemplateManager templateManager = constructFromCache(new JSONObject().put(TemplateManager.ARTICLES,
+                new JSONObject().put("pictured", "<img src=\"" + image + "\">")));
 
         Messages messages = new Messages();
         templateManager.cacheTemplates(mActivity, messages.handler);
@@ -98,5 +105,55 @@ public class TemplateManagerTest {
         restored.restoreTemplatesFromCache(messages.handler);
         assertTrue(messages.await(TemplateManager.MSG_ALL_TEMPLATES_DOWNLOADED));
         assertEquals(data, restored.getTemplateBy(TemplateManager.ARTICLES, "pictured").data);
+    }
+
+    @Test
+    public void aPerTypeRestoreGivesEachTabletCategoryTemplateItsOwnDataAndFindsSectionsAndFavorites() throws Exception {
+        BaseActivity.IS_TABLET = true;
+        try {
+            TemplateManager templateManager = constructFromCache(new JSONObject()
+                    .put(TemplateManager.CATEGORIES, new JSONObject().put("home", "<p>home</p>").put("other", "<p>other</p>"))
+                    .put(TemplateManager.SECTIONS, new JSONObject().put("menu", "<p>menu</p>"))
+                    .put(TemplateManager.FAVORITES, new JSONObject().put("favorites", "<p>favorites</p>")));
+            Messages messages = new Messages();
+            templateManager.cacheTemplates(mActivity, messages.handler);
+            assertTrue(messages.await(TemplateManager.MSG_ALL_TEMPLATES_CACHED));
+
+            templateManager.cleanup();
+            UserSettings perType = new UserSettings();
+            perType.enableGetAllActiveTemplates = "false";
+            UserSettingManager.getInstance(mActivity).setUserSettings(perType, false);
+            TemplateManager restored = TemplateManager.getInstance(mActivity);
+            messages = new Messages();
+            restored.restoreTemplatesFromCache(messages.handler);
+            assertTrue(messages.await(TemplateManager.MSG_ALL_TEMPLATES_DOWNLOADED));
+            assertTrue(restored.getTemplateBy(TemplateManager.CATEGORIES, "home").data.contains("<p>home</p>"));
+            assertTrue(restored.getTemplateBy(TemplateManager.CATEGORIES, "other").data.contains("<p>other</p>"));
+            assertTrue(restored.getSectionTemplate().data.contains("<p>menu</p>"));
+            assertTrue(restored.getFavoriteTempalte().data.contains("<p>favorites</p>"));
+        } finally {
+            BaseActivity.IS_TABLET = false;
+        }
+    }
+
+    @Test
+    public void anErrorPageForTheActiveTemplatesIsReportedAndNotCached() throws Exception {
+        // A network the server does not know: it answers with an error page.
+        GarlalixCruzActivity.mNetID = null;
+        PreferencesManager.instance(mActivity).setNetid("4321");
+        Messages messages = new Messages();
+        TemplateManager.getInstance(mActivity).downloadAllTemplates(messages.handler);
+        assertTrue(messages.await(TimeStampChecker.BAD_NETWORK));
+        assertNull(FileManager.getTemplateFile(TemplateManager.ACTIVE_TEMPLATE, mActivity));
+    }
+
+    @Test
+    public void aPartlyWrittenCachedActiveTemplatesFileIsReadAgainFromTheServer() throws Exception {
+        FileManager.catcheTemplateFile(TemplateManager.ACTIVE_TEMPLATE, "{\"header\": \"<html><head>", mActivity);
+        TemplateManager templateManager = TemplateManager.getInstance(mActivity);
+        Messages messages = new Messages();
+        templateManager.restoreTemplatesFromCache(messages.handler);
+        assertTrue(messages.await(TemplateManager.MSG_ALL_TEMPLATES_DOWNLOADED));
+        assertNotNull(templateManager.getTemplateBy(TemplateManager.CATEGORIES, "home"));
     }
 }
