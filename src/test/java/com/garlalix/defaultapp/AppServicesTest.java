@@ -39,8 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Ads, analytics, push, in-app billing and the offline download of categories, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,13 +118,16 @@ public class AppServicesTest {
         AppDriver.click(mApp.page(), "http://appsurl/fetch");
         AppDriver.waitFor(() -> pager.getAdapter().getCount() > first.size());
         StringBuilder types = new StringBuilder();
-        for (WebviewDto page : first) {
+        StringBuilder reports = new StringBuilder();
+        List<WebviewDto> pages = new ArrayList<>(first);
+        pages.addAll(mApp.activity.mMergerManager.mArticleHTMLJSONMerger.mWebviewDtos);
+        for (WebviewDto page : pages) {
             types.append(page.templateType == 6 ? 'A' : 'a');
-        }
-        for (WebviewDto page : mApp.activity.mMergerManager.mArticleHTMLJSONMerger.mWebviewDtos) {
-            types.append(page.templateType == 6 ? 'A' : 'a');
+            Matcher report = Pattern.compile("Match report (\\d+)").matcher(page.mergedTemplateData);
+            reports.append(page.templateType != 6 && report.find() ? report.group(1) + " " : "");
         }
         assertTrue(types.toString(), types.toString().matches("(aaA)+a{0,2}"));
+        assertTrue(reports.toString(), reports.toString().startsWith("1 2 3 4 5 6 7 "));
     }
 
     private boolean asked(String request) {

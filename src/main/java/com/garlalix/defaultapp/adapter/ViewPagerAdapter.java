@@ -368,6 +368,17 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
         return -1;
     }
 
+    /** The number of pages that are not inline ad pages (template type 6). */
+    public int getArticlePageCount() {
+        int count = 0;
+        for (WebviewDto webviewDto : mWebviewDtoList) {
+            if (webviewDto.templateType != 6) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public void setWebviewDtoList(ArrayList<WebviewDto> webviewDtoList) {
         this.mWebviewDtoList = webviewDtoList;
 

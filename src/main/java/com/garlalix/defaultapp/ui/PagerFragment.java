@@ -657,9 +657,10 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                     if (templates.get(mPageName).setting.isPaging == false) {
                         jsonData = tempArray.toString();
                     } else {
+                        // The offset counts articles, so inline ad pages are left out.
                         mMergerManager.createArticlePages(mArticleJsonID,
                                 mCategoriesJsonID,
-                                mPagerAdapter.getCount(),
+                                mPagerAdapter.getArticlePageCount(),
                                 (getIncrementalMergerListener()),
                                 new MergerManager.MergeAllPagesListener() {
                                     @Override
