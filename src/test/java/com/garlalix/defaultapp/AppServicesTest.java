@@ -92,12 +92,7 @@ public class AppServicesTest {
 
     @Test
     public void anAdPageFromAnotherServerGetsNoNativeBridgeAndTheAppsOwnPagesKeepIt() throws Exception {
-        mApp.server.putSetting("1234", "interstitialAd", "{\"enableInline\": true, \"displayCounter\": 2, \"adPage\": \"http://ads.example.com/ad\"}");
-        mApp.launchHome();
-        AppDriver.finishLoading(mApp.page());
-        String article = base() + "article/1234/101/10101";
-        AppDriver.click(mApp.page(), article);
-        AppDriver.waitFor(() -> mApp.activity.mMergerManager.mAllMergedTemplates.get(article) != null && mApp.page() != null);
+        openArticleWithInlineAds("http://ads.example.com/ad", "101/10101");
         assertNotNull(shadowOf(mApp.page()).getJavascriptInterface("GarlalixAndroid"));
         ((ViewPager) mApp.activity.mPagerFragment.getView().findViewById(R.id.viewpager)).setCurrentItem(2);
         AppDriver.waitFor(() -> "Interstitial".equals(mApp.page().getTag()));
@@ -107,13 +102,7 @@ public class AppServicesTest {
 
     @Test
     public void adPagesKeepTheirSpacingInArticlesLoadedLater() throws Exception {
-        mApp.server.putSetting("1234", "interstitialAd", "{\"enableInline\": true, \"displayCounter\": 2, \"adPage\": \"<p>Ad</p>\"}");
-        mApp.launchHome();
-        AppDriver.finishLoading(mApp.page());
-        String article = base() + "article/1234/102/10201";
-        AppDriver.click(mApp.page(), article);
-        AppDriver.waitFor(() -> mApp.activity.mMergerManager.mAllMergedTemplates.get(article) != null && mApp.page() != null);
-        List<WebviewDto> first = mApp.activity.mMergerManager.mAllMergedTemplates.get(article);
+        List<WebviewDto> first = openArticleWithInlineAds("<p>Ad</p>", "102/10201");
         ViewPager pager = mApp.activity.mPagerFragment.getView().findViewById(R.id.viewpager);
         AppDriver.click(mApp.page(), "http://appsurl/fetch");
         AppDriver.waitFor(() -> pager.getAdapter().getCount() > first.size());
@@ -128,6 +117,17 @@ public class AppServicesTest {
         }
         assertTrue(types.toString(), types.toString().matches("(aaA)+a{0,2}"));
         assertTrue(reports.toString(), reports.toString().startsWith("1 2 3 4 5 6 7 "));
+    }
+
+    /** Turns inline ads on (one after every two articles), then opens an article from home; gives its pages. */
+    private List<WebviewDto> openArticleWithInlineAds(String adPage, String catAndArticle) throws Exception {
+        mApp.server.putSetting("1234", "interstitialAd", "{\"enableInline\": true, \"displayCounter\": 2, \"adPage\": \"" + adPage + "\"}");
+        mApp.launchHome();
+        AppDriver.finishLoading(mApp.page());
+        String article = base() + "article/1234/" + catAndArticle;
+        AppDriver.click(mApp.page(), article);
+        AppDriver.waitFor(() -> mApp.activity.mMergerManager.mAllMergedTemplates.get(article) != null && mApp.page() != null);
+        return mApp.activity.mMergerManager.mAllMergedTemplates.get(article);
     }
 
     private boolean asked(String request) {

@@ -24,6 +24,7 @@ import com.garlalix.defaultapp.io.JavaScriptInterface;
 import com.garlalix.defaultapp.io.ObserverCallback;
 import com.garlalix.defaultapp.io.WebViewChromeHelper;
 import com.garlalix.defaultapp.io.WebViewHelper;
+import com.garlalix.defaultapp.manager.ConfigurationManager;
 import com.garlalix.defaultapp.manager.TemplateManager;
 import com.garlalix.defaultapp.ui.PagerFragment;
 import com.garlalix.defaultapp.util.Constants;
@@ -176,9 +177,7 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
         webview.getSettings().setAppCachePath("/data/data/" + mContext.getPackageName() + "/cache");
         // File access and the native bridge are for the app's own pages only: merged templates, local files and
         // the pages of its server. A page from another address gets neither.
-        String pageData = mWebviewDtoList.get(position).mergedTemplateData;
-        boolean isOwnPage = !(pageData.startsWith("http://") || pageData.startsWith("https://"))
-                || pageData.startsWith(mContext.getString(R.string.base_url));
+        boolean isOwnPage = ConfigurationManager.isAppPage(mContext, mWebviewDtoList.get(position).mergedTemplateData);
         webview.getSettings().setAllowFileAccess(isOwnPage);
         webview.getSettings().setAppCacheEnabled(true);
         webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);

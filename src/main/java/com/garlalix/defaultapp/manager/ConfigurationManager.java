@@ -16,4 +16,9 @@ public class ConfigurationManager {
     public static String getBaseAppUrl(Context context) {
         return context.getString(R.string.base_url);
     }
+
+    /** A page of the app itself: on its server, or not from the web (merged HTML, local files). */
+    public static boolean isAppPage(Context context, String page) {
+        return !(page.startsWith("http://") || page.startsWith("https://")) || page.startsWith(getBaseAppUrl(context));
+    }
 }

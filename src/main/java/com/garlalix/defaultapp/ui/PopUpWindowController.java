@@ -173,7 +173,7 @@ public class PopUpWindowController {
 				map = Utility.parseUrl(aURL.getQuery());
 				// Only the app's own pages load into the pop-over and its native bridge; an outside page
 				// opens in the in-app browser.
-				if (isOutsidePage(map.get("url"))) {
+				if (map.get("url") != null && !ConfigurationManager.isAppPage(mActivity, map.get("url"))) {
 					Utility.launchExternalLink(map.get("url"), mActivity);
 					return;
 				}
@@ -270,7 +270,7 @@ public class PopUpWindowController {
 						try {
 							aURL = new URL(url);
 							Map<String, String> map = Utility.parseUrl(aURL.getQuery());
-							if (isOutsidePage(map.get("url"))) {
+							if (map.get("url") != null && !ConfigurationManager.isAppPage(mActivity, map.get("url"))) {
 								return handleExternalLinks(map.get("url"));
 							}
 							Gson gson = new Gson();
@@ -297,11 +297,6 @@ public class PopUpWindowController {
 				setProperties();
 			}
 		};
-	}
-
-	/** A page that is neither on the app's server nor a local file. */
-	private boolean isOutsidePage(String url) {
-		return url != null && !url.startsWith(ConfigurationManager.getBaseAppUrl(mActivity)) && !url.startsWith("file://");
 	}
 
 	private int convertPixToDp(int pix) {
