@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.View;
@@ -231,7 +230,7 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
                         mBundle.getString("page_name"));
                 if (template != null && template.sectionSetting != null) {
                     try {
-                        Log.d("OBSERVER", " tag : " + (String) webview.getTag());
+                        Log.d("OBSERVER", " tag : " + webview.getTag());
                         JSONObject subscribeJsonObject = (JSONObject)template.sectionSetting.jsonObject
                                 .get(SUBSCRIBE);
                         
@@ -267,7 +266,7 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
                 PagerWebView webview = (PagerWebView)view;
                 if (!ViewPagerAdapter.this.mContext.isFinishing() && webview.getPosition() == mCurrentItem
                         && !GarlalixCruzActivity.mFromWorkspace) {
-                    Utility.displayProgressDailog((FragmentActivity)ViewPagerAdapter.this.mContext);
+                    Utility.displayProgressDailog(ViewPagerAdapter.this.mContext);
                 }
             }
 
@@ -281,7 +280,7 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
             @Override
             public void onPageFinished(WebView view, String url) {
                 mShouldPerformGetContext = true;
-                mWebView = (PagerWebView)view;
+                mWebView = view;
                 PagerWebView pagerWebView = (PagerWebView)view;
                 pagerWebView.loadingFinished(true);
                 super.onPageFinished(view, url);
@@ -321,7 +320,7 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
      */
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View)object);
+        return view == object;
     }
 
     @Override
