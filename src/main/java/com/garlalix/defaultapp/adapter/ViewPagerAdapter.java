@@ -195,7 +195,7 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
 
         js.setInvokeContextOnLoad(false);
 
-        if (mWebviewDtoList.get(position).templateType == 6) {
+        if (mWebviewDtoList.get(position).templateType == TemplateManager.INTERSTITIAL_TEMPLATE) {
             webview.setTag(INTERSTITIAL);
             webview.setWebViewClient(new AdsWebviewClient(mContext, null));
             webview.getJsInterface().setPageShown(true);
@@ -205,7 +205,7 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
 
         // if the template is interstitial and no network show no network message.
 
-        if (mWebviewDtoList.get(position).templateType == 6 && !Utility.isNetworkAvailable(mContext)) {
+        if (mWebviewDtoList.get(position).templateType == TemplateManager.INTERSTITIAL_TEMPLATE && !Utility.isNetworkAvailable(mContext)) {
             Log.d("WEBVIEWLOAD", "Loading interstital Data in the Webview :" + webview.getTag());
             webview.loadDataWithBaseURL(mContext.getString(R.string.base_resources_url) + GarlalixCruzActivity.mNetID,
                     INTERSTITIAL_NO_NETWORK_MESSAGE, "text/html", "UTF-8", null);
@@ -370,7 +370,7 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
     public int getArticlePageCount() {
         int count = 0;
         for (WebviewDto webviewDto : mWebviewDtoList) {
-            if (webviewDto.templateType != 6) {
+            if (webviewDto.templateType != TemplateManager.INTERSTITIAL_TEMPLATE) {
                 count++;
             }
         }
