@@ -515,7 +515,7 @@ public class JsonDataCacher {
             }
             if (mNotifyHandler != null) {
                 // Sent on the zero-download path, after the last task and when a run is abandoned.
-                mNotifyHandler.sendEmptyMessage(214);
+                mNotifyHandler.sendEmptyMessage(FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED);
             }
             // Only for non-background caching: adds the downloaded category ids to the stored set.
             if (mJsonparams != null && !mJsonparams.isBackgroundImageCaching()) {
