@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.garlalix.defaultapp.GarlalixCruzActivity;
 import com.garlalix.defaultapp.manager.UserSettingManager;
+import com.garlalix.defaultapp.util.Constants;
 import com.garlalix.defaultapp.util.CountDownTimer;
 import com.garlalix.defaultapp.util.Log;
 import com.garlalix.defaultapp.util.Utility;
@@ -74,7 +75,7 @@ public class AppsUrlTimer extends CountDownTimer {
 			// If no page is shown, nothing else happens, but mIsFinished stays true.
 			if (mWebview != null && mWebview.getJsInterface().isPageShown()) {
 				mWebview.getJsInterface().appsurlFinishCallback();
-				mHandler.sendEmptyMessage(5005);
+				mHandler.sendEmptyMessage(Constants.HandlerConstants.PAGE_LOADING_FINISHED);
 			}
 		} else {
 			// The activity must be a FragmentActivity, or this cast throws.
@@ -98,7 +99,7 @@ public class AppsUrlTimer extends CountDownTimer {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									dialog.dismiss();
-									mHandler.sendEmptyMessage(5040);
+									mHandler.sendEmptyMessage(Constants.HandlerConstants.HANDLE_APPSURL_TIMEOUT);
 								}
 							}).setCancelable(false).create().show();
 
