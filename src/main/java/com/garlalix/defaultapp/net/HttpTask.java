@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.manager.UserSettingManager;
 import com.garlalix.defaultapp.util.Utility;
 
@@ -205,10 +206,10 @@ public class HttpTask extends AsyncTask<HttpTask.HttpRequest, Integer, HttpTask.
 				isBadNetwork = true;
 				String handlerString = mHandler.toString(); 
 				if(handlerString.contains("DownloadManager")){
-					mHandler.sendEmptyMessage(505);
+					mHandler.sendEmptyMessage(TimeStampChecker.BAD_NETWORK);
 				}
 				else
-					mHandler.sendEmptyMessage(506);
+					mHandler.sendEmptyMessage(TimeStampChecker.BAD_NETWORK_GENWICRUZ);
 				
 			}
 			cancel(true);
