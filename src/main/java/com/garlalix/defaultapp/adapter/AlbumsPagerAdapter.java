@@ -47,8 +47,8 @@ public class AlbumsPagerAdapter extends PagerAdapter implements Constants.Handle
     protected Dialog mLoadingDlg;
     private View mImageDescriptionView;
 
-    public AlbumsPagerAdapter(List<View> viewFlow, AlbumsActivity AlbumsActivity, Handler viewHandler) {
-        this.mActivity = AlbumsActivity;
+    public AlbumsPagerAdapter(List<View> viewFlow, AlbumsActivity albumsActivity, Handler viewHandler) {
+        this.mActivity = albumsActivity;
         mLayoutInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The views are copied into a separate list, so replacing built pages never changes the
         // caller's list.
@@ -179,13 +179,13 @@ public class AlbumsPagerAdapter extends PagerAdapter implements Constants.Handle
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
