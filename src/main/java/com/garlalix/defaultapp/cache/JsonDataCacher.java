@@ -142,12 +142,12 @@ public class JsonDataCacher {
             Map.Entry<Integer, HashMap<String, String>> entry = iterator.next();
             Integer key = entry.getKey();
             HashMap<String, String> map = entry.getValue();
-            Set<Map.Entry<String, String>> entries1 = map.entrySet();
-            Iterator<Map.Entry<String, String>> iterator1 = entries1.iterator();
-            while (iterator1.hasNext()) {
-                Map.Entry<String, String> entry1 = iterator1.next();
-                String url = entry1.getKey();
-                String filePath = entry1.getValue();
+            Set<Map.Entry<String, String>> urlEntries = map.entrySet();
+            Iterator<Map.Entry<String, String>> urlIterator = urlEntries.iterator();
+            while (urlIterator.hasNext()) {
+                Map.Entry<String, String> urlEntry = urlIterator.next();
+                String url = urlEntry.getKey();
+                String filePath = urlEntry.getValue();
                 // Entries not starting with "http" are neither downloaded nor counted.
                 if (!url.startsWith("http") && !url.startsWith("https")) {
                     continue;
@@ -161,11 +161,11 @@ public class JsonDataCacher {
         if (mResourceToBeDownloaded == 0) {
             notifyDownloadComplete();
         }
-        Set<Map.Entry<String, String>> entries2 = mUrlsHashMap.entrySet();
-        Iterator<Map.Entry<String, String>> iterator2 = entries2.iterator();
+        Set<Map.Entry<String, String>> downloadEntries = mUrlsHashMap.entrySet();
+        Iterator<Map.Entry<String, String>> downloadIterator = downloadEntries.iterator();
 
-        while (iterator2.hasNext()) {
-            Map.Entry<String, String> entry = iterator2.next();
+        while (downloadIterator.hasNext()) {
+            Map.Entry<String, String> entry = downloadIterator.next();
             // Completions are counted in onPostExecute on the main thread, so the counter is only
             // touched from that thread.
             DownloadResourceAsyncTask downloadResourceAsyncTask = new DownloadResourceAsyncTask(entry.getKey(), entry.getValue());
@@ -248,26 +248,26 @@ public class JsonDataCacher {
                     }
                 }
 
-                JSONArray jsonArray1 = null;
+                JSONArray itemJsonArray = null;
                 try {
                     // Items sit under the cid as a string key, e.g. cid 12 is read from "12".
-                    jsonArray1 = jsonObject.getJSONArray(cid + "");
+                    itemJsonArray = jsonObject.getJSONArray(cid + "");
                 } catch (JSONException e) {
                     // The category may have no item array
-                    jsonArray1 = new JSONArray();
+                    itemJsonArray = new JSONArray();
                 }
 
-                for (int j = 0; j < jsonArray1.length(); j++) {
+                for (int j = 0; j < itemJsonArray.length(); j++) {
                     // A non-object element throws ClassCastException, which is not caught here and
                     // ends the whole extraction.
-                    JSONObject jsonObject2 = (JSONObject) jsonArray1.get(j);
-                    String url = jsonObject2.optString(IMAGE_URL);
+                    JSONObject itemJsonObject = (JSONObject) itemJsonArray.get(j);
+                    String url = itemJsonObject.optString(IMAGE_URL);
                     if (!TextUtils.isEmpty(url)) {
                         map.put(url, FileManager.getLocalPathInSplashData(mActivity.get(), url));
                     }
 
                     // Caching image in JSON array from key=img_det
-                    JSONArray imgDetJsonArray = jsonObject2.optJSONArray(IMG_DET);
+                    JSONArray imgDetJsonArray = itemJsonObject.optJSONArray(IMG_DET);
                     if (imgDetJsonArray != null && imgDetJsonArray.length() > 0) {
                         for (int k = 0; k < imgDetJsonArray.length(); k++) {
                             JSONObject imgDetJsonObject = (JSONObject) imgDetJsonArray.get(k);
@@ -280,10 +280,10 @@ public class JsonDataCacher {
                     }
 
                     // Caching image in JSON array from key cattr
-                    JSONArray cattrJsonArray = jsonObject2.optJSONArray(CATTR);
+                    JSONArray cattrJsonArray = itemJsonObject.optJSONArray(CATTR);
                     if (cattrJsonArray != null && cattrJsonArray.length() > 0) {
                         for (int x = 0; x < cattrJsonArray.length(); x++) {
-                            String attrURL = jsonObject2.optString(cattrJsonArray.optString(x));
+                            String attrURL = itemJsonObject.optString(cattrJsonArray.optString(x));
                             if (!TextUtils.isEmpty(attrURL)) {
                                 Log.d("CATTR", "(Extract URL) CATTR   - " + cattrJsonArray.optString(x) + " Link :"
                                         + attrURL);
@@ -292,7 +292,7 @@ public class JsonDataCacher {
                         }
                     }
 
-                    startItemDesc(jsonObject2, ITEM_DESCRIPTION, map);
+                    startItemDesc(itemJsonObject, ITEM_DESCRIPTION, map);
                 }
 
                 // A later category with the same cid replaces this map.
@@ -441,8 +441,8 @@ public class JsonDataCacher {
             String itemDescription = jsonObject.optString(key);
             // HTML is converted to its visible text first, so entities are decoded before
             // matching; URLs inside tag attributes are not part of that text.
-            Spanned sanne = Html.fromHtml(itemDescription);
-            itemDescription = sanne.toString();
+            Spanned spanned = Html.fromHtml(itemDescription);
+            itemDescription = spanned.toString();
             Matcher matcher = Utility.performPaternMatch(itemDescription, ITEM_DESC_REGX);
             String itemDescurl = "";
             while (matcher.find()) {
@@ -520,12 +520,12 @@ public class JsonDataCacher {
             // Only for non-background caching: adds the downloaded category ids to the stored set.
             if (mJsonparams != null && !mJsonparams.isBackgroundImageCaching()) {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity.get());
-                Set<String> mSet = pref.getStringSet("OFFLINE_DOWNLOADED_CATS", new HashSet<String>());
+                Set<String> downloadedCatIds = pref.getStringSet("OFFLINE_DOWNLOADED_CATS", new HashSet<String>());
                 // The key is removed and then put again so the changed set is written; putting
                 // back the same set instance can be treated as unchanged.
                 pref.edit().remove("OFFLINE_DOWNLOADED_CATS").apply();
-                mSet.addAll(FileSystemJsonManager.mAllDownloadCatIds);
-                pref.edit().putStringSet("OFFLINE_DOWNLOADED_CATS", mSet).apply();
+                downloadedCatIds.addAll(FileSystemJsonManager.mAllDownloadCatIds);
+                pref.edit().putStringSet("OFFLINE_DOWNLOADED_CATS", downloadedCatIds).apply();
             }
         } catch (Exception e) {
         }
