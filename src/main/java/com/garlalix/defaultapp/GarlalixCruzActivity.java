@@ -41,6 +41,7 @@ import com.garlalix.defaultapp.io.JavaScriptInterface;
 import com.garlalix.defaultapp.io.PreferencesManager;
 import com.garlalix.defaultapp.io.SectionHTMLJSONMerger;
 import com.garlalix.defaultapp.io.TimeStampChecker;
+import com.garlalix.defaultapp.io.ToolBarController;
 import com.garlalix.defaultapp.io.WebViewHelper;
 import com.garlalix.defaultapp.manager.DownloadManager;
 import com.garlalix.defaultapp.manager.FileManager;
@@ -153,32 +154,40 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 case WebViewHelper.WEBVIEW_HELPER_MSG:
                     processWebviewHelperMsg(msg, null);
                     break;
-                case 4003: case 4004: case HANDLE_POPOVER: case HANDLE_HOME_URL_CLICK: case NEXT_URL_MSG:
+                case ToolBarController.WEBVIEW_HELPER_SECTION_DIALOG_MSG: case WebViewHelper.WEBVIEW_HELPER_BACK_MSG:
+                case HANDLE_POPOVER: case HANDLE_HOME_URL_CLICK: case NEXT_URL_MSG:
                 case PREV_URL_MSG: case HANDLE_APPSURL_TIMEOUT: case HANDLE_POPOVER_SECTIONS: case TOGGLE_TOOLBARS_MSG:
                 case TOGGLE_TOP_TOOLBAR_MSG: case TOGGLE_BOTTOM_TOOLBAR_MSG:
                     handleNavigation(msg);
                     break;
-                case INCREMENTAL_FETCH: case 205: case 206: case 215: case FETCH_SKELETON_MSG: case FETCH_JSON_FOR_CATID_MSG:
+                case INCREMENTAL_FETCH: case FileSystemJsonManager.MSG_INCREMENTAL_FETCH_SUCCESS:
+                case FileSystemJsonManager.MSG_INCREMENTAL_FETCH_FAILED: case FileSystemJsonManager.MSG_ARTICLE_FETCH_SUCCESS:
+                case FETCH_SKELETON_MSG: case FETCH_JSON_FOR_CATID_MSG:
                 case FETCH_JSON_FOR_ARTICLEID_MSG: case FETCH_FAVOURITES_MSG: case FETCH_APP_SETTINGS_MSG:
-                case FETCH_TIMESTAMP_MSG: case FETCH_ADS_MSG: case HANDLE_DEVICE_INFO: case GET_HASH_MSG: case 4008:
-                case 4011: case 4012: case 4013: case WebViewHelper.HANDLE_QR_READER:
+                case FETCH_TIMESTAMP_MSG: case FETCH_ADS_MSG: case HANDLE_DEVICE_INFO: case GET_HASH_MSG:
+                case WebViewHelper.WEBVIEW_TRIGGER_MSG: case WebViewHelper.WEBVIEW_CLEAR_WEBVIEWS:
+                case WebViewHelper.WEBVIEW_UPDATE_MSG: case WebViewHelper.WEBVIEW_PUBLISH_MSG: case WebViewHelper.HANDLE_QR_READER:
                     handlePageService(msg);
                     break;
-                case 4010: case TimeStampChecker.MSG_TIMESTAMP_DOWNLOADED_FOR_REFRESH: case TimeStampChecker.BAD_NETWORK_GENWICRUZ:
+                case WebViewHelper.WEBVIEW_HELPER_REFRESH_TYPE: case TimeStampChecker.MSG_TIMESTAMP_DOWNLOADED_FOR_REFRESH:
+                case TimeStampChecker.BAD_NETWORK_GENWICRUZ:
                     handleRefresh(msg);
                     break;
                 case HANDLE_SEARCH: case HANDLE_FAVORITES: case DISPLAY_FAVORITES: case REMOVE_FAVOURITES: case HANDLE_ADD_FAV:
                 case HANDLE_DEL_FAV: case HANDLE_IS_FAV:
                     handleSearchAndFavourites(msg);
                     break;
-                case HANDLE_SHARE: case 4005: case 4006: case 4007: case JavaScriptInterface.POST_TO_TWITTER:
+                case HANDLE_SHARE: case WebViewHelper.WEBVIEW_FB_MSG: case WebViewHelper.WEBVIEW_TWITTER_MSG:
+                case WebViewHelper.WEBVIEW_EMAIL_MSG: case JavaScriptInterface.POST_TO_TWITTER:
                     handleShare(msg);
                     break;
-                case 4020: case WebViewHelper.WORKSPACE_NAVIGATE: case 981: case 982:
+                case WebViewHelper.WORKSPACE_QUICKACCESS: case WebViewHelper.WORKSPACE_NAVIGATE:
+                case WorkspaceManager.MSG_WORKSPACE_APPS_DOWNLOADED: case WorkspaceManager.MSG_WORKSPACE_INVALID_LOGIN:
                     handleWorkspace(msg);
                     break;
                 case HANDLE_IN_APP_BILLING_REQUEST_INFO: case HANDLE_IN_APP_BILLING_PROCESS_PURCHASE: case PURCHSE_RECEIPTS_MSG:
-                case PURCHSE_MSG: case PURCHSE_PRODUCTS_MSG: case 214: case 1122:
+                case PURCHSE_MSG: case PURCHSE_PRODUCTS_MSG: case FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED:
+                case FileSystemJsonManager.MSG_CATSTORE_CAT_DOWNLOADED:
                     handleAppServices(msg);
                     break;
                 default:
@@ -488,7 +497,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
     /** Builds the sections page of a category (into the left pane for 4003), then hands the message on (4003 or 5041). */
     public void loadSectionDataFromCache(String catId, Handler handler, Message msg) {
-        if (msg.what == 4003) {
+        if (msg.what == ToolBarController.WEBVIEW_HELPER_SECTION_DIALOG_MSG) {
             loadSectionDataFromCache(catId);
         } else {
             mSectionHtml = new SectionHTMLJSONMerger(this).createAndMergeSectionPage(catId);
@@ -587,14 +596,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     /** Navigation between pages, the sections menu, pop-overs and toolbars. */
     private void handleNavigation(Message msg) {
         switch (msg.what) {
-            case 4003:
+            case ToolBarController.WEBVIEW_HELPER_SECTION_DIALOG_MSG:
                 if (mLefteMenu == null) {
                     String url = msg.getData().getString("section_url").split("\\?")[0];
                     loadSectionDataFromCache(url.substring(url.lastIndexOf('/') + 1));
                 }
                 slide();
                 break;
-            case 4004:
+            case WebViewHelper.WEBVIEW_HELPER_BACK_MSG:
                 onBackPressed();
                 break;
             case HANDLE_POPOVER:
