@@ -48,6 +48,7 @@ import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.defaultapp.manager.FileSystemJsonManager;
 import com.garlalix.defaultapp.manager.GarlalixAdsManager;
 import com.garlalix.defaultapp.manager.MergerManager;
+import com.garlalix.defaultapp.manager.TemplateManager;
 import com.garlalix.defaultapp.manager.UserSettingManager;
 import com.garlalix.defaultapp.manager.WorkspaceManager;
 import com.garlalix.defaultapp.settings.activity.SettingsActivity;
@@ -254,7 +255,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             @Override
             public void onMergeFinished(int mergeType, List<WebviewDto> dtos) {
                 // Only an article pager opens at the merged position; lists open at their first page.
-                bundle.putInt(DownloadManager.SELECTED_ARTICLE_ID, mergeType == 1 ? ArticleHTMLJSONMerger.mArticleFinalPosition : 0);
+                bundle.putInt(DownloadManager.SELECTED_ARTICLE_ID, mergeType == TemplateManager.ARTICLE_TEMPLATE ? ArticleHTMLJSONMerger.mArticleFinalPosition : 0);
                 mMergerManager.mAllMergedTemplates.put(url, new ArrayList<WebviewDto>(dtos));
                 showPager(bundle, navigate);
             }
@@ -799,7 +800,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             @Override
             public void onMergeFinished(int mergeType, List<WebviewDto> dtos) {
                 mMergerManager.mAllMergedTemplates.put(bundle.getString(SOURCE_URL), new ArrayList<WebviewDto>(dtos));
-                sDisplayedSearch = mergeType == 7;
+                sDisplayedSearch = mergeType == TemplateManager.SEARCH_TEMPLATE;
                 showPager(bundle, true);
             }
 
@@ -1047,7 +1048,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
      * the mergers give no analytics type (search, favourites) are not reported.
      */
     private void reportPageShown(WebviewDto dto) {
-        if (AnalyticsFactory.getAnalyticsInstance() != null && dto != null && dto.templateType != 6
+        if (AnalyticsFactory.getAnalyticsInstance() != null && dto != null && dto.templateType != TemplateManager.INTERSTITIAL_TEMPLATE
                 && dto.analyticsInfo != null && dto.analyticsInfo.getType() != null) {
             AnalyticsFactory.getAnalyticsInstance().saveAndReportPageDisplayInfo(dto.analyticsInfo, null);
         }
