@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.dto.WorkspaceApps;
 import com.garlalix.defaultapp.io.PreferencesManager;
+import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.defaultapp.manager.WorkspaceManager;
 import com.garlalix.defaultapp.ui.BaseActivity;
@@ -93,7 +94,7 @@ public class WorkspaceLoginActivity extends BaseActivity implements View.OnClick
             case WorkspaceManager.MSG_WORKSPACE_INVALID_LOGIN:
                 Utility.displayAlert(this, R.string.login_err_title, R.string.login_err_msg, android.R.string.ok, null);
                 break;
-            case 505: // no network
+            case TimeStampChecker.BAD_NETWORK:
             case 4020: // the apps request failed
             case WorkspaceManager.MSG_FORGOT_SERVER_ERR:
                 Utility.displayAlert(this, R.string.network_error, R.string.no_internet_msg, R.string.ok, null);
