@@ -1,11 +1,13 @@
 package com.garlalix.json.dto;
 
+import com.garlalix.defaultapp.manager.FileSystemJsonManager;
+
 /**
  * The shallow clone copies every field. All fields are primitives or immutable Strings, so a clone
  * can be changed without affecting the original.
  */
 public class JsonDownloadParams implements Cloneable {
-	private int message = 202;
+	private int message = FileSystemJsonManager.MSG_JSON_OBJECT_DOWNLOADED;
 	private String url = null;
 	private String category = null;
 	private boolean cacheImages = false;
