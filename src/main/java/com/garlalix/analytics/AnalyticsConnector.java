@@ -67,14 +67,14 @@ public void saveAndReportPageDisplayInfo(AnalyticsInfo info, Map<String, Map<Str
 	 * In DefaultAnalyticsConnector, true sends at once and false only stores the value for a later
 	 * onResume.
 	 */
-	public void reportSessionStatistics(long sessionTime, boolean isAppActive);
+	public void reportSessionStatistics(long sessionTime, boolean forceSend);
 	public void reportLastPageView();
 
 	public void onResume();
 	public void onPause();
 
 	public void reportSectionsView(Date startTime, String catId, String catName);	
-	public void reportGalleryView(Date startTime, String catId, String catName);
+	public void reportGalleryView(Date startTime, String photoUrl, String photoTitle);
 	public void reportVideoView(Date startTime, String videoUrl);
 	public void reportShare(String shareChannel, Map<String, String> params);
 	public void reportFavoriteUpdate(String operation, String articleId);
@@ -83,6 +83,6 @@ public void saveAndReportPageDisplayInfo(AnalyticsInfo info, Map<String, Map<Str
 	 * startTime comes from AdmobListener's departure time and may be null.
 	 */
 	public void reportAdClick(Date startTime, String adId, String adType);
-	public void reportInterstitialAdView(Date startTime, String catId);
+	public void reportInterstitialAdView(Date startTime, String adType);
 
 }

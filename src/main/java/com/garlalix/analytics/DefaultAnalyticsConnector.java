@@ -247,11 +247,11 @@ public class DefaultAnalyticsConnector implements AnalyticsConnector
 	}
 
 	@Override
-	public void reportGalleryView(Date startTime, String catId, String catName) {
+	public void reportGalleryView(Date startTime, String photoUrl, String photoTitle) {
 	}
 	
 	@Override
-	public void reportVideoView(Date startTime, String catId) {
+	public void reportVideoView(Date startTime, String videoUrl) {
 	}
 
 	@Override
@@ -263,20 +263,20 @@ public class DefaultAnalyticsConnector implements AnalyticsConnector
 			social_type = 0;
 
 		Log.d("Share Channel", channel);
-		String articleViewUrl;
+		String shareUrl;
 		// [NetID]/[Article ID]/[Share Type]/[UUID]/[Device Type]
 
 		if (params.size() > 0) {
-			articleViewUrl = baseUrl + "ajax/recordShare/" + netId + "/" + (1) + "/" + (social_type) + "/"
+			shareUrl = baseUrl + "ajax/recordShare/" + netId + "/" + (1) + "/" + (social_type) + "/"
 					+ uniqueId + "/" + "android";
 		} else {
-			articleViewUrl = baseUrl + "ajax/recordShare/" + netId + "/" + (previousInfo == null ? null : previousInfo.getParam(GARLALIX_EVENT_ARTICLE_ID)) + "/" + (social_type) + "/"
+			shareUrl = baseUrl + "ajax/recordShare/" + netId + "/" + (previousInfo == null ? null : previousInfo.getParam(GARLALIX_EVENT_ARTICLE_ID)) + "/" + (social_type) + "/"
 					+ uniqueId + "/" + "android";
 		}
 		
 		// These params become the POST form body.
 		analyticsPostData = params;
-		reportAnalyticsCall(articleViewUrl ,true);
+		reportAnalyticsCall(shareUrl ,true);
 	}
 
 	@Override
@@ -290,12 +290,12 @@ public class DefaultAnalyticsConnector implements AnalyticsConnector
 	}
 
 	@Override
-	public void reportAdClick(Date startTime, String url, String actionLink) {
+	public void reportAdClick(Date startTime, String adId, String adType) {
 
 	}
 
 	@Override
-	public void reportInterstitialAdView(Date startTime, String catId) {
+	public void reportInterstitialAdView(Date startTime, String adType) {
 
 	}
 

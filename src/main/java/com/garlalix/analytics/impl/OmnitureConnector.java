@@ -135,8 +135,8 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
     }
 
     @Override
-    public void reportSessionStatistics(long time, boolean hidden) {
-        super.reportSessionStatistics(time, hidden);
+    public void reportSessionStatistics(long time, boolean forceSend) {
+        super.reportSessionStatistics(time, forceSend);
     }
 
     @Override
@@ -244,14 +244,14 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
 
 
     @Override
-    public void reportInterstitialAdView(Date startTime, String Id){
+    public void reportInterstitialAdView(Date startTime, String adType){
         Hashtable<String, Object> params = getDefaultValues();
-        params.put("GarlalixAdActionLink", Id);
+        params.put("GarlalixAdActionLink", adType);
         addStartAndSpentTimes(startTime, params);
         // Interstitials use the same event name as reportAdView and carry GarlalixAdActionLink
         // instead of GarlalixAdId.
         this.reportEvent("GarlalixAdView", params);
-        super.reportInterstitialAdView(startTime, Id);
+        super.reportInterstitialAdView(startTime, adType);
     }
 
 
