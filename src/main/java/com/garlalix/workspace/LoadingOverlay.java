@@ -61,7 +61,7 @@ public class LoadingOverlay extends Activity {
 		boolean isPreview = Utility.isPreviewMode(LoadingOverlay.this);
 
 		if (isRefresh) {
-			((ProgressBar) findViewById(R.id.refresh_progressbar))
+			findViewById(R.id.refresh_progressbar)
 					.setVisibility(View.VISIBLE);
 			mDownloadProgress = ((ProgressBar) findViewById(R.id.refresh_progressbar));
 			((TextView) findViewById(R.id.loadtext))
@@ -72,10 +72,10 @@ public class LoadingOverlay extends Activity {
 			String appJson = getIntent().getStringExtra("APP_JSON");
 			Gson gson = new Gson();
 			app = gson.fromJson(appJson, WorkspaceApps.class);
-			((ProgressBar) findViewById(R.id.applaunch_progressbar))
+			findViewById(R.id.applaunch_progressbar)
 					.setVisibility(View.VISIBLE);
 			mDownloadProgress = ((ProgressBar) findViewById(R.id.applaunch_progressbar));
-			((ProgressBar) findViewById(R.id.applaunch_progressbar))
+			findViewById(R.id.applaunch_progressbar)
 					.setVisibility(View.VISIBLE);
 			if (isPreview) {
 				((TextView) findViewById(R.id.loadtext))
