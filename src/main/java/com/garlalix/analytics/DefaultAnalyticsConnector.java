@@ -337,7 +337,7 @@ public class DefaultAnalyticsConnector implements AnalyticsConnector
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(postData.size());
 				Iterator<Map.Entry<String, String>> it = postData.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry pairs = (Map.Entry) it.next();
+					Map.Entry pairs = it.next();
 					nameValuePairs.add(new BasicNameValuePair(pairs.getKey().toString(), pairs.getValue().toString()));
 				}
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
