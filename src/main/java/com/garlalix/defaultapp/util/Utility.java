@@ -949,7 +949,7 @@ public class Utility {
 		Message msg = new Message();
 		msg.setData(bundle);
 		// The receiving handler has to match on this what value to get the parsed bundle.
-		msg.what = 5019;
+		msg.what = Constants.HandlerConstants.HANDLE_SECTIONS;
 		handler.sendMessage(msg);
 		
 	}
