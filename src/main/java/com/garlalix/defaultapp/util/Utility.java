@@ -480,18 +480,18 @@ public class Utility {
 		// for articles, 1 for article and 4 for sections; -1 means no match. The template type is
 		// the segment with its slashes removed, for example "categories".
 		if (url.contains(CATEGORIES)) {
-			pageType = 3;
+			pageType = TemplateManager.CATEGORIES_TEMPLATE;
 			templateType = CATEGORIES.replaceAll("/", "");
 		} else if (url.contains(ARTICLES)) {
-			pageType = 2;
+			pageType = TemplateManager.ARTICLES_TEMPLATE;
 			templateType = ARTICLES.replaceAll("/", "");
 
 		} else if (url.contains(ARTICLE)) {
-			pageType = 1;
+			pageType = TemplateManager.ARTICLE_TEMPLATE;
 			templateType = ARTICLE.replaceAll("/", "");
 
 		} else if (url.contains(SECTIONS)) {
-			pageType = 4;
+			pageType = TemplateManager.SECTION_TEMPLATE;
 			templateType = SECTIONS.replaceAll("/", "");
 		}
 
@@ -530,13 +530,13 @@ public class Utility {
 					catJsonId = "0";
 				}
 			} else if (whole[whole.length - 2].equalsIgnoreCase(netId)
-					&& (pageType == 3 || pageType == 2)) {
+					&& (pageType == TemplateManager.CATEGORIES_TEMPLATE || pageType == TemplateManager.ARTICLES_TEMPLATE)) {
 				if (TextUtils.isEmpty(catJsonId)) {
 					catJsonId = whole[whole.length - 1];
 				}
 			} else {
 				// for article
-				if (pageType == 1) {
+				if (pageType == TemplateManager.ARTICLE_TEMPLATE) {
 					// for /article/netid/nid
 					if (whole[whole.length - 2].equalsIgnoreCase(netId)) {
 						articleId = whole[whole.length - 1];
@@ -555,7 +555,7 @@ public class Utility {
 			// so "cat=7" gives "7". It fills the category first, then the page name.
 			if (urlSplits.length >= 2) {
 				String[] catID = urlSplits[1].split("=");
-				if(pageType == 4) {
+				if(pageType == TemplateManager.SECTION_TEMPLATE) {
 					if(TextUtils.isEmpty(catJsonId)){
 						catJsonId = catID[1];
 					}else if(TextUtils.isEmpty(pageName)){
