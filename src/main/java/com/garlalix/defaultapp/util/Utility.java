@@ -1075,7 +1075,7 @@ public class Utility {
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
 			// ColorDrawable(0) is fully transparent, so only the layout's own content is visible.
-			dialog.getWindow().setBackgroundDrawable((new ColorDrawable(0)));
+			dialog.getWindow().setBackgroundDrawable((new ColorDrawable(Color.TRANSPARENT)));
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
