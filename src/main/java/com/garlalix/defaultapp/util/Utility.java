@@ -250,7 +250,6 @@ public class Utility {
 		if(TextUtils.isEmpty(updateMsg)) {
 			displayDialog((FragmentActivity) activity);
 		} else {
-			activity = (FragmentActivity) activity;
 			displayLoadingDialog((FragmentActivity) activity, LoadingDialogFragment.UAB_CUSTOM_DIALOG_TYPE_1, updateMsg, xCoordinate, yCoordinate);
 		}
 	}
