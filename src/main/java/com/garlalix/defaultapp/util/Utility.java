@@ -408,9 +408,7 @@ public class Utility {
 	}
 
 	public static boolean isEnable(String enable) {
-		boolean b = Boolean.parseBoolean(enable);
-
-		return b;
+		return Boolean.parseBoolean(enable);
 
 	}
 
@@ -786,12 +784,9 @@ public class Utility {
 
 	
 	public static int convertPixToDp(int pixel, Context context) {
-		int resPx = 0;
 		float density = context.getResources().getDisplayMetrics().density;
 		// This multiplies by density and rounds half up: 10 at density 1.5 gives 15.
-		resPx = (int) (pixel * density + 0.5f);
-
-		return resPx;
+		return (int) (pixel * density + 0.5f);
 
 	}
 
@@ -852,9 +847,7 @@ public class Utility {
 	public static String getSubstringFromString(String url) {
 		// The input needs at least one separator; otherwise substring(0, -1) throws. "a/b/c.png"
 		// gives "a/b".
-		String subString = url.substring(0, url.lastIndexOf(File.separator));
-		
-		return subString;
+		return url.substring(0, url.lastIndexOf(File.separator));
 	}
 
 	public static String getRealFileName(String path) {
