@@ -291,20 +291,20 @@ public class Utility {
 	 * @return CustomizationFactory object depending on the defined project specific class
 	 */
 	public static CustomizationFactory getCustomizerFactoryInstance(Activity activity) {
-		CustomizationFactory customView=null;
+		CustomizationFactory customizationFactory=null;
 		try {
 			// The class named in this string resource must be a public CustomizationFactory with a
 			// public no-argument constructor. Any failure returns null, so callers must handle
 			// null.
 			String name = activity.getResources().getString(R.string.customization_factory);
-			Class<?> forName = Class.forName(name);
-			customView=(CustomizationFactory)forName.newInstance();
+			Class<?> factoryClass = Class.forName(name);
+			customizationFactory=(CustomizationFactory)factoryClass.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 			
 		}
 		
-		return customView;
+		return customizationFactory;
 	}
 
 	/**
@@ -1298,9 +1298,9 @@ public class Utility {
 	        // Deletion is depth first and stops at the first child that cannot be deleted. In that
 	        // case the directory itself is kept and false is returned.
 	        for (int i = 0; i < children.length; i++) {
-	        	File test = new File(dir,children[i]);
+	        	File child = new File(dir,children[i]);
 	            boolean success = deleteDir(new File(dir, children[i]));
-	            Log.d(TAG, "Deleting file: " + test.getAbsolutePath());
+	            Log.d(TAG, "Deleting file: " + child.getAbsolutePath());
 	            if (!success) {
 	                return false;
 	            }
