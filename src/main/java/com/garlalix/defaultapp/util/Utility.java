@@ -1096,7 +1096,7 @@ public class Utility {
 				spanString.setSpan(new StyleSpan(Typeface.BOLD),0,spanString.length(),0);
 				spanString.setSpan(new StyleSpan(Typeface.ITALIC),0,spanString.length(),0);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-				textView.setText(spanString);;
+				textView.setText(spanString);
 				mViewFlipper.addView(textView);
 				mViewFlipper.startFlipping();
 			}else {
