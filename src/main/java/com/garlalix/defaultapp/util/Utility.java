@@ -250,7 +250,6 @@ public class Utility {
 		if(TextUtils.isEmpty(updateMsg)) {
 			displayDialog((FragmentActivity) activity);
 		} else {
-			activity = (FragmentActivity) activity;
 			displayLoadingDialog((FragmentActivity) activity, LoadingDialogFragment.UAB_CUSTOM_DIALOG_TYPE_1, updateMsg, xCoordinate, yCoordinate);
 		}
 	}
@@ -292,20 +291,20 @@ public class Utility {
 	 * @return CustomizationFactory object depending on the defined project specific class
 	 */
 	public static CustomizationFactory getCustomizerFactoryInstance(Activity activity) {
-		CustomizationFactory customView=null;
+		CustomizationFactory customizationFactory=null;
 		try {
 			// The class named in this string resource must be a public CustomizationFactory with a
 			// public no-argument constructor. Any failure returns null, so callers must handle
 			// null.
 			String name = activity.getResources().getString(R.string.customization_factory);
-			Class<?> forName = Class.forName(name);
-			customView=(CustomizationFactory)forName.newInstance();
+			Class<?> factoryClass = Class.forName(name);
+			customizationFactory=(CustomizationFactory)factoryClass.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 			
 		}
 		
-		return customView;
+		return customizationFactory;
 	}
 
 	/**
@@ -409,9 +408,7 @@ public class Utility {
 	}
 
 	public static boolean isEnable(String enable) {
-		boolean b = Boolean.parseBoolean(enable);
-
-		return b;
+		return Boolean.parseBoolean(enable);
 
 	}
 
@@ -480,18 +477,18 @@ public class Utility {
 		// for articles, 1 for article and 4 for sections; -1 means no match. The template type is
 		// the segment with its slashes removed, for example "categories".
 		if (url.contains(CATEGORIES)) {
-			pageType = 3;
+			pageType = TemplateManager.CATEGORIES_TEMPLATE;
 			templateType = CATEGORIES.replaceAll("/", "");
 		} else if (url.contains(ARTICLES)) {
-			pageType = 2;
+			pageType = TemplateManager.ARTICLES_TEMPLATE;
 			templateType = ARTICLES.replaceAll("/", "");
 
 		} else if (url.contains(ARTICLE)) {
-			pageType = 1;
+			pageType = TemplateManager.ARTICLE_TEMPLATE;
 			templateType = ARTICLE.replaceAll("/", "");
 
 		} else if (url.contains(SECTIONS)) {
-			pageType = 4;
+			pageType = TemplateManager.SECTION_TEMPLATE;
 			templateType = SECTIONS.replaceAll("/", "");
 		}
 
@@ -530,13 +527,13 @@ public class Utility {
 					catJsonId = "0";
 				}
 			} else if (whole[whole.length - 2].equalsIgnoreCase(netId)
-					&& (pageType == 3 || pageType == 2)) {
+					&& (pageType == TemplateManager.CATEGORIES_TEMPLATE || pageType == TemplateManager.ARTICLES_TEMPLATE)) {
 				if (TextUtils.isEmpty(catJsonId)) {
 					catJsonId = whole[whole.length - 1];
 				}
 			} else {
 				// for article
-				if (pageType == 1) {
+				if (pageType == TemplateManager.ARTICLE_TEMPLATE) {
 					// for /article/netid/nid
 					if (whole[whole.length - 2].equalsIgnoreCase(netId)) {
 						articleId = whole[whole.length - 1];
@@ -555,7 +552,7 @@ public class Utility {
 			// so "cat=7" gives "7". It fills the category first, then the page name.
 			if (urlSplits.length >= 2) {
 				String[] catID = urlSplits[1].split("=");
-				if(pageType == 4) {
+				if(pageType == TemplateManager.SECTION_TEMPLATE) {
 					if(TextUtils.isEmpty(catJsonId)){
 						catJsonId = catID[1];
 					}else if(TextUtils.isEmpty(pageName)){
@@ -787,12 +784,9 @@ public class Utility {
 
 	
 	public static int convertPixToDp(int pixel, Context context) {
-		int resPx = 0;
 		float density = context.getResources().getDisplayMetrics().density;
 		// This multiplies by density and rounds half up: 10 at density 1.5 gives 15.
-		resPx = (int) (pixel * density + 0.5f);
-
-		return resPx;
+		return (int) (pixel * density + 0.5f);
 
 	}
 
@@ -853,9 +847,7 @@ public class Utility {
 	public static String getSubstringFromString(String url) {
 		// The input needs at least one separator; otherwise substring(0, -1) throws. "a/b/c.png"
 		// gives "a/b".
-		String subString = url.substring(0, url.lastIndexOf(File.separator));
-		
-		return subString;
+		return url.substring(0, url.lastIndexOf(File.separator));
 	}
 
 	public static String getRealFileName(String path) {
@@ -949,7 +941,7 @@ public class Utility {
 		Message msg = new Message();
 		msg.setData(bundle);
 		// The receiving handler has to match on this what value to get the parsed bundle.
-		msg.what = 5019;
+		msg.what = Constants.HandlerConstants.HANDLE_SECTIONS;
 		handler.sendMessage(msg);
 		
 	}
@@ -1075,7 +1067,7 @@ public class Utility {
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
 			// ColorDrawable(0) is fully transparent, so only the layout's own content is visible.
-			dialog.getWindow().setBackgroundDrawable((new ColorDrawable(0)));
+			dialog.getWindow().setBackgroundDrawable((new ColorDrawable(Color.TRANSPARENT)));
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
@@ -1104,7 +1096,7 @@ public class Utility {
 				spanString.setSpan(new StyleSpan(Typeface.BOLD),0,spanString.length(),0);
 				spanString.setSpan(new StyleSpan(Typeface.ITALIC),0,spanString.length(),0);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-				textView.setText(spanString);;
+				textView.setText(spanString);
 				mViewFlipper.addView(textView);
 				mViewFlipper.startFlipping();
 			}else {
@@ -1306,9 +1298,9 @@ public class Utility {
 	        // Deletion is depth first and stops at the first child that cannot be deleted. In that
 	        // case the directory itself is kept and false is returned.
 	        for (int i = 0; i < children.length; i++) {
-	        	File test = new File(dir,children[i]);
+	        	File child = new File(dir,children[i]);
 	            boolean success = deleteDir(new File(dir, children[i]));
-	            Log.d(TAG, "Deleting file: " + test.getAbsolutePath());
+	            Log.d(TAG, "Deleting file: " + child.getAbsolutePath());
 	            if (!success) {
 	                return false;
 	            }
