@@ -809,7 +809,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                             // loading dialog is shown while it is handled. Articles and categories
                             // are excluded from this path.
                             Message message = new Message();
-                            message.what = 5012;
+                            message.what = INCREMENTAL_FETCH;
                             Bundle bundle = new Bundle();
                             bundle.putBoolean(NO_ALERT, true);
                             bundle.putInt("fetch_size", Integer.parseInt("20"));
@@ -891,7 +891,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
             Bundle favMsgBdl = new Bundle();
             // The handler fetches favorites when none are cached yet. The "favourite" flag is
             // passed with the message.
-            favMsg.what = 5017;
+            favMsg.what = DISPLAY_FAVORITES;
             favMsgBdl.putBoolean("favourite", true);
             favMsg.setData(favMsgBdl);
             PagerFragment.mHandler.sendMessage(favMsg);

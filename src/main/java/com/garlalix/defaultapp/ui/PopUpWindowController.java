@@ -26,6 +26,7 @@ import com.garlalix.defaultapp.dto.PopUpWindowDimension;
 import com.garlalix.defaultapp.io.JavaScriptInterface;
 import com.garlalix.defaultapp.io.WebViewHelper;
 import com.garlalix.defaultapp.manager.ConfigurationManager;
+import com.garlalix.defaultapp.util.Constants;
 import com.garlalix.defaultapp.util.Utility;
 import com.google.gson.Gson;
 
@@ -194,7 +195,7 @@ public class PopUpWindowController {
 						Bundle parseUrl = Utility.parseUrl(mActivity, mPopUpWindowDimension.url);
 						Message msg = new Message();
 						msg.setData(parseUrl);
-						msg.what = 5041;
+						msg.what = Constants.HandlerConstants.HANDLE_POPOVER_SECTIONS;
 						((GarlalixCruzActivity) mActivity).loadSectionDataFromCache(catid, mHandler, msg);
 					}
 				} else {

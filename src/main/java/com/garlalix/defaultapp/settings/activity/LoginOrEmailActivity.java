@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.manager.WorkspaceManager;
 import com.garlalix.defaultapp.ui.BaseActivity;
 import com.garlalix.defaultapp.util.Utility;
@@ -74,7 +75,7 @@ public class LoginOrEmailActivity extends BaseActivity implements View.OnClickLi
             // Code 505 (no network) and 4020 (the request failed; HttpTask also sends 506 when
             // offline) show the network alert. The progress view is hidden first so it does not
             // stay visible behind the dialog.
-            case 505:
+            case TimeStampChecker.BAD_NETWORK:
             case 4020:
                 findViewById(R.id.login_progress_dialog).setVisibility(View.INVISIBLE);
 
@@ -82,7 +83,7 @@ public class LoginOrEmailActivity extends BaseActivity implements View.OnClickLi
                 break;
             // Code 981 carries the response under "ResponseData". Login succeeds only if that
             // response grants this app's network.
-            case 981:
+            case WorkspaceManager.MSG_WORKSPACE_APPS_DOWNLOADED:
                 String response = bundle.getString("ResponseData");
                 if (verifyAccessToNetwork(response)) {
                     setResult(RESULT_OK);
@@ -93,7 +94,7 @@ public class LoginOrEmailActivity extends BaseActivity implements View.OnClickLi
                     Utility.displayAlert(this, R.string.login_err_title, R.string.login_err_no_access, android.R.string.ok, null);
                 }
                 break;
-            case 982:
+            case WorkspaceManager.MSG_WORKSPACE_INVALID_LOGIN:
                 findViewById(R.id.login_progress_dialog).setVisibility(View.GONE);
 
                 Utility.displayAlert(this, R.string.login_err_title, R.string.login_err_msg, android.R.string.ok, null);
