@@ -792,12 +792,12 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 }
                 // 1 - dragging started
                 // 0 - scrolling finished
-                if (state == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     currentPage = mViewPager.getCurrentItem();
                     DisplayMetrics displaymetrics = new DisplayMetrics();
                     activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                     w = displaymetrics.widthPixels;
-                } else if (state == 0) {
+                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                     scrollStart = true;
                     if (!mIsFavoritesFragment) {
                         // swiped past the last page: request more records

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -234,7 +235,7 @@ public class PopUpWindowController {
 		}
 
 		if (mPopUpWindowDimension.transparent.equalsIgnoreCase("true")) {
-			mWebView.setBackgroundColor(0);
+			mWebView.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			mWebView.setBackgroundColor(Color.WHITE);
 		}
@@ -243,9 +244,9 @@ public class PopUpWindowController {
 		} else
 			mPopupWindow.setOutsideTouchable(false);
 
-		mWebView.setScrollBarStyle(0);
+		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mPopupWindow.update();
-		mPopupWindow.showAtLocation(mWebView, 0, xPos, yPos);
+		mPopupWindow.showAtLocation(mWebView, Gravity.NO_GRAVITY, xPos, yPos);
 	}
 
 	public void dissmissPopUp() {

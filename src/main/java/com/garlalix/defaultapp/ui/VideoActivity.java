@@ -43,7 +43,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnPrepare
 		setContentView(R.layout.video_layout);
 		initViews();
 
-		getWindow().getDecorView().setSystemUiVisibility(1);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
 		// A missing extra gives null. new URL(null) throws MalformedURLException, so mPath stays
 		// null and playVideo only shows the toast.

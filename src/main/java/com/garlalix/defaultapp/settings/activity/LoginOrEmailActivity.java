@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -136,9 +137,9 @@ public class LoginOrEmailActivity extends BaseActivity implements View.OnClickLi
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                // Both a hardware Enter and actionId 6 submit. Returning false keeps the editor's
+                // Both a hardware Enter and IME_ACTION_DONE submit. Returning false keeps the editor's
                 // default handling.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == 6)) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     invokeLogin();
                 }
                 return false;
