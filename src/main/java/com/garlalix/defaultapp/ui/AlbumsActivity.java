@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.garlalix.ads.InterstitialAd;
@@ -175,7 +174,7 @@ public class AlbumsActivity extends BaseActivity implements
         mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View albumLayout = mLayoutInflater.inflate(R.layout.albumgridview, null);
         mAlbumGridView = (GridView) albumLayout.findViewById(R.id.albumgrid);
-        ((RelativeLayout) albumLayout.findViewById(R.id.album_top_layout)).setOnClickListener(new View.OnClickListener() {
+        albumLayout.findViewById(R.id.album_top_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Top bar acts as the back button
@@ -196,7 +195,7 @@ public class AlbumsActivity extends BaseActivity implements
                     // argb(255,10,20,30): alpha is the fourth value but the first argument of
                     // Color.argb.
                     String[] topBarRGBAVals = topBarString.substring(topBarString.indexOf("(") + 1, topBarString.indexOf(")")).split(",");
-                    ((RelativeLayout) albumLayout.findViewById(R.id.album_top_layout)).setBackgroundColor(Color.argb(Integer.parseInt(topBarRGBAVals[3]), Integer.parseInt(topBarRGBAVals[0]), Integer.parseInt(topBarRGBAVals[1]), Integer.parseInt(topBarRGBAVals[2])));
+                    albumLayout.findViewById(R.id.album_top_layout).setBackgroundColor(Color.argb(Integer.parseInt(topBarRGBAVals[3]), Integer.parseInt(topBarRGBAVals[0]), Integer.parseInt(topBarRGBAVals[1]), Integer.parseInt(topBarRGBAVals[2])));
                 }
             } //Theme data
         } catch (JSONException e) {
@@ -209,7 +208,7 @@ public class AlbumsActivity extends BaseActivity implements
             mAlbumGridAdapter.notifyDataSetChanged();
             mAlbumGridView.setAdapter(mAlbumGridAdapter);
         } else {
-            ((ImageView)albumLayout.findViewById(R.id.album_image_no_internet)).setVisibility(View.VISIBLE);
+            albumLayout.findViewById(R.id.album_image_no_internet).setVisibility(View.VISIBLE);
         }
         return albumLayout;
     }
@@ -297,14 +296,14 @@ public class AlbumsActivity extends BaseActivity implements
 
         /* When there is no swiping remove the progress bar */
         if (mViews.size() == 1 && view != null)
-            ((ProgressBar) view).setVisibility(View.GONE);
+            view.setVisibility(View.GONE);
 
         Object tag = object.getTag();
         if (tag != null && tag instanceof AlbumItem) {
             AlbumItem item = (AlbumItem) tag;
             /* remove progressbar for local images. */
             if (view != null && (item.url.startsWith("file://") || !Utility.isNetworkAvailable(this)))
-                ((ProgressBar) view).setVisibility(View.GONE);
+                view.setVisibility(View.GONE);
         }
 
     }

@@ -434,7 +434,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
             UserSettingManager userSettingManager = UserSettingManager.getInstance(getActivity());
             UserSettings userSettings = userSettingManager.getUserSettings();
             if (userSettings == null || userSettings.pageCountInfo == null) {
-                ((TextView) view.findViewById(R.id.number_indicator_layout)).setVisibility(View.GONE);
+                view.findViewById(R.id.number_indicator_layout).setVisibility(View.GONE);
                 view.findViewById(R.id.dot_indicator_layout).setVisibility(View.GONE);
             } else if (userSettings.pageCountInfo.countType.equalsIgnoreCase("1")) {
                 mCurrentPageText.setVisibility(View.GONE);
@@ -443,7 +443,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
             } else if (userSettings.pageCountInfo.countType.equalsIgnoreCase("2")) {
                 mCurrentPageText.setVisibility(View.VISIBLE);
                 setNumberIndicatorParams(userSettings.pageCountInfo);
-                ((View) view.findViewById(R.id.dot_indicator_layout)).setVisibility(View.GONE);
+                view.findViewById(R.id.dot_indicator_layout).setVisibility(View.GONE);
             }
         }
     }
@@ -647,7 +647,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 // templates are rebuilt through the merger, so jsonData stays null and the
                 // callback is formatted with "null".
                 if (mTemplateType.equalsIgnoreCase("articles")) {
-                    if (((Template) mTemplateManager.getArticlesTemplates().get(mPageName)).setting.isPaging == false) {
+                    if (mTemplateManager.getArticlesTemplates().get(mPageName).setting.isPaging == false) {
                         jsonData = tempArray.toString();
                     } else {
                         mMergerManager.createArticlesPages(mCategoriesJsonID, getIncrementalMergerListener(), mAvailableRecords, mPagerAdapter.getCount(), mPageName, mOriginalUrl);
@@ -669,7 +669,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                                 }, mOriginalUrl, mPageName, mIsFavoritesFragment);
                     }
                 } else if (mTemplateType.equalsIgnoreCase("categories")) {
-                    if (((Template) mTemplateManager.getCategoriesTemplates().get(mPageName)).setting.isPaging == false) {
+                    if (mTemplateManager.getCategoriesTemplates().get(mPageName).setting.isPaging == false) {
                         // Categories pass the full stored array, not the sliced tempArray.
                         jsonData = jsonDataForMerging.toString();
                     }

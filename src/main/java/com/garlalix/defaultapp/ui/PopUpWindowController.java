@@ -14,8 +14,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.SlidingDrawer;
@@ -87,16 +85,16 @@ public class PopUpWindowController {
 		mWebView.setWebChromeClient(new WebChromeClient());
 		if (mActivity.getResources().getBoolean(R.bool.enable_workspace_app)) {
 			if (BaseActivity.IS_TABLET) {
-				((Button) mPopupLayout.findViewById(R.id.ws_tab_menu)).setVisibility(View.VISIBLE);
-				((Button) mPopupLayout.findViewById(R.id.ws_tab_menu)).setOnClickListener(new View.OnClickListener() {
+				mPopupLayout.findViewById(R.id.ws_tab_menu).setVisibility(View.VISIBLE);
+				mPopupLayout.findViewById(R.id.ws_tab_menu).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						if (mIsTabPopOverVisible) {
-							((LinearLayout) mPopupLayout.findViewById(R.id.ws_tab_popover)).setVisibility(View.GONE);
+							mPopupLayout.findViewById(R.id.ws_tab_popover).setVisibility(View.GONE);
 							mIsTabPopOverVisible = false;
 						} else {
-							((LinearLayout) mPopupLayout.findViewById(R.id.ws_tab_popover)).setVisibility(View.VISIBLE);
+							mPopupLayout.findViewById(R.id.ws_tab_popover).setVisibility(View.VISIBLE);
 							mIsTabPopOverVisible = true;
 						}
 					}
@@ -115,14 +113,14 @@ public class PopUpWindowController {
 
 					@Override
 					public void onDrawerOpened() {
-						((Button) mPopupLayout.findViewById(R.id.slideHandleButton)).setBackgroundResource(R.drawable.menu);
+						mPopupLayout.findViewById(R.id.slideHandleButton).setBackgroundResource(R.drawable.menu);
 					}
 				});
 
 				mSlidingDrawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
 					@Override
 					public void onDrawerClosed() {
-						((Button) mPopupLayout.findViewById(R.id.slideHandleButton)).setBackgroundResource(R.drawable.menu);
+						mPopupLayout.findViewById(R.id.slideHandleButton).setBackgroundResource(R.drawable.menu);
 					}
 				});
 

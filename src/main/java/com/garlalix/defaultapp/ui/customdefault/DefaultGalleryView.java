@@ -207,7 +207,7 @@ public class DefaultGalleryView implements PhotoViewerCustomizer,
 	 */
 	private int dpToPx(int dp) {
 	    float density = mContext.getResources().getDisplayMetrics().density;
-	    return Math.round((float) dp * density);
+	    return Math.round(dp * density);
 	}
 
 
