@@ -47,7 +47,6 @@ public class FBLoginActivity extends BaseActivity{
 		mWebViewHelper = new WebViewHelper(this, mHandler){
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				PagerWebView pagerView = (PagerWebView) view;
 				Utility.displayProgressDailog(FBLoginActivity.this);
 
 			}
@@ -62,7 +61,6 @@ public class FBLoginActivity extends BaseActivity{
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				Log.d(TAG, "url : " + url);
-				PagerWebView pagerView = (PagerWebView) view;
 
 				Utility.hideProgressDialog(true);
 				if (mFBLoginUrl != null && (url.contains("code=") || url.contains("/true"))) {
