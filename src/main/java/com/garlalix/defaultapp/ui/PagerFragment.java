@@ -812,7 +812,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                             message.what = INCREMENTAL_FETCH;
                             Bundle bundle = new Bundle();
                             bundle.putBoolean(NO_ALERT, true);
-                            bundle.putInt("fetch_size", Integer.parseInt("20"));
+                            bundle.putInt("fetch_size", 20);
                             message.setData(bundle);
                             mHandler.sendMessage(message);
                             Utility.displayDialog(activity);
