@@ -179,15 +179,15 @@ public class ShareHelper implements Constants.ShareConstants {
 		LayoutInflater infaltor = (LayoutInflater) mActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		final View scrollView = infaltor.inflate(
+		final View shareView = infaltor.inflate(
 				R.layout.share_default_popover, null);
 		final ShareIntentListAdapter adapter = new ShareIntentListAdapter(
 				mActivity, this, R.layout.grid_item, targetInfos,
 				targetedShareIntents);
-		GridView gridView = (GridView) scrollView
+		GridView gridView = (GridView) shareView
 				.findViewById(R.id.share_expandable_grid_view);
 		gridView.setAdapter(adapter);
-		final Button button = (Button) scrollView
+		final Button button = (Button) shareView
 				.findViewById(R.id.share_see_more);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -205,7 +205,7 @@ public class ShareHelper implements Constants.ShareConstants {
         if("false".equalsIgnoreCase(userSettingManager.getUserSettings().enableIOS7Share)){
             button.setVisibility(View.GONE);
         }
-		builder.setView(scrollView);
+		builder.setView(shareView);
 		customShareDialog = builder.create();
 		customShareDialog.setCanceledOnTouchOutside(true);
 		customShareDialog.show();
@@ -381,8 +381,8 @@ public class ShareHelper implements Constants.ShareConstants {
 		}
 	}
 
-	public String addExtraParam(String s, String medium) {
-		return mShareItem.appendExtraAnalyticsParameters(s, medium);
+	public String addExtraParam(String link, String medium) {
+		return mShareItem.appendExtraAnalyticsParameters(link, medium);
 	}
 
 	/**
@@ -427,25 +427,25 @@ public class ShareHelper implements Constants.ShareConstants {
 	 */
 	private String copyToFile(String shareImage) throws FileNotFoundException {
 
-		File f1 = new File(shareImage);
-		File f2 = new File(FileManager.getSplashDirectory(mActivity) + File.separator+"share.png");
+		File source = new File(shareImage);
+		File copy = new File(FileManager.getSplashDirectory(mActivity) + File.separator+"share.png");
 		// The old file is deleted first, so append mode still produces a fresh copy. An
 		// IOException is only logged, and the path is returned anyway.
-		f2.delete();
-		InputStream in = new FileInputStream(f1);
-		OutputStream out = new FileOutputStream(f2, true);
+		copy.delete();
+		InputStream in = new FileInputStream(source);
+		OutputStream out = new FileOutputStream(copy, true);
 		try {
 			IOUtils.copy(in, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally {
 			// The copy is removed when the process exits, not once the share finishes.
-			f2.deleteOnExit();
+			copy.deleteOnExit();
 			IOUtils.closeQuietly(in);
 			IOUtils.closeQuietly(out);
 		}
 
-		return  f2.getAbsolutePath();
+		return  copy.getAbsolutePath();
 	}
 
 
