@@ -217,9 +217,9 @@ public class AlbumsActivity extends BaseActivity implements
         // Marks the pager as current so back returns to the grid when album view is enabled.
         mCurrentView = 1;
         mPreviousPosition = -1;
-        RelativeLayout mLay = new RelativeLayout(this);
-        initViews(mLay);
-        setContentView(mLay);
+        RelativeLayout layout = new RelativeLayout(this);
+        initViews(layout);
+        setContentView(layout);
         // The adapter must exist before the manual onPageSelected call below, which reads views
         // from it.
         mAlbumsPagerAdapter = new AlbumsPagerAdapter(mViews, this,null);
@@ -253,7 +253,7 @@ public class AlbumsActivity extends BaseActivity implements
                 // Repeated selections of the same page are ignored, so analytics and ad counters
                 // move once per page change.
                 if (mPreviousPosition != pos) {
-                    int temp = mPreviousPosition;
+                    int previousPosition = mPreviousPosition;
                     mPreviousPosition = pos;
                     View mView = mAlbumsPagerAdapter.getViewAt(pos);
                     // A view without an AlbumItem tag yields null here, and analytics is then
@@ -263,7 +263,7 @@ public class AlbumsActivity extends BaseActivity implements
                     updateImageView(mView);
                     // A previous position of -1 means the first page shown, which resets the ad
                     // counters instead of counting a swipe.
-                    showInterstitial(temp == -1);
+                    showInterstitial(previousPosition == -1);
                     if (item != null) {
                         sendAnalyticsForPhotoView(item);
                     }
@@ -287,28 +287,28 @@ public class AlbumsActivity extends BaseActivity implements
         interstitialAd.reportPageView();
     }
 
-    private void updateImageView(View object) {
-        mImageDescription = object.findViewById(R.id.image_description_layout);
+    private void updateImageView(View page) {
+        mImageDescription = page.findViewById(R.id.image_description_layout);
         if (mIsDescriptionHider && null != mImageDescription) {
             mImageDescription.setVisibility(View.INVISIBLE);
         }
-        View view = object.findViewById(R.id.progress_bar);
+        View progressBar = page.findViewById(R.id.progress_bar);
 
         /* When there is no swiping remove the progress bar */
-        if (mViews.size() == 1 && view != null)
-            view.setVisibility(View.GONE);
+        if (mViews.size() == 1 && progressBar != null)
+            progressBar.setVisibility(View.GONE);
 
-        Object tag = object.getTag();
+        Object tag = page.getTag();
         if (tag != null && tag instanceof AlbumItem) {
             AlbumItem item = (AlbumItem) tag;
             /* remove progressbar for local images. */
-            if (view != null && (item.url.startsWith("file://") || !Utility.isNetworkAvailable(this)))
-                view.setVisibility(View.GONE);
+            if (progressBar != null && (item.url.startsWith("file://") || !Utility.isNetworkAvailable(this)))
+                progressBar.setVisibility(View.GONE);
         }
 
     }
 
-    private void initViews(RelativeLayout mLay) {
+    private void initViews(RelativeLayout layout) {
         Gson gson = new Gson();
         Map<?, ?> mContextData = null;
         try {
@@ -326,21 +326,21 @@ public class AlbumsActivity extends BaseActivity implements
         mAlbumsViewPager = new ViewPager(this);
         mAlbumsViewPager.setLayoutParams(params);
         // The pager is added first so the toolbars added after it are drawn on top.
-        mLay.addView(mAlbumsViewPager);
+        layout.addView(mAlbumsViewPager);
 
         if (mGalleryCustomView.getTopToolbar() != null) {
             View v = mGalleryCustomView.getTopToolbar();
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             v.setLayoutParams(params);
-            mLay.addView(v);
+            layout.addView(v);
         }
         if (mGalleryCustomView.getBottomToolbar() != null) {
             View v = mGalleryCustomView.getBottomToolbar();
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             v.setLayoutParams(params);
-            mLay.addView(v);
+            layout.addView(v);
         }
         Map<Integer, View> customViews = mGalleryCustomView.getCustomViews(Collections
                 .unmodifiableList(mAlbumItems));
