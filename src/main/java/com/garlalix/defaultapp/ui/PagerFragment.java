@@ -730,7 +730,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
         final GarlalixCruzActivity activity = (GarlalixCruzActivity) this.getActivity();
         ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
             int currentPage = 0;
-            int w = -1;
+            int screenWidth = -1;
             boolean scrollStart = false;
 
             @Override
@@ -755,25 +755,25 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //currently in one page and drag happening from one page to other
                 if (getMainWebView() != null) {
-                    // w is the screen width captured when the drag starts. For example, w = 1080
+                    // screenWidth is captured when the drag starts. For example, screenWidth = 1080
                     // and offset 0.25 gives an X position of 1080 − 270 = 810 while the
                     // interstitial slides in.
                     if (getMainWebView().getTag().equals("Interstitial") && currentPage == position) {
-                        activity.setXPosition((w - (w * positionOffset)));
+                        activity.setXPosition((screenWidth - (screenWidth * positionOffset)));
                     } else if (currentPage > position && getMainWebView().getTag().equals("Interstitial")) {    //drag from next page to current page
-                        activity.setXPosition((-w * positionOffset));
+                        activity.setXPosition((-screenWidth * positionOffset));
                     } else if (currentPage == position && mViewPager.getChildCount() > 1) {  //drag from current page to next page
                         // With two or fewer children the neighbour is child 1, otherwise child 2.
                         View child = mViewPager.getChildAt(mViewPager.getChildCount() <= 2 ? 1 : 2);
-                        PagerWebView gbPagerWebview1 = (PagerWebView) child.findViewById(R.id.pagerWebView1);
-                        if (null != gbPagerWebview1 && gbPagerWebview1.getTag().equals("Interstitial")) {
-                            activity.setXPosition((-w * positionOffset));
+                        PagerWebView childWebView = (PagerWebView) child.findViewById(R.id.pagerWebView1);
+                        if (null != childWebView && childWebView.getTag().equals("Interstitial")) {
+                            activity.setXPosition((-screenWidth * positionOffset));
                         }
                     } else if (currentPage > position) {  //currently second page
                         View child = mViewPager.getChildAt(0);
-                        PagerWebView gbPagerWebview1 = (PagerWebView) child.findViewById(R.id.pagerWebView1);
-                        if (null != gbPagerWebview1 && gbPagerWebview1.getTag().equals("Interstitial")) {
-                            activity.setXPosition(w - (w * positionOffset));
+                        PagerWebView childWebView = (PagerWebView) child.findViewById(R.id.pagerWebView1);
+                        if (null != childWebView && childWebView.getTag().equals("Interstitial")) {
+                            activity.setXPosition(screenWidth - (screenWidth * positionOffset));
                         }
                     }
 
@@ -796,7 +796,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                     currentPage = mViewPager.getCurrentItem();
                     DisplayMetrics displaymetrics = new DisplayMetrics();
                     activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                    w = displaymetrics.widthPixels;
+                    screenWidth = displaymetrics.widthPixels;
                 } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                     scrollStart = true;
                     if (!mIsFavoritesFragment) {
@@ -918,7 +918,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
      * */
     public void handleDeviceInfo(String deviceInfoCallBackValue) {
 
-        String favoriteJsonString = "";
+        String deviceInfoScript = "";
         Map<String, String> deviceIdMap = new HashMap<String, String>();
         deviceIdMap.put("device_id", GarlalixCruzActivity.uniqueId);
         if (deviceInfoCallBackValue != null) {//Add the device type and other params
@@ -939,16 +939,16 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
             }
             Gson gson = new Gson();
             String jsonString = gson.toJson(deviceIdMap);
-            favoriteJsonString = getActivity().getString(R.string.js_deviceinfo_callback, deviceInfoCallBackValue, jsonString);
+            deviceInfoScript = getActivity().getString(R.string.js_deviceinfo_callback, deviceInfoCallBackValue, jsonString);
         } else {
             Gson gson = new Gson();
             String jsonString = gson.toJson(deviceIdMap);
-            favoriteJsonString = getActivity().getString(R.string.js_incremental_callback, jsonString);
+            deviceInfoScript = getActivity().getString(R.string.js_incremental_callback, jsonString);
         }
-        android.util.Log.d(TAG, "favoriteJsonString : " + favoriteJsonString);
+        android.util.Log.d(TAG, "deviceInfoScript : " + deviceInfoScript);
         Log.d("SWIPE", "Handle Device Info called");
         if (null != getMainWebView()) {
-            Utility.executejavaScript(favoriteJsonString, getMainWebView(), getActivity());
+            Utility.executejavaScript(deviceInfoScript, getMainWebView(), getActivity());
         }
     }
 
