@@ -62,7 +62,7 @@ public class LinkedInShareActivity extends BaseActivity {
     }
 
     private View getView() {
-        RelativeLayout layout1 = new RelativeLayout(this);
+        RelativeLayout layout = new RelativeLayout(this);
         LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View topView = mInflater.inflate(R.layout.linkedin_browser_header, null);
         // This must run before the WebViewClient is created, because onPageStarted and
@@ -97,7 +97,7 @@ public class LinkedInShareActivity extends BaseActivity {
         topView.setLayoutParams(topParams);
         mainParams.addRule(RelativeLayout.BELOW, topView.getId());
 
-        layout1.addView(topView);
+        layout.addView(topView);
         topView.findViewById(R.id.linkedin_back_btn).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -110,8 +110,8 @@ public class LinkedInShareActivity extends BaseActivity {
         mWebView.setLayoutParams(mainParams);
         mWebView.loadUrl(mUrl);
 
-        layout1.addView(mWebView);
-        return layout1;
+        layout.addView(mWebView);
+        return layout;
     }
 
     /**

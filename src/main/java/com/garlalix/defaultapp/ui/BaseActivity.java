@@ -92,23 +92,23 @@ public class BaseActivity extends FragmentActivity {
         ((BaseApplication) getApplication()).onResume();
     }
 
-    public void initTopToolbars(Handler handler, PagerWebView imgsWebView) {
+    public void initTopToolbars(Handler handler, PagerWebView toolbarWebView) {
         // The top controller is reused and only its web view is swapped; the bottom one is
         // recreated on each call.
         if (mTopWebviewController == null)
-            mTopWebviewController = new ToolBarController(this, imgsWebView, handler, TOP);
+            mTopWebviewController = new ToolBarController(this, toolbarWebView, handler, TOP);
 
-        mTopWebviewController.setWebView(imgsWebView);
+        mTopWebviewController.setWebView(toolbarWebView);
         // The controller height is in pixels; mToolBarHeight holds it in dp.
         mToolBarHeight = Utility.convertPixToDp(mTopWebviewController.getHeight(), this);
 
     }
 
-    public void initBottomToolbar(Handler handler, PagerWebView imgsWebView) {
+    public void initBottomToolbar(Handler handler, PagerWebView toolbarWebView) {
 
-        mBottomWebviewController = new ToolBarController(this, imgsWebView, handler, BOTTOM);
+        mBottomWebviewController = new ToolBarController(this, toolbarWebView, handler, BOTTOM);
 
-        mBottomWebviewController.setWebView(imgsWebView);
+        mBottomWebviewController.setWebView(toolbarWebView);
     }
 
     public void loadTopToolbar() {

@@ -299,7 +299,7 @@ public class DefaultGalleryView implements PhotoViewerCustomizer,
 	 * Method to open the link on ListView item selection
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		// Adapter items must be JSONObjects with "article_url", which is appended to the base app
 		// URL. If the key is missing, the exception is only logged and nothing opens.
 		JSONObject object = (JSONObject) adapter.getItemAtPosition(position);
