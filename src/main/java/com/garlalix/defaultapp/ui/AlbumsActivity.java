@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.garlalix.ads.InterstitialAd;
@@ -175,7 +174,7 @@ public class AlbumsActivity extends BaseActivity implements
         mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View albumLayout = mLayoutInflater.inflate(R.layout.albumgridview, null);
         mAlbumGridView = (GridView) albumLayout.findViewById(R.id.albumgrid);
-        ((RelativeLayout) albumLayout.findViewById(R.id.album_top_layout)).setOnClickListener(new View.OnClickListener() {
+        albumLayout.findViewById(R.id.album_top_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Top bar acts as the back button
@@ -196,7 +195,7 @@ public class AlbumsActivity extends BaseActivity implements
                     // argb(255,10,20,30): alpha is the fourth value but the first argument of
                     // Color.argb.
                     String[] topBarRGBAVals = topBarString.substring(topBarString.indexOf("(") + 1, topBarString.indexOf(")")).split(",");
-                    ((RelativeLayout) albumLayout.findViewById(R.id.album_top_layout)).setBackgroundColor(Color.argb(Integer.parseInt(topBarRGBAVals[3]), Integer.parseInt(topBarRGBAVals[0]), Integer.parseInt(topBarRGBAVals[1]), Integer.parseInt(topBarRGBAVals[2])));
+                    albumLayout.findViewById(R.id.album_top_layout).setBackgroundColor(Color.argb(Integer.parseInt(topBarRGBAVals[3]), Integer.parseInt(topBarRGBAVals[0]), Integer.parseInt(topBarRGBAVals[1]), Integer.parseInt(topBarRGBAVals[2])));
                 }
             } //Theme data
         } catch (JSONException e) {
@@ -209,7 +208,7 @@ public class AlbumsActivity extends BaseActivity implements
             mAlbumGridAdapter.notifyDataSetChanged();
             mAlbumGridView.setAdapter(mAlbumGridAdapter);
         } else {
-            ((ImageView)albumLayout.findViewById(R.id.album_image_no_internet)).setVisibility(View.VISIBLE);
+            albumLayout.findViewById(R.id.album_image_no_internet).setVisibility(View.VISIBLE);
         }
         return albumLayout;
     }
@@ -218,9 +217,9 @@ public class AlbumsActivity extends BaseActivity implements
         // Marks the pager as current so back returns to the grid when album view is enabled.
         mCurrentView = 1;
         mPreviousPosition = -1;
-        RelativeLayout mLay = new RelativeLayout(this);
-        initViews(mLay);
-        setContentView(mLay);
+        RelativeLayout layout = new RelativeLayout(this);
+        initViews(layout);
+        setContentView(layout);
         // The adapter must exist before the manual onPageSelected call below, which reads views
         // from it.
         mAlbumsPagerAdapter = new AlbumsPagerAdapter(mViews, this,null);
@@ -254,7 +253,7 @@ public class AlbumsActivity extends BaseActivity implements
                 // Repeated selections of the same page are ignored, so analytics and ad counters
                 // move once per page change.
                 if (mPreviousPosition != pos) {
-                    int temp = mPreviousPosition;
+                    int previousPosition = mPreviousPosition;
                     mPreviousPosition = pos;
                     View mView = mAlbumsPagerAdapter.getViewAt(pos);
                     // A view without an AlbumItem tag yields null here, and analytics is then
@@ -264,7 +263,7 @@ public class AlbumsActivity extends BaseActivity implements
                     updateImageView(mView);
                     // A previous position of -1 means the first page shown, which resets the ad
                     // counters instead of counting a swipe.
-                    showInterstitial(temp == -1);
+                    showInterstitial(previousPosition == -1);
                     if (item != null) {
                         sendAnalyticsForPhotoView(item);
                     }
@@ -288,28 +287,28 @@ public class AlbumsActivity extends BaseActivity implements
         interstitialAd.reportPageView();
     }
 
-    private void updateImageView(View object) {
-        mImageDescription = object.findViewById(R.id.image_description_layout);
+    private void updateImageView(View page) {
+        mImageDescription = page.findViewById(R.id.image_description_layout);
         if (mIsDescriptionHider && null != mImageDescription) {
             mImageDescription.setVisibility(View.INVISIBLE);
         }
-        View view = object.findViewById(R.id.progress_bar);
+        View progressBar = page.findViewById(R.id.progress_bar);
 
         /* When there is no swiping remove the progress bar */
-        if (mViews.size() == 1 && view != null)
-            ((ProgressBar) view).setVisibility(View.GONE);
+        if (mViews.size() == 1 && progressBar != null)
+            progressBar.setVisibility(View.GONE);
 
-        Object tag = object.getTag();
+        Object tag = page.getTag();
         if (tag != null && tag instanceof AlbumItem) {
             AlbumItem item = (AlbumItem) tag;
             /* remove progressbar for local images. */
-            if (view != null && (item.url.startsWith("file://") || !Utility.isNetworkAvailable(this)))
-                ((ProgressBar) view).setVisibility(View.GONE);
+            if (progressBar != null && (item.url.startsWith("file://") || !Utility.isNetworkAvailable(this)))
+                progressBar.setVisibility(View.GONE);
         }
 
     }
 
-    private void initViews(RelativeLayout mLay) {
+    private void initViews(RelativeLayout layout) {
         Gson gson = new Gson();
         Map<?, ?> mContextData = null;
         try {
@@ -327,21 +326,21 @@ public class AlbumsActivity extends BaseActivity implements
         mAlbumsViewPager = new ViewPager(this);
         mAlbumsViewPager.setLayoutParams(params);
         // The pager is added first so the toolbars added after it are drawn on top.
-        mLay.addView(mAlbumsViewPager);
+        layout.addView(mAlbumsViewPager);
 
         if (mGalleryCustomView.getTopToolbar() != null) {
             View v = mGalleryCustomView.getTopToolbar();
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             v.setLayoutParams(params);
-            mLay.addView(v);
+            layout.addView(v);
         }
         if (mGalleryCustomView.getBottomToolbar() != null) {
             View v = mGalleryCustomView.getBottomToolbar();
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             v.setLayoutParams(params);
-            mLay.addView(v);
+            layout.addView(v);
         }
         Map<Integer, View> customViews = mGalleryCustomView.getCustomViews(Collections
                 .unmodifiableList(mAlbumItems));

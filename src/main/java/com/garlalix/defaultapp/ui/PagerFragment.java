@@ -434,7 +434,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
             UserSettingManager userSettingManager = UserSettingManager.getInstance(getActivity());
             UserSettings userSettings = userSettingManager.getUserSettings();
             if (userSettings == null || userSettings.pageCountInfo == null) {
-                ((TextView) view.findViewById(R.id.number_indicator_layout)).setVisibility(View.GONE);
+                view.findViewById(R.id.number_indicator_layout).setVisibility(View.GONE);
                 view.findViewById(R.id.dot_indicator_layout).setVisibility(View.GONE);
             } else if (userSettings.pageCountInfo.countType.equalsIgnoreCase("1")) {
                 mCurrentPageText.setVisibility(View.GONE);
@@ -443,7 +443,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
             } else if (userSettings.pageCountInfo.countType.equalsIgnoreCase("2")) {
                 mCurrentPageText.setVisibility(View.VISIBLE);
                 setNumberIndicatorParams(userSettings.pageCountInfo);
-                ((View) view.findViewById(R.id.dot_indicator_layout)).setVisibility(View.GONE);
+                view.findViewById(R.id.dot_indicator_layout).setVisibility(View.GONE);
             }
         }
     }
@@ -647,7 +647,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 // templates are rebuilt through the merger, so jsonData stays null and the
                 // callback is formatted with "null".
                 if (mTemplateType.equalsIgnoreCase("articles")) {
-                    if (((Template) mTemplateManager.getArticlesTemplates().get(mPageName)).setting.isPaging == false) {
+                    if (mTemplateManager.getArticlesTemplates().get(mPageName).setting.isPaging == false) {
                         jsonData = tempArray.toString();
                     } else {
                         mMergerManager.createArticlesPages(mCategoriesJsonID, getIncrementalMergerListener(), mAvailableRecords, mPagerAdapter.getCount(), mPageName, mOriginalUrl);
@@ -669,7 +669,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                                 }, mOriginalUrl, mPageName, mIsFavoritesFragment);
                     }
                 } else if (mTemplateType.equalsIgnoreCase("categories")) {
-                    if (((Template) mTemplateManager.getCategoriesTemplates().get(mPageName)).setting.isPaging == false) {
+                    if (mTemplateManager.getCategoriesTemplates().get(mPageName).setting.isPaging == false) {
                         // Categories pass the full stored array, not the sliced tempArray.
                         jsonData = jsonDataForMerging.toString();
                     }
@@ -730,7 +730,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
         final GarlalixCruzActivity activity = (GarlalixCruzActivity) this.getActivity();
         ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
             int currentPage = 0;
-            int w = -1;
+            int screenWidth = -1;
             boolean scrollStart = false;
 
             @Override
@@ -755,25 +755,25 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //currently in one page and drag happening from one page to other
                 if (getMainWebView() != null) {
-                    // w is the screen width captured when the drag starts. For example, w = 1080
+                    // screenWidth is captured when the drag starts. For example, screenWidth = 1080
                     // and offset 0.25 gives an X position of 1080 − 270 = 810 while the
                     // interstitial slides in.
                     if (getMainWebView().getTag().equals("Interstitial") && currentPage == position) {
-                        activity.setXPosition((w - (w * positionOffset)));
+                        activity.setXPosition((screenWidth - (screenWidth * positionOffset)));
                     } else if (currentPage > position && getMainWebView().getTag().equals("Interstitial")) {    //drag from next page to current page
-                        activity.setXPosition((-w * positionOffset));
+                        activity.setXPosition((-screenWidth * positionOffset));
                     } else if (currentPage == position && mViewPager.getChildCount() > 1) {  //drag from current page to next page
                         // With two or fewer children the neighbour is child 1, otherwise child 2.
                         View child = mViewPager.getChildAt(mViewPager.getChildCount() <= 2 ? 1 : 2);
-                        PagerWebView gbPagerWebview1 = (PagerWebView) child.findViewById(R.id.pagerWebView1);
-                        if (null != gbPagerWebview1 && gbPagerWebview1.getTag().equals("Interstitial")) {
-                            activity.setXPosition((-w * positionOffset));
+                        PagerWebView childWebView = (PagerWebView) child.findViewById(R.id.pagerWebView1);
+                        if (null != childWebView && childWebView.getTag().equals("Interstitial")) {
+                            activity.setXPosition((-screenWidth * positionOffset));
                         }
                     } else if (currentPage > position) {  //currently second page
                         View child = mViewPager.getChildAt(0);
-                        PagerWebView gbPagerWebview1 = (PagerWebView) child.findViewById(R.id.pagerWebView1);
-                        if (null != gbPagerWebview1 && gbPagerWebview1.getTag().equals("Interstitial")) {
-                            activity.setXPosition(w - (w * positionOffset));
+                        PagerWebView childWebView = (PagerWebView) child.findViewById(R.id.pagerWebView1);
+                        if (null != childWebView && childWebView.getTag().equals("Interstitial")) {
+                            activity.setXPosition(screenWidth - (screenWidth * positionOffset));
                         }
                     }
 
@@ -792,12 +792,12 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 }
                 // 1 - dragging started
                 // 0 - scrolling finished
-                if (state == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     currentPage = mViewPager.getCurrentItem();
                     DisplayMetrics displaymetrics = new DisplayMetrics();
                     activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                    w = displaymetrics.widthPixels;
-                } else if (state == 0) {
+                    screenWidth = displaymetrics.widthPixels;
+                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                     scrollStart = true;
                     if (!mIsFavoritesFragment) {
                         // swiped past the last page: request more records
@@ -809,10 +809,10 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                             // loading dialog is shown while it is handled. Articles and categories
                             // are excluded from this path.
                             Message message = new Message();
-                            message.what = 5012;
+                            message.what = INCREMENTAL_FETCH;
                             Bundle bundle = new Bundle();
                             bundle.putBoolean(NO_ALERT, true);
-                            bundle.putInt("fetch_size", Integer.parseInt("20"));
+                            bundle.putInt("fetch_size", 20);
                             message.setData(bundle);
                             mHandler.sendMessage(message);
                             Utility.displayDialog(activity);
@@ -891,7 +891,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
             Bundle favMsgBdl = new Bundle();
             // The handler fetches favorites when none are cached yet. The "favourite" flag is
             // passed with the message.
-            favMsg.what = 5017;
+            favMsg.what = DISPLAY_FAVORITES;
             favMsgBdl.putBoolean("favourite", true);
             favMsg.setData(favMsgBdl);
             PagerFragment.mHandler.sendMessage(favMsg);
@@ -918,7 +918,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
      * */
     public void handleDeviceInfo(String deviceInfoCallBackValue) {
 
-        String favoriteJsonString = "";
+        String deviceInfoScript = "";
         Map<String, String> deviceIdMap = new HashMap<String, String>();
         deviceIdMap.put("device_id", GarlalixCruzActivity.uniqueId);
         if (deviceInfoCallBackValue != null) {//Add the device type and other params
@@ -939,16 +939,16 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
             }
             Gson gson = new Gson();
             String jsonString = gson.toJson(deviceIdMap);
-            favoriteJsonString = getActivity().getString(R.string.js_deviceinfo_callback, deviceInfoCallBackValue, jsonString);
+            deviceInfoScript = getActivity().getString(R.string.js_deviceinfo_callback, deviceInfoCallBackValue, jsonString);
         } else {
             Gson gson = new Gson();
             String jsonString = gson.toJson(deviceIdMap);
-            favoriteJsonString = getActivity().getString(R.string.js_incremental_callback, jsonString);
+            deviceInfoScript = getActivity().getString(R.string.js_incremental_callback, jsonString);
         }
-        android.util.Log.d(TAG, "favoriteJsonString : " + favoriteJsonString);
+        android.util.Log.d(TAG, "deviceInfoScript : " + deviceInfoScript);
         Log.d("SWIPE", "Handle Device Info called");
         if (null != getMainWebView()) {
-            Utility.executejavaScript(favoriteJsonString, getMainWebView(), getActivity());
+            Utility.executejavaScript(deviceInfoScript, getMainWebView(), getActivity());
         }
     }
 

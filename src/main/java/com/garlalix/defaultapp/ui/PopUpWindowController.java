@@ -8,13 +8,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.SlidingDrawer;
@@ -26,6 +25,7 @@ import com.garlalix.defaultapp.dto.PopUpWindowDimension;
 import com.garlalix.defaultapp.io.JavaScriptInterface;
 import com.garlalix.defaultapp.io.WebViewHelper;
 import com.garlalix.defaultapp.manager.ConfigurationManager;
+import com.garlalix.defaultapp.util.Constants;
 import com.garlalix.defaultapp.util.Utility;
 import com.google.gson.Gson;
 
@@ -85,16 +85,16 @@ public class PopUpWindowController {
 		mWebView.setWebChromeClient(new WebChromeClient());
 		if (mActivity.getResources().getBoolean(R.bool.enable_workspace_app)) {
 			if (BaseActivity.IS_TABLET) {
-				((Button) mPopupLayout.findViewById(R.id.ws_tab_menu)).setVisibility(View.VISIBLE);
-				((Button) mPopupLayout.findViewById(R.id.ws_tab_menu)).setOnClickListener(new View.OnClickListener() {
+				mPopupLayout.findViewById(R.id.ws_tab_menu).setVisibility(View.VISIBLE);
+				mPopupLayout.findViewById(R.id.ws_tab_menu).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						if (mIsTabPopOverVisible) {
-							((LinearLayout) mPopupLayout.findViewById(R.id.ws_tab_popover)).setVisibility(View.GONE);
+							mPopupLayout.findViewById(R.id.ws_tab_popover).setVisibility(View.GONE);
 							mIsTabPopOverVisible = false;
 						} else {
-							((LinearLayout) mPopupLayout.findViewById(R.id.ws_tab_popover)).setVisibility(View.VISIBLE);
+							mPopupLayout.findViewById(R.id.ws_tab_popover).setVisibility(View.VISIBLE);
 							mIsTabPopOverVisible = true;
 						}
 					}
@@ -113,14 +113,14 @@ public class PopUpWindowController {
 
 					@Override
 					public void onDrawerOpened() {
-						((Button) mPopupLayout.findViewById(R.id.slideHandleButton)).setBackgroundResource(R.drawable.menu);
+						mPopupLayout.findViewById(R.id.slideHandleButton).setBackgroundResource(R.drawable.menu);
 					}
 				});
 
 				mSlidingDrawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
 					@Override
 					public void onDrawerClosed() {
-						((Button) mPopupLayout.findViewById(R.id.slideHandleButton)).setBackgroundResource(R.drawable.menu);
+						mPopupLayout.findViewById(R.id.slideHandleButton).setBackgroundResource(R.drawable.menu);
 					}
 				});
 
@@ -194,7 +194,7 @@ public class PopUpWindowController {
 						Bundle parseUrl = Utility.parseUrl(mActivity, mPopUpWindowDimension.url);
 						Message msg = new Message();
 						msg.setData(parseUrl);
-						msg.what = 5041;
+						msg.what = Constants.HandlerConstants.HANDLE_POPOVER_SECTIONS;
 						((GarlalixCruzActivity) mActivity).loadSectionDataFromCache(catid, mHandler, msg);
 					}
 				} else {
@@ -233,7 +233,7 @@ public class PopUpWindowController {
 		}
 
 		if (mPopUpWindowDimension.transparent.equalsIgnoreCase("true")) {
-			mWebView.setBackgroundColor(0);
+			mWebView.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			mWebView.setBackgroundColor(Color.WHITE);
 		}
@@ -242,9 +242,9 @@ public class PopUpWindowController {
 		} else
 			mPopupWindow.setOutsideTouchable(false);
 
-		mWebView.setScrollBarStyle(0);
+		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mPopupWindow.update();
-		mPopupWindow.showAtLocation(mWebView, 0, xPos, yPos);
+		mPopupWindow.showAtLocation(mWebView, Gravity.NO_GRAVITY, xPos, yPos);
 	}
 
 	public void dissmissPopUp() {
