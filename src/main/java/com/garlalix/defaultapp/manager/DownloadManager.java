@@ -118,7 +118,7 @@ public class DownloadManager implements Constants.BundleKeys {
     private boolean mIsTemplateResourceCached = false;
 
     /**
-     * Decides where a finished user settings download (401) continues.
+     * Decides where a finished user settings download (USER_SETTING_DOWNLOAD_ID) continues.
      */
     enum mDownloadTemplateEnum {
         APP_INSTALL, APP_LAUNCH, PULL_REFRESH
@@ -141,7 +141,7 @@ public class DownloadManager implements Constants.BundleKeys {
             switch (msg.what) {
 
 
-                case 112:
+                case TemplateManager.MSG_ALL_TEMPLATES_DOWNLOADED:
 
                     // Guarded so that a repeated message acts only once. Both flags are set before
                     // onTemplateDataDownloaded and displayPage, because displayPage requires
@@ -157,12 +157,12 @@ public class DownloadManager implements Constants.BundleKeys {
                         onTemplateDataDownloaded();
                         displayPage();
                         // Stores the templates' resources for offline use; skipped while
-                        // template_cached holds, which deleteAll clears. Ends in 113.
+                        // template_cached holds, which deleteAll clears. Ends in MSG_ALL_TEMPLATES_CACHED.
                         mTemplateManager.cacheTemplates(mActivity.get(), mHandler);
                     }
                     break;
 
-                case 113:
+                case TemplateManager.MSG_ALL_TEMPLATES_CACHED:
                     PreferencesManager.instance(mActivity.get()).setTemplateCached(true);
                     PreferencesManager.instance(mActivity.get()).setFirstLaunch(false);
                     // HttpTask.myTimeOut is static, so this changes the timeout of every later
@@ -170,11 +170,11 @@ public class DownloadManager implements Constants.BundleKeys {
                     HttpTask.myTimeOut = 500;
                     break;
 
-                case 114:
+                case TemplateManager.MSG_ALL_INVOKE_DISPLAY_PAGE:
                     displayPage();
                     break;
 
-                case 300:
+                case HomePageManager.HOME_PAGE_URL_DOWNLOAD_REQUEST_ID:
                     String homePageUrl = PreferencesManager.instance(mActivity.get()).getHomePageUrl();
                     if (!TextUtils.isEmpty(homePageUrl)) {
                         mHomePageManager.restoreFromCache(mHandler);
@@ -189,21 +189,21 @@ public class DownloadManager implements Constants.BundleKeys {
                     }
                     break;
 
-                case 301:
+                case HomePageManager.MSG_HOME_PAGE_URL_DOWNLOAD_SUCESS:
                     mHomePageManager.setHomePageUrlDownloaded(true);
                     processHomeUrlDownloadMessage(msg);
                     break;
 
-                case 302:
+                case HomePageManager.MSG_HOME_PAGE_URL_DOWNLOAD_SUCESS_REFRESH:
                     mHomePageManager.setHomePageUrlDownloaded(true);
                     processHomeUrl(msg);
                     break;
-                case 208:
+                case FileSystemJsonManager.MSG_ALL_JSON_IMAGES_CACHED:
                     Log.d(TAG, "FileSystemJsonManager.MSG_ALL_JSON_IMAGES_CACHED");
                     selectActivity("" + mJsonId);
                     break;
 
-                case 202:
+                case FileSystemJsonManager.MSG_JSON_OBJECT_DOWNLOADED:
                     GarlalixCruzActivity.mIsQuitToLaunchRefresh = false;
                     Log.d("PRELOAD", "MSG_JSON_OBJECT_DOWNLOADED got called in DownloadManger");
                     // When a launch-time category update is pending, only the first id starts
@@ -220,14 +220,14 @@ public class DownloadManager implements Constants.BundleKeys {
                     onJsonObjectDownloaded(msg);
                     break;
 
-                case 207:
+                case FileSystemJsonManager.MSG_JSON_ARRAY_RESTORED:
                     onJsonArrayDownloaded();
                     break;
 
-                case 5040:
-                    mGenwicruzActivityHandler.sendEmptyMessage(5040);
+                case Constants.HandlerConstants.HANDLE_APPSURL_TIMEOUT:
+                    mGenwicruzActivityHandler.sendEmptyMessage(Constants.HandlerConstants.HANDLE_APPSURL_TIMEOUT);
                     break;
-                case 209:
+                case FileSystemJsonManager.MSG_REFRESH_CAT_SUCCESS:
 
                     // Only when every tab-5 entry is marked downloaded is the flag cleared and the
                     // page shown.
@@ -242,7 +242,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     break;
                 case MSG_REFRESH_JSON:
                     // After a json refresh the chain continues with templates if flagged. The user
-                    // settings download returns as 401 with PULL_REFRESH and starts
+                    // settings download returns as USER_SETTING_DOWNLOAD_ID with PULL_REFRESH and starts
                     // startTemplateRefresh. Without templates it continues with ads, or else
                     // redraws the page. mIsPageRendered is reset so selectActivity does not skip
                     // the redraw.
@@ -264,7 +264,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     }
                     break;
 
-                case 212:
+                case FileSystemJsonManager.MSG_REFRESH_CAT_SUCCESS_FOR_REFRESH:
                     String catIdForJson = (String) msg.obj;
                     ((GarlalixCruzActivity) mActivity.get()).callRefreshForCatUpdation(catIdForJson);
                     // The result is ignored here. The call is kept for its side effect of marking
@@ -315,12 +315,12 @@ public class DownloadManager implements Constants.BundleKeys {
                     mGarlalixAdsManager.downloadGarlalixAdsData(mHandler, true);
                     break;
 
-                case 6005:
+                case GarlalixAdsManager.MSG_GARLALIX_ADS_DOWNLOADED:
                     mAdJsonDownloaded = true;
                     displayPage();
 
                     break;
-                case 6006:
+                case GarlalixAdsManager.MSG_GARLALIX_ADS_REFRESH:
                     // With no launch-time update pending, this is the last step. The activity gets
                     // message 2, the page is drawn if it has not been drawn yet (or redrawn at the
                     // end of a pull-down refresh), and the case ends. If the page was already
@@ -344,7 +344,7 @@ public class DownloadManager implements Constants.BundleKeys {
 
                     break;
 
-                case 401:
+                case UserSettingManager.USER_SETTING_DOWNLOAD_ID:
 
                     Log.d("DM Handler", "Downloading templates");
                     mIsUserSettingsDownloaded = true;
@@ -390,7 +390,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     break;
 
 
-                case 504:
+                case TimeStampChecker.NO_INTERNET:
                     Utility.displayAlert(mActivity.get(), R.string.error_title,
                             R.string.no_internet_msg, android.R.string.ok,
                             new DialogInterface.OnClickListener() {
@@ -402,7 +402,7 @@ public class DownloadManager implements Constants.BundleKeys {
                             });
                     break;
 
-                case 505:
+                case TimeStampChecker.BAD_NETWORK:
                     // The connection dialog is shown only before json images are cached, and at
                     // most one at a time. showBadNetworkDialog also holds back displayPage until a
                     // button clears it.
@@ -413,7 +413,7 @@ public class DownloadManager implements Constants.BundleKeys {
                             showBadNetworkDialog = true;
 
                             // Outside a total refresh, the dialog depends on whether a pull-down
-                            // refresh is running, also once 113 came: the total refresh dialog's
+                            // refresh is running, also once MSG_ALL_TEMPLATES_CACHED came: the total refresh dialog's
                             // Cancel would restore nothing there. Otherwise that dialog is used.
                             if (!isTotalRefresh) {
 
@@ -735,13 +735,13 @@ public class DownloadManager implements Constants.BundleKeys {
         try {
             // Three paths. With a non-empty update list, existing cache and network, parts with no
             // update are restored from cache and the updated ones are refreshed. With neither data
-            // cache nor category cache, everything is downloaded fresh, or 504 goes to the
+            // cache nor category cache, everything is downloaded fresh, or NO_INTERNET goes to the
             // activity when offline. In every other case, such as offline with a cache, all parts
             // are restored from cache.
             if ((mUpdatedJsonArray != null && mUpdatedJsonArray.length() > 0)
                     && FileManager.isCacheDataExist(mActivity.get())
                     && Utility.isNetworkAvailable(mActivity.get())) {
-                // The settings come from the cache, silently (a 401 here would download all
+                // The settings come from the cache, silently (a USER_SETTING_DOWNLOAD_ID here would download all
                 // templates); a templates update downloads them again.
                 mUserSettingManager.restoreFromCache(null);
                 mIsUserSettingsDownloaded = true;
@@ -786,7 +786,7 @@ public class DownloadManager implements Constants.BundleKeys {
                 }
 
                 if (!templateUpdated) {
-                    // The template-cached flag is cleared before the restore. Handler case 113
+                    // The template-cached flag is cleared before the restore. Handler case MSG_ALL_TEMPLATES_CACHED
                     // sets it again.
                     PreferencesManager.instance(mActivity.get()).setTemplateCached(false);
                     mCacheManager = new CacheManager();
@@ -801,7 +801,7 @@ public class DownloadManager implements Constants.BundleKeys {
                 if (Utility.isNetworkAvailable(mActivity.get())) {
                     downloadApplicationData();
                 } else {
-                    mGenwicruzActivityHandler.sendEmptyMessage(504);
+                    mGenwicruzActivityHandler.sendEmptyMessage(TimeStampChecker.NO_INTERNET);
                 }
 
             } else {
@@ -875,9 +875,9 @@ public class DownloadManager implements Constants.BundleKeys {
                         refreshForType(tab);
                     }
                 } else {
-                    // Nothing to refresh, no cache or no network: the activity gets 511 and the
+                    // Nothing to refresh, no cache or no network: the activity gets COMPLETE_PULL_DOWN and the
                     // progress dialog is hidden.
-                    mGarlalixCruzActivityHandler.sendEmptyMessage(511);
+                    mGarlalixCruzActivityHandler.sendEmptyMessage(TimeStampChecker.COMPLETE_PULL_DOWN);
                     Utility.hideProgressDialog(true);
                 }
             }
@@ -1244,9 +1244,9 @@ public class DownloadManager implements Constants.BundleKeys {
 
     /**
      * Launch-time updates run one stage at a time, in this order: ads, templates, json,
-     * categories, then render. Each stage re-enters through the handler. Ads return as 6006, which
+     * categories, then render. Each stage re-enters through the handler. Ads return as MSG_GARLALIX_ADS_REFRESH, which
      * clears the ads flag and calls here again. Templates go through the user settings download
-     * (401 with APP_LAUNCH) and end in onTemplateDataDownloaded, which continues with json or
+     * (USER_SETTING_DOWNLOAD_ID with APP_LAUNCH) and end in onTemplateDataDownloaded, which continues with json or
      * categories.
      */
     private void downloadTheUpdated() {
@@ -1709,7 +1709,7 @@ public class DownloadManager implements Constants.BundleKeys {
         }
 
         Message msg = new Message();
-        msg.what = 5000;
+        msg.what = Constants.HandlerConstants.LAUNCH_CATEGORY;
         Bundle bundle = new Bundle();
         bundle.putString(SELECTED_JSON_ID, "" + mJsonId);
         bundle.putString(SELECTED_PAGE_NAME, mPageName);
@@ -1726,7 +1726,7 @@ public class DownloadManager implements Constants.BundleKeys {
         }
 
         Message msg = new Message();
-        msg.what = 5001;
+        msg.what = Constants.HandlerConstants.LAUNCH_ARTICLES;
         Bundle bundle = new Bundle();
         bundle.putString(SELECTED_JSON_ID, "" + mJsonId);
         bundle.putString(SELECTED_PAGE_NAME, mPageName);
@@ -1741,7 +1741,7 @@ public class DownloadManager implements Constants.BundleKeys {
      */
     private void startArticleActivity(Bundle b, String currUrl) {
         Message msg = new Message();
-        msg.what = 5002;
+        msg.what = Constants.HandlerConstants.LAUNCH_ARTICLE;
         Bundle bundle = new Bundle();
         bundle.putString(SELECTED_JSON_ID, "" + mJsonId);
         bundle.putString(SELECTED_PAGE_NAME, mPageName);
@@ -1755,7 +1755,7 @@ public class DownloadManager implements Constants.BundleKeys {
     }
 
     /**
-     * Completion comes back as 208, which calls selectActivity.
+     * Completion comes back as MSG_ALL_JSON_IMAGES_CACHED, which calls selectActivity.
      */
     public void cacheJsonImages() {
         if (!PreferencesManager.instance(mActivity.get()).isJsonImagesCached()) {
@@ -1813,12 +1813,12 @@ public class DownloadManager implements Constants.BundleKeys {
     private void displayPage() {
         // Rendering waits for every download this class tracks: no connection dialog open, user
         // settings in, categories finished or json downloaded, and ad json in. The page is not
-        // drawn here. Message 208 is posted so that selectActivity runs from the handler, and only
+        // drawn here. MSG_ALL_JSON_IMAGES_CACHED is posted so that selectActivity runs from the handler, and only
         // when the json array and all templates are in and no pull-down refresh is running.
         if (!showBadNetworkDialog && mIsUserSettingsDownloaded && (mIsCategoryUpdatedFinished || mJsonUpdated || mIsJsonArrayDownloaded) && mAdJsonDownloaded) {
             mUserSettingsManager = UserSettingManager.getInstance(mActivity.get());
             if (mActivity != null && mActivity.get() != null && mIsJsonArrayDownloaded && !GarlalixCruzActivity.mIsPullDownRefresh && mIsAllTemplatesDownload) {
-                mHandler.sendEmptyMessage(208);
+                mHandler.sendEmptyMessage(FileSystemJsonManager.MSG_ALL_JSON_IMAGES_CACHED);
             }
         }
 
