@@ -1266,18 +1266,18 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 					// cached again.
 					restoreCats();
 					if ( !downloadParams.isBackgroundImageCaching())
-						cachingHandler.sendEmptyMessage(214);
+						cachingHandler.sendEmptyMessage(MSG_CAT_IMAGES_DOWNLOADED);
 					mSkeletonJsonDataCacher = new JsonDataCacher(mActivity.get());
 					mSkeletonJsonDataCacher.startJsonDataCache(mJSONSkeletonArray, null, downloadParams, true);
 				}
 			}
 		};
 		
-		// In background mode the caller is released at once through message 214, and caching
+		// In background mode the caller is released at once through MSG_CAT_IMAGES_DOWNLOADED, and caching
 		// starts after a 3 second delay on a single-thread scheduler. Otherwise caching runs on
 		// the UI thread.
 		if (downloadParams.isBackgroundImageCaching()){
-			cachingHandler.sendEmptyMessage(214);
+			cachingHandler.sendEmptyMessage(MSG_CAT_IMAGES_DOWNLOADED);
 			try {
 				ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
 				Thread thread = new Thread(cachingTask);

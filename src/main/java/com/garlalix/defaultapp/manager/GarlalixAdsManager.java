@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.androidquery.util.AQUtility;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.io.PreferencesManager;
+import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.net.HttpTask;
 import com.garlalix.defaultapp.ui.BaseActivity;
 import com.garlalix.defaultapp.util.Utility;
@@ -41,7 +42,7 @@ public class GarlalixAdsManager extends BaseManager implements HttpTask.HttpCall
 	public void downloadGarlalixAdsData(Handler handler, boolean isRefresh){
 		mIsRefresh = isRefresh;
 		mHandler = handler;
-		// When offline, no request is made. On first launch the handler gets 504. Otherwise it
+		// When offline, no request is made. On first launch the handler gets NO_INTERNET. Otherwise it
 		// gets MSG_GARLALIX_ADS_DOWNLOADED.
 		if(Utility.isNetworkAvailable(mActivity.get())) {
 			if(mActivity !=null && mActivity.get() !=null) {
@@ -52,7 +53,7 @@ public class GarlalixAdsManager extends BaseManager implements HttpTask.HttpCall
 			}
 		} else {
 			if (PreferencesManager.instance(mActivity.get()).isFirstLaunch()){
-				mHandler.sendEmptyMessage(504);
+				mHandler.sendEmptyMessage(TimeStampChecker.NO_INTERNET);
 			} else {
 				mHandler.sendEmptyMessage(MSG_GARLALIX_ADS_DOWNLOADED);
 			}

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.dto.WorkspaceDTO;
 import com.garlalix.defaultapp.io.PreferencesManager;
+import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.net.HttpTask;
 import com.garlalix.defaultapp.ui.BaseActivity;
 import com.garlalix.defaultapp.util.Utility;
@@ -149,7 +150,7 @@ public class WorkspaceManager extends BaseManager {
 	
 	public void downloadListOfApps(String pUName, String pPass, Handler mHandler) {
 		if (!Utility.isNetworkAvailable(mActivity)) {
-			mHandler.sendEmptyMessage(505);
+			mHandler.sendEmptyMessage(TimeStampChecker.BAD_NETWORK);
 			return;
 		} else if (mActivity == null || mActivity == null)
 			return;
