@@ -179,8 +179,7 @@ public class MergerManager extends BaseManager {
         // does not get the pages of a task still running.
         mPageListener = pageListener;
         FilesPathsTask task = new FilesPathsTask(orientation, JsonId, PageTemplateName);
-        // 3: category pages
-        task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, 3);
+        task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, TemplateManager.CATEGORIES_TEMPLATE);
         // The task is recorded in mAsyncTasks, which is inherited from BaseManager.
         mAsyncTasks.add(task);
     }
@@ -193,8 +192,7 @@ public class MergerManager extends BaseManager {
     public void sendRequestForArticles(String orientation, PageListener pageListener, String jsonId) {
         mPageListener = pageListener;
         FilesPathsTask task = new FilesPathsTask(orientation, jsonId, null);
-        // 2: articles pages
-        task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, 2);
+        task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, TemplateManager.ARTICLES_TEMPLATE);
         mAsyncTasks.add(task);
     }
 
@@ -206,8 +204,7 @@ public class MergerManager extends BaseManager {
     public void sendRequestForArticle(String orientation, PageListener pageListener, String jsonId) {
         mPageListener = pageListener;
         FilesPathsTask task = new FilesPathsTask(orientation, jsonId, null);
-        // 1: article pages
-        task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, 1);
+        task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, TemplateManager.ARTICLE_TEMPLATE);
         mAsyncTasks.add(task);
     }
 
@@ -223,8 +220,8 @@ public class MergerManager extends BaseManager {
     }
 
     /**
-     * The single Integer parameter selects the lookup: 1 article, 2 articles, 3 categories. Any
-     * other value, or a collected activity, leaves the result null.
+     * The single Integer parameter, a template type, selects the lookup: article, articles or
+     * categories. Any other value, or a collected activity, leaves the result null.
      */
     class FilesPathsTask extends AsyncTask<Integer, Void, CopyOnWriteArrayList<String>> {
         private String mJsonId;
@@ -244,13 +241,13 @@ public class MergerManager extends BaseManager {
             if (mActivity != null && mActivity.get() != null) {
                 switch (params[0]) {
 
-                    case 1:
+                    case TemplateManager.ARTICLE_TEMPLATE:
                         webviewPaths = FileManager.getArticlePaths(mActivity.get(), mOrientation, mJsonId);
                         break;
-                    case 2:
+                    case TemplateManager.ARTICLES_TEMPLATE:
                         webviewPaths = FileManager.getArticlesPaths(mActivity.get(), mOrientation, mJsonId);
                         break;
-                    case 3:
+                    case TemplateManager.CATEGORIES_TEMPLATE:
                         webviewPaths = FileManager.getCategoriesPaths(mActivity.get(), mOrientation, mJsonId, mPageName);
                         break;
                 }

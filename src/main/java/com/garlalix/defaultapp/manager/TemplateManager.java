@@ -481,7 +481,7 @@ public class TemplateManager extends BaseManager {
             protected void onPostExecute(Boolean isDownload) {
                 // A null URL means the type matched no case above, so nothing is requested.
                 if (isDownload && httpRequest.url != null) {
-                    httpRequest.method = 0;
+                    httpRequest.method = HttpTask.HttpRequest.METHOD_GET;
                     httpRequest.isResponseBinary = false;
                     // templateType, not mRequestId, is the request id, and the callback passes it
                     // back to addTemplate to choose the map.
