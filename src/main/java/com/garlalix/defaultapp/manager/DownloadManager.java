@@ -716,11 +716,11 @@ public class DownloadManager implements Constants.BundleKeys {
         if (mUserSettingManager.getUserSettings() != null) {
             String mOrientation = mUserSettingManager.getUserSettings().orientation;
             if (mOrientation.equalsIgnoreCase(LANDSCAPE)) {
-                ((GarlalixCruzActivity) mActivity.get()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                mActivity.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else if (mOrientation.equalsIgnoreCase(PORTRAIT)) {
-                ((GarlalixCruzActivity) mActivity.get()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                mActivity.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else if (mOrientation.equals("")) {
-                ((GarlalixCruzActivity) mActivity.get()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+                mActivity.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             }
         }
     }

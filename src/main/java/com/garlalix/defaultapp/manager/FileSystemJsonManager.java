@@ -701,7 +701,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 						new Thread(new Runnable() {
 							public void run() {
 								FileManager.saveJsonIncrementalDataFile(mJSONSkeletonArray.toString(),
-										mActivity.get(), "" + SKELETON);
+										mActivity.get(), SKELETON);
 								Utility.saveJsonArray(mActivity.get(), mJsonArray);
 
 							}
@@ -1083,7 +1083,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 					JSONObject jsonObject = jsonArray.optJSONObject(0);
 					if (jsonObject != null){
 						if (key.equalsIgnoreCase("articles")){
-							return (String) jsonObject.getString("articles_tmpl");
+							return jsonObject.getString("articles_tmpl");
 						}
 						if (key.equalsIgnoreCase("article")){
 							return jsonObject.getString("article_tmpl");
@@ -1099,7 +1099,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 	}
 	
 	public String getArticleTemplateName (JSONObject tempJsonObject) throws JSONException{
-	return (String) tempJsonObject.getString("article_tmpl");
+	return tempJsonObject.getString("article_tmpl");
 	}
 	
 	public String getTemplateName(int catId, String key, JSONArray jsonArray, int selectedItemIndex){
