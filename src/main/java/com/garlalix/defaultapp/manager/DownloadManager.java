@@ -232,8 +232,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     // Only when every tab-5 entry is marked downloaded is the flag cleared and the
                     // page shown.
                     String catId = (String) msg.obj;
-                    boolean flag = isAllCatDownloadFinished(catId);
-                    if (flag) {
+                    if (isAllCatDownloadFinished(catId)) {
                         if (mCategoryIdUpdated) {
                             mCategoryIdUpdated = false;
                         }
@@ -672,8 +671,7 @@ public class DownloadManager implements Constants.BundleKeys {
         // A null array leaves mUpdatedJsonArray null, and start() then never takes its update
         // path.
         if (jsonArray != null) {
-            JSONArray json = postInit(jsonArray);
-            this.mUpdatedJsonArray = json;
+            this.mUpdatedJsonArray = postInit(jsonArray);
         }
     }
 
@@ -682,8 +680,7 @@ public class DownloadManager implements Constants.BundleKeys {
     }
 
     public void setTimestampArry(JSONArray jsonArray) {
-        JSONArray json = postInit(jsonArray);
-        this.mUpdatedJsonArray = json;
+        this.mUpdatedJsonArray = postInit(jsonArray);
     }
 
 
@@ -1649,10 +1646,7 @@ public class DownloadManager implements Constants.BundleKeys {
             if (currDto != null && currDto.url != null) {
                 url = currDto.url;
             } else {
-                PreferencesManager preferencesManager = PreferencesManager
-                        .instance(mActivity.get());
-                String homePageUrl = preferencesManager.getHomePageUrl();
-                url = homePageUrl;
+                url = PreferencesManager.instance(mActivity.get()).getHomePageUrl();
             }
 
             Bundle b = Utility.parseUrl(mActivity.get(), url);

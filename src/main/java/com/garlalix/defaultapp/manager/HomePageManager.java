@@ -89,9 +89,7 @@ public class HomePageManager extends BaseManager {
                 // A null response or a released activity sends no message.
                 if ((response != null) && (response.response != null) && (mActivity != null) && (mActivity.get() != null)) {
 
-                    String responseString = response.response;
-
-                    handleResponse(responseString, isRefresh);
+                    handleResponse(response.response, isRefresh);
                 }
             }
         };

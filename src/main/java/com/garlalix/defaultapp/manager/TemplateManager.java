@@ -388,8 +388,7 @@ public class TemplateManager extends BaseManager {
 
     public int getTotalNoOftemplates() {
         // The total comes from the template files on disk, not from the in-memory maps.
-        int count = FileManager.getFileCountForTemplates(mActivity.get());
-        return count;
+        return FileManager.getFileCountForTemplates(mActivity.get());
     }
 
     private JSONArray getTemplateName(String templates) {
@@ -864,8 +863,7 @@ public class TemplateManager extends BaseManager {
 
     public Template getSearchTemplate() {
         // Throws NoSuchElementException when no search template has been loaded.
-        Template template = mSearchTemplates.entrySet().iterator().next().getValue();
-        return template;
+        return mSearchTemplates.entrySet().iterator().next().getValue();
     }
 
     @Override
@@ -1118,7 +1116,6 @@ public class TemplateManager extends BaseManager {
         String replaceParams = "oIP.params = " + queryParams;
         // Only the exact text "oIP.params = {}" is replaced; different spacing leaves the data
         // unchanged.
-        String data = jsonData.replace("oIP.params = {}", replaceParams);
-        return data;
+        return jsonData.replace("oIP.params = {}", replaceParams);
     }
 }

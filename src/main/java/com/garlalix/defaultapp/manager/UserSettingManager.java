@@ -148,8 +148,7 @@ public class UserSettingManager extends BaseManager {
                 // If the response is null or the activity is gone, nothing is parsed and no
                 // handler message is sent.
                 if (response != null && response.response != null && mActivity != null && mActivity.get() != null) {
-                    String response1 = response.response;
-                    handleResponse(response1, noRefresh);
+                    handleResponse(response.response, noRefresh);
                 }
             }
         };
