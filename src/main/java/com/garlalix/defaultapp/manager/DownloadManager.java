@@ -1677,19 +1677,19 @@ public class DownloadManager implements Constants.BundleKeys {
                 startCategoriesActivity();
             } else if ("articles".equalsIgnoreCase(mTemplateType)) {
                 Log.d("STARTCATE", "starting from ARTICLES");
-                Bundle b2 = new Bundle();
+                Bundle articlesBundle = new Bundle();
 
                 if (jsonId != null) {
-                    b2.putString("jsonId", jsonId);
+                    articlesBundle.putString("jsonId", jsonId);
                 }
-                startArticlesActivity(b2);
+                startArticlesActivity(articlesBundle);
             } else if ("article".equalsIgnoreCase(mTemplateType)) {
-                Bundle b1 = new Bundle();
+                Bundle articleBundle = new Bundle();
                 if (jsonId != null) {
-                    b1.putString("jsonId", jsonId);
+                    articleBundle.putString("jsonId", jsonId);
                 }
-                b1.putString("article_jsonId", mArticleJsonID);
-                startArticleActivity(b1, url);
+                articleBundle.putString("article_jsonId", mArticleJsonID);
+                startArticleActivity(articleBundle, url);
             }
         } else {
             Utility.hideProgressDialog(true);
@@ -1897,9 +1897,9 @@ public class DownloadManager implements Constants.BundleKeys {
 
                 Log.d("test", "object string: " + jsonObject.toString());
 
-                String url = ((JSONObject) mUpdatedJsonArray.get(0)).getString("articles_tmpl");
-                Log.d("test", "url : " + url);
-                return url;
+                String templateName = ((JSONObject) mUpdatedJsonArray.get(0)).getString("articles_tmpl");
+                Log.d("test", "url : " + templateName);
+                return templateName;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -627,21 +627,21 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 		if (mUserSettings.contentOnLaunch == null){
 			ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), handler, downloadParams);
 		}else if (mUserSettings.contentOnLaunch instanceof java.lang.String){
-			String mStr = (String) mUserSettings.contentOnLaunch;
-			if (mStr.equalsIgnoreCase("none") || mStr.equalsIgnoreCase("latest")){
+			String contentOnLaunch = (String) mUserSettings.contentOnLaunch;
+			if (contentOnLaunch.equalsIgnoreCase("none") || contentOnLaunch.equalsIgnoreCase("latest")){
 				ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), handler, downloadParams);
 			}else{
 				ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), handler, downloadParams.setCategory(FileSystemJsonManager.DOWNLOAD_ALL_JSONS));
 			}
 		}else if (mUserSettings.contentOnLaunch instanceof java.util.ArrayList<?>){
-			ArrayList<String> mList = (ArrayList<String>) mUserSettings.contentOnLaunch;
+			ArrayList<String> launchCatIds = (ArrayList<String>) mUserSettings.contentOnLaunch;
 			// for home category
 			ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), handler, downloadParams);
-			for (int i = 0; i < mList.size(); i++){
-				if (!catId.equalsIgnoreCase(mList.get(i))){
+			for (int i = 0; i < launchCatIds.size(); i++){
+				if (!catId.equalsIgnoreCase(launchCatIds.get(i))){
 					// Extra categories pass a null handler, so their completion is not reported to
 					// the caller's handler.
-					ModelFactory.getModelInstance().downloadSaveSpecifiedCatJsonData(mActivity.get(), mList.get(i), null, null);
+					ModelFactory.getModelInstance().downloadSaveSpecifiedCatJsonData(mActivity.get(), launchCatIds.get(i), null, null);
 				}
 			}
 		}

@@ -224,9 +224,9 @@ public class TemplateManager extends BaseManager {
             try {
                 // A cached active-templates file is used first; the network request only runs when
                 // that file is missing, empty or no JSON.
-                String s = FileManager.getTemplateFile(ACTIVE_TEMPLATE, mActivity.get());
-                if (!TextUtils.isEmpty(s)) {
-                    constructTemplates(s);
+                String cachedTemplates = FileManager.getTemplateFile(ACTIVE_TEMPLATE, mActivity.get());
+                if (!TextUtils.isEmpty(cachedTemplates)) {
+                    constructTemplates(cachedTemplates);
                     handler.sendEmptyMessage(MSG_ALL_TEMPLATES_DOWNLOADED);
                 } else {
                     task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, request);
@@ -275,14 +275,14 @@ public class TemplateManager extends BaseManager {
                 mCategoriesTemplates = 0;//reset before counting
                 JSONObject categoriesTemplateObj = mTemplatesObject.getJSONObject(CATEGORIES);
                 Iterator<?> categoriesTemplates = categoriesTemplateObj.keys();
-                String templateText;
+                String categoriesTemplate;
                 while (categoriesTemplates.hasNext()) {
-                    templateText = categoriesTemplates.next().toString();
+                    categoriesTemplate = categoriesTemplates.next().toString();
                     // Each stored template is the shared header, the template body, then the
                     // shared footer. The pattern is fixed, so braces inside the arguments are
                     // inserted as-is and not read as format fields.
-                    addTemplate(CATEGORIES_TEMPLATE, templateText, MessageFormat.format("{0}{1}{2}", mHeader, categoriesTemplateObj.getString(templateText), mFooter));
-                    Log.d("ActiveTemplates", templateText);
+                    addTemplate(CATEGORIES_TEMPLATE, categoriesTemplate, MessageFormat.format("{0}{1}{2}", mHeader, categoriesTemplateObj.getString(categoriesTemplate), mFooter));
+                    Log.d("ActiveTemplates", categoriesTemplate);
                     mCategoriesTemplates++;
                 }
                 setNumberOfTemplates(CATEGORIES_TEMPLATE, mCategoriesTemplates); //reset mCategoriesTemplates
@@ -972,14 +972,14 @@ public class TemplateManager extends BaseManager {
     }
 
     private void addTemplatesTo(LinkedHashMap<String, Template> templateHashMap, ArrayList<String> templatePathes, ArrayList<Template> templates, int templateType) {
-        Iterator<String> categoriesKeys = templateHashMap.keySet().iterator();
+        Iterator<String> keys = templateHashMap.keySet().iterator();
         String path;
         String baseAppUrl = ConfigurationManager.getBaseAppUrl(mActivity.get());
         // Both lists gain exactly one entry per key, with a null path for types without a case
         // here (search), so the indexes stay aligned.
         for (int i = 0; i < templateHashMap.size(); i++) {
-            if (categoriesKeys.hasNext()) {
-                String key = categoriesKeys.next();
+            if (keys.hasNext()) {
+                String key = keys.next();
                 path = null;
                 // These URLs must match the ones restoreTemplate builds, so cached files line up
                 // with download cache keys.
