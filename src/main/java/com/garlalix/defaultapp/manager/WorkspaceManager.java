@@ -152,7 +152,7 @@ public class WorkspaceManager extends BaseManager {
 		if (!Utility.isNetworkAvailable(mActivity)) {
 			mHandler.sendEmptyMessage(TimeStampChecker.BAD_NETWORK);
 			return;
-		} else if (mActivity == null || mActivity == null)
+		} else if (mActivity == null)
 			return;
 
 		HttpTask.HttpRequest request = new HttpTask.HttpRequest();
