@@ -121,10 +121,10 @@ public class GarlalixAdsManager extends BaseManager implements HttpTask.HttpCall
 	 */
 	public void restoreFromCache(Handler handler)
 	{
-		String menuJson = getGarlalixAdsData();	
+		String adsJson = getGarlalixAdsData();	
 		try {            	
-			if (!TextUtils.isEmpty(menuJson))
-				sAdJson = new JSONObject(menuJson);            		
+			if (!TextUtils.isEmpty(adsJson))
+				sAdJson = new JSONObject(adsJson);            		
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
