@@ -627,21 +627,21 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 		if (mUserSettings.contentOnLaunch == null){
 			ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), handler, downloadParams);
 		}else if (mUserSettings.contentOnLaunch instanceof java.lang.String){
-			String mStr = (String) mUserSettings.contentOnLaunch;
-			if (mStr.equalsIgnoreCase("none") || mStr.equalsIgnoreCase("latest")){
+			String contentOnLaunch = (String) mUserSettings.contentOnLaunch;
+			if (contentOnLaunch.equalsIgnoreCase("none") || contentOnLaunch.equalsIgnoreCase("latest")){
 				ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), handler, downloadParams);
 			}else{
 				ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), handler, downloadParams.setCategory(FileSystemJsonManager.DOWNLOAD_ALL_JSONS));
 			}
 		}else if (mUserSettings.contentOnLaunch instanceof java.util.ArrayList<?>){
-			ArrayList<String> mList = (ArrayList<String>) mUserSettings.contentOnLaunch;
+			ArrayList<String> launchCatIds = (ArrayList<String>) mUserSettings.contentOnLaunch;
 			// for home category
 			ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), handler, downloadParams);
-			for (int i = 0; i < mList.size(); i++){
-				if (!catId.equalsIgnoreCase(mList.get(i))){
+			for (int i = 0; i < launchCatIds.size(); i++){
+				if (!catId.equalsIgnoreCase(launchCatIds.get(i))){
 					// Extra categories pass a null handler, so their completion is not reported to
 					// the caller's handler.
-					ModelFactory.getModelInstance().downloadSaveSpecifiedCatJsonData(mActivity.get(), mList.get(i), null, null);
+					ModelFactory.getModelInstance().downloadSaveSpecifiedCatJsonData(mActivity.get(), launchCatIds.get(i), null, null);
 				}
 			}
 		}
@@ -701,7 +701,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 						new Thread(new Runnable() {
 							public void run() {
 								FileManager.saveJsonIncrementalDataFile(mJSONSkeletonArray.toString(),
-										mActivity.get(), "" + SKELETON);
+										mActivity.get(), SKELETON);
 								Utility.saveJsonArray(mActivity.get(), mJsonArray);
 
 							}
@@ -1083,7 +1083,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 					JSONObject jsonObject = jsonArray.optJSONObject(0);
 					if (jsonObject != null){
 						if (key.equalsIgnoreCase("articles")){
-							return (String) jsonObject.getString("articles_tmpl");
+							return jsonObject.getString("articles_tmpl");
 						}
 						if (key.equalsIgnoreCase("article")){
 							return jsonObject.getString("article_tmpl");
@@ -1099,7 +1099,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 	}
 	
 	public String getArticleTemplateName (JSONObject tempJsonObject) throws JSONException{
-	return (String) tempJsonObject.getString("article_tmpl");
+	return tempJsonObject.getString("article_tmpl");
 	}
 	
 	public String getTemplateName(int catId, String key, JSONArray jsonArray, int selectedItemIndex){
@@ -1266,18 +1266,18 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 					// cached again.
 					restoreCats();
 					if ( !downloadParams.isBackgroundImageCaching())
-						cachingHandler.sendEmptyMessage(214);
+						cachingHandler.sendEmptyMessage(MSG_CAT_IMAGES_DOWNLOADED);
 					mSkeletonJsonDataCacher = new JsonDataCacher(mActivity.get());
 					mSkeletonJsonDataCacher.startJsonDataCache(mJSONSkeletonArray, null, downloadParams, true);
 				}
 			}
 		};
 		
-		// In background mode the caller is released at once through message 214, and caching
+		// In background mode the caller is released at once through MSG_CAT_IMAGES_DOWNLOADED, and caching
 		// starts after a 3 second delay on a single-thread scheduler. Otherwise caching runs on
 		// the UI thread.
 		if (downloadParams.isBackgroundImageCaching()){
-			cachingHandler.sendEmptyMessage(214);
+			cachingHandler.sendEmptyMessage(MSG_CAT_IMAGES_DOWNLOADED);
 			try {
 				ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
 				Thread thread = new Thread(cachingTask);

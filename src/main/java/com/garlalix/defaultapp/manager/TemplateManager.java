@@ -224,9 +224,9 @@ public class TemplateManager extends BaseManager {
             try {
                 // A cached active-templates file is used first; the network request only runs when
                 // that file is missing, empty or no JSON.
-                String s = FileManager.getTemplateFile(ACTIVE_TEMPLATE, mActivity.get());
-                if (!TextUtils.isEmpty(s)) {
-                    constructTemplates(s);
+                String cachedTemplates = FileManager.getTemplateFile(ACTIVE_TEMPLATE, mActivity.get());
+                if (!TextUtils.isEmpty(cachedTemplates)) {
+                    constructTemplates(cachedTemplates);
                     handler.sendEmptyMessage(MSG_ALL_TEMPLATES_DOWNLOADED);
                 } else {
                     task.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, request);
@@ -275,14 +275,14 @@ public class TemplateManager extends BaseManager {
                 mCategoriesTemplates = 0;//reset before counting
                 JSONObject categoriesTemplateObj = mTemplatesObject.getJSONObject(CATEGORIES);
                 Iterator<?> categoriesTemplates = categoriesTemplateObj.keys();
-                String templateText;
+                String categoriesTemplate;
                 while (categoriesTemplates.hasNext()) {
-                    templateText = categoriesTemplates.next().toString();
+                    categoriesTemplate = categoriesTemplates.next().toString();
                     // Each stored template is the shared header, the template body, then the
                     // shared footer. The pattern is fixed, so braces inside the arguments are
                     // inserted as-is and not read as format fields.
-                    addTemplate(CATEGORIES_TEMPLATE, templateText, MessageFormat.format("{0}{1}{2}", mHeader, categoriesTemplateObj.getString(templateText), mFooter));
-                    Log.d("ActiveTemplates", templateText);
+                    addTemplate(CATEGORIES_TEMPLATE, categoriesTemplate, MessageFormat.format("{0}{1}{2}", mHeader, categoriesTemplateObj.getString(categoriesTemplate), mFooter));
+                    Log.d("ActiveTemplates", categoriesTemplate);
                     mCategoriesTemplates++;
                 }
                 setNumberOfTemplates(CATEGORIES_TEMPLATE, mCategoriesTemplates); //reset mCategoriesTemplates
@@ -388,8 +388,7 @@ public class TemplateManager extends BaseManager {
 
     public int getTotalNoOftemplates() {
         // The total comes from the template files on disk, not from the in-memory maps.
-        int count = FileManager.getFileCountForTemplates(mActivity.get());
-        return count;
+        return FileManager.getFileCountForTemplates(mActivity.get());
     }
 
     private JSONArray getTemplateName(String templates) {
@@ -481,7 +480,7 @@ public class TemplateManager extends BaseManager {
             protected void onPostExecute(Boolean isDownload) {
                 // A null URL means the type matched no case above, so nothing is requested.
                 if (isDownload && httpRequest.url != null) {
-                    httpRequest.method = 0;
+                    httpRequest.method = HttpTask.HttpRequest.METHOD_GET;
                     httpRequest.isResponseBinary = false;
                     // templateType, not mRequestId, is the request id, and the callback passes it
                     // back to addTemplate to choose the map.
@@ -864,8 +863,7 @@ public class TemplateManager extends BaseManager {
 
     public Template getSearchTemplate() {
         // Throws NoSuchElementException when no search template has been loaded.
-        Template template = mSearchTemplates.entrySet().iterator().next().getValue();
-        return template;
+        return mSearchTemplates.entrySet().iterator().next().getValue();
     }
 
     @Override
@@ -974,14 +972,14 @@ public class TemplateManager extends BaseManager {
     }
 
     private void addTemplatesTo(LinkedHashMap<String, Template> templateHashMap, ArrayList<String> templatePathes, ArrayList<Template> templates, int templateType) {
-        Iterator<String> categoriesKeys = templateHashMap.keySet().iterator();
+        Iterator<String> keys = templateHashMap.keySet().iterator();
         String path;
         String baseAppUrl = ConfigurationManager.getBaseAppUrl(mActivity.get());
         // Both lists gain exactly one entry per key, with a null path for types without a case
         // here (search), so the indexes stay aligned.
         for (int i = 0; i < templateHashMap.size(); i++) {
-            if (categoriesKeys.hasNext()) {
-                String key = categoriesKeys.next();
+            if (keys.hasNext()) {
+                String key = keys.next();
                 path = null;
                 // These URLs must match the ones restoreTemplate builds, so cached files line up
                 // with download cache keys.
@@ -1118,7 +1116,6 @@ public class TemplateManager extends BaseManager {
         String replaceParams = "oIP.params = " + queryParams;
         // Only the exact text "oIP.params = {}" is replaced; different spacing leaves the data
         // unchanged.
-        String data = jsonData.replace("oIP.params = {}", replaceParams);
-        return data;
+        return jsonData.replace("oIP.params = {}", replaceParams);
     }
 }
