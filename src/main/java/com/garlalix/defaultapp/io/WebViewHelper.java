@@ -356,7 +356,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             }else{
             	 Log.d(TAG, "url :" + originalUrl);
                  if (PreferencesManager.instance(mActivity.get()).getOriginalHomePageUrl() != null && originalUrl.contains(PreferencesManager.instance(mActivity.get()).getOriginalHomePageUrl())) {
-                     mHandler.sendEmptyMessage(5025);
+                     mHandler.sendEmptyMessage(HANDLE_HOME_URL_CLICK);
                      return true;
                  } else if (originalUrl.contains(TRIGGER)) {
                      Message handlerTrigger = new Message();
@@ -421,13 +421,13 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 	 if (urlParamsMap.containsKey(DEVICE_INFO_CALLBACK_PARAM)) {
                 		 String callbackMthdName = urlParamsMap.get(DEVICE_INFO_CALLBACK_PARAM);
                 		 Message deviceInfoHandler = new Message();
-                		 deviceInfoHandler.what = 5016;
+                		 deviceInfoHandler.what = HANDLE_DEVICE_INFO;
                 		 Bundle bundle = new Bundle();
                 		 bundle.putString(DEVICE_INFO_CALLBCK_MTHD_NAME, callbackMthdName);
                 		 deviceInfoHandler.setData(bundle);
                 		 mHandler.sendMessage(deviceInfoHandler);
                 	 }else{
-                		 mHandler.sendEmptyMessage(5016);
+                		 mHandler.sendEmptyMessage(HANDLE_DEVICE_INFO);
                 	 }
                 	 return true;
                  }
@@ -436,13 +436,13 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                      String size = uri.getQueryParameter(SIZE);
                      if (!TextUtils.isEmpty(size)) {
                          Message message = new Message();
-                         message.what = 5012;
+                         message.what = INCREMENTAL_FETCH;
                          Bundle bundle = new Bundle();
                          bundle.putInt(INDICATOR_FETCH_SIZE, Integer.parseInt(size));
                          message.setData(bundle);
                          mHandler.sendMessage(message);
                      } else {
-                         mHandler.sendEmptyMessage(5012);
+                         mHandler.sendEmptyMessage(INCREMENTAL_FETCH);
                      }
                      return true;
                  } else if (originalUrl.contains(FETCH_ARTICLES)) {
@@ -456,7 +456,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 						Message message = new Message();
 						PagerWebView pagerWebView = (PagerWebView) webview;
 						WeakReference<PagerWebView> pagerWebviewReference = new WeakReference<PagerWebView>(pagerWebView);
-						message.what = 50120;
+						message.what = FETCH_ARTICLES_MSG;
 						Bundle bundle = new Bundle();
 						bundle.putInt(ARTICLES_FETCH_SIZE, Integer.parseInt(noOfArticles));
 						bundle.putString("catid", catID);
@@ -480,7 +480,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 					String catID = Utility.getCatIDfromURL(originalUrl);
 					if (!TextUtils.isEmpty(noOfArticles)) {
 						Message message = new Message();
-						message.what = 50120;
+						message.what = FETCH_ARTICLES_MSG;
 						Bundle bundle = new Bundle();
 						bundle.putInt(ARTICLES_FETCH_SIZE, Integer.parseInt(noOfArticles));
 						bundle.putString("catid", catID);
@@ -494,7 +494,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                  * JSON FETCH API used for JS APIs
                  */
                 else if (originalUrl.contains(FETCH_SKELETON)) {
-                    fetchDataHandler(originalUrl, 50121);
+                    fetchDataHandler(originalUrl, FETCH_SKELETON_MSG);
                     return true;
                 } else if (originalUrl.contains(FETCH_JSON_FOR_ARTICLEID)) {
                     fetchDataHandler(originalUrl, 50122);
@@ -503,25 +503,25 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                     fetchDataHandler(originalUrl, 50123);
                     return true;
                 } else if (originalUrl.contains(FETCH_FAVOURITES)) {
-                    fetchDataHandler(originalUrl, 50124);
+                    fetchDataHandler(originalUrl, FETCH_FAVOURITES_MSG);
                     return true;
                 } else if (originalUrl.contains(FETCH_APP_SETTINGS)) {
-                    fetchDataHandler(originalUrl, 50125);
+                    fetchDataHandler(originalUrl, FETCH_APP_SETTINGS_MSG);
                     return true;
                 } else if (originalUrl.contains(FETCH_TIMESTAMP)) {
-                    fetchDataHandler(originalUrl, 50126);
+                    fetchDataHandler(originalUrl, FETCH_TIMESTAMP_MSG);
                     return true;
                 } else if (originalUrl.contains(FETCH_ADS)) {
-                    fetchDataHandler(originalUrl, 50127);
+                    fetchDataHandler(originalUrl, FETCH_ADS_MSG);
                     return true;
                 } else if (originalUrl.contains(TOGGLE_TOOLBARS)) {
-                    mHandler.sendEmptyMessage(5042);
+                    mHandler.sendEmptyMessage(TOGGLE_TOOLBARS_MSG);
                     return true;
                 } else if (originalUrl.contains(TOGGLE_TOP_TOOLBAR)) {
-                    mHandler.sendEmptyMessage(5043);
+                    mHandler.sendEmptyMessage(TOGGLE_TOP_TOOLBAR_MSG);
                     return true;
                 } else if (originalUrl.contains(TOGGLE_BOTTOM_TOOLBAR)) {
-                    mHandler.sendEmptyMessage(5044);
+                    mHandler.sendEmptyMessage(TOGGLE_BOTTOM_TOOLBAR_MSG);
                     return true;
                 }  else if (originalUrl.equalsIgnoreCase(CLEAR_WEBVIEWS)) {
                     mHandler.sendEmptyMessage(WEBVIEW_CLEAR_WEBVIEWS);
@@ -540,7 +540,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                       } else if (originalUrl.contains(POP_OVER_URL)) {
 
                           Message getPopOverURL = new Message();
-                          getPopOverURL.what = 5014;
+                          getPopOverURL.what = HANDLE_POPOVER;
                           Bundle bundle = new Bundle();
                           bundle.putString("pop_over_url", originalUrl);
                           getPopOverURL.setData(bundle);
@@ -551,11 +551,11 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                       else if (urlPath != null && urlPath.contains("favorites") && originalUrl.startsWith(BASE_URL)) {
                           PagerFragment.mIsFavoritesFragment = true;
                           GarlalixCruzActivity.sConsumeEvent = true;
-                          mHandler.sendEmptyMessage(5017);
+                          mHandler.sendEmptyMessage(DISPLAY_FAVORITES);
                           return true;
                       } else if (originalUrl.contains(SHARE_URL)) {
                           Message getShareURL = new Message();
-                          getShareURL.what = 5018;
+                          getShareURL.what = HANDLE_SHARE;
                           Bundle bundle = new Bundle();
                           bundle.putString("share_url", originalUrl);
                           getShareURL.setData(bundle);
@@ -881,7 +881,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             query = parsedUrl.getQuery();
             if (!TextUtils.isEmpty(query)) {
                 paramsMap = Utility.parseUrl(query);
-                msg.what = 5034;
+                msg.what = HANDLE_ADD_FAV;
                 Bundle data = new Bundle();
                 data.putSerializable(WEBVIEW_TYPE, (Serializable) webview);
                 data.putSerializable(ADD_FAV, (Serializable) paramsMap);
@@ -899,7 +899,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             if (!TextUtils.isEmpty(query)) {
                 mHandler.sendMessage(msg);
             } else {
-                mHandler.sendEmptyMessage(5015);
+                mHandler.sendEmptyMessage(HANDLE_FAVORITES);
             }
         } else {
         	if (paramsMap != null) {
@@ -969,10 +969,10 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
 	protected void proceedFavorites() {
 		String operation = null;
-        if (mMessage.what == 5034) {
+        if (mMessage.what == HANDLE_ADD_FAV) {
         	handleAddFav(mOriginalUrl, mWebView);
         	operation = "Add";
-        } else if (mMessage.what == 5035) {
+        } else if (mMessage.what == HANDLE_DEL_FAV) {
         	handleDelFav(mOriginalUrl, mWebView);
         	operation = "Remove";
         } else {
@@ -994,7 +994,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             query = parsedUrl.getQuery();
             if (!TextUtils.isEmpty(query)) {
                 paramsMap = Utility.parseUrl(query);
-                msg.what = 5035;
+                msg.what = HANDLE_DEL_FAV;
                 Bundle data = new Bundle();
                 data.putSerializable(WEBVIEW_TYPE, (Serializable) webview);
                 data.putSerializable(DEL_FAV, (Serializable) paramsMap);
@@ -1077,7 +1077,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             query = parsedUrl.getQuery();
             if (!TextUtils.isEmpty(query)) {
                 paramsMap = Utility.parseUrl(query);
-                msg.what = 5036;
+                msg.what = HANDLE_IS_FAV;
                 Bundle data = new Bundle();
                 data.putSerializable(WEBVIEW_TYPE, (Serializable) webview);
                 data.putSerializable(IS_FAV, (Serializable) paramsMap);
@@ -1100,7 +1100,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     public boolean handleFavorites() {
     	String message;
         if (Utility.isNetworkAvailable(mActivity.get())) {
-            mHandler.sendEmptyMessage(5015);
+            mHandler.sendEmptyMessage(HANDLE_FAVORITES);
             message = "Post added to favorites";
         } else {
         	message = "You cannot add a article to the favourites while you are offline";
@@ -1124,7 +1124,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     	String message;
         if (Utility.isNetworkAvailable(mActivity.get())) {
             Message handleRemoveFavouritesMsg = new Message();
-            handleRemoveFavouritesMsg.what = 5031;
+            handleRemoveFavouritesMsg.what = REMOVE_FAVOURITES;
             Bundle data = new Bundle();
             data.putString("original_url", mOriginalUrl);
             handleRemoveFavouritesMsg.setData(data);
@@ -1361,7 +1361,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     public boolean handleSearch(String orginalUrl) {
         Message message = new Message();
-        message.what = 5026;
+        message.what = HANDLE_SEARCH;
         Bundle bundle = new Bundle();
         bundle.putString("search_url", orginalUrl);
         message.setData(bundle);
@@ -1447,11 +1447,11 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     }
 
     private void handlePrev() {
-        mHandler.sendEmptyMessage(5028);
+        mHandler.sendEmptyMessage(PREV_URL_MSG);
     }
 
     private void handleNext() {
-        mHandler.sendEmptyMessage(5027);
+        mHandler.sendEmptyMessage(NEXT_URL_MSG);
     }
 
     /**
@@ -1541,7 +1541,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             data.putSerializable(WEBVIEW_TYPE, (Serializable) webview);
             data.putString(CALLBACK, callback);
             message.setData(data);
-            message.what = 5024;
+            message.what = GET_HASH_MSG;
             mHandler.sendMessage(message);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -1809,7 +1809,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						mHandler.sendEmptyMessage(5040);
+						mHandler.sendEmptyMessage(HANDLE_APPSURL_TIMEOUT);
 
 					}
 				}).setCancelable(false).create().show();
