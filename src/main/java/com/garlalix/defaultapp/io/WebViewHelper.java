@@ -794,7 +794,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 					FileSystemJsonManager.mAllDownloadCatIds = new java.util.ArrayList<String>();
 					FileSystemJsonManager.mAllDownloadCatIds.add(catId);
 					
-					JsonDownloadParams params = new JsonDownloadParams(catId, null, 214, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
+					JsonDownloadParams params = new JsonDownloadParams(catId, null, FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
 					
 					if (fileSystemJsonManager.isCatExist(fileSystemJsonManager.getJsonArray(), catId)) {
 						// gather images if already exist
@@ -811,7 +811,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 					int catsAvailable = 0;
 					FileSystemJsonManager.mAllDownloadCatIds = Arrays.asList(catId.split("\\s*,\\s*"));
 					for(int i = 0; i< FileSystemJsonManager.mAllDownloadCatIds.size() ; i++) {
-						JsonDownloadParams params = new JsonDownloadParams(FileSystemJsonManager.mAllDownloadCatIds.get(i), null, 214, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
+						JsonDownloadParams params = new JsonDownloadParams(FileSystemJsonManager.mAllDownloadCatIds.get(i), null, FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
 						params.setMultiCatDownload(true).setBackgroundImageCaching(false);
 						if (!fileSystemJsonManager.isCatExist(fileSystemJsonManager.getJsonArray(),FileSystemJsonManager.mAllDownloadCatIds.get(i))) {
 							ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), mHandler, params);
@@ -820,7 +820,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 					}
 					if (catsAvailable == FileSystemJsonManager.mAllDownloadCatIds.size()) {
 						try {
-							JsonDownloadParams params = new JsonDownloadParams("-1", null, 214, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
+							JsonDownloadParams params = new JsonDownloadParams("-1", null, FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
 							fileSystemJsonManager.startPreloadImages(mHandler, params);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1437,7 +1437,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         bundle.putString("section_url", inputurl);
         Message msg = new Message();
         msg.setData(bundle);
-        msg.what = 4003;
+        msg.what = ToolBarController.WEBVIEW_HELPER_SECTION_DIALOG_MSG;
         if (PagerFragment.mPreviousSectionUrl != null && PagerFragment.mPreviousSectionUrl.contains(url))
             mHandler.sendMessage(msg);
         else {
