@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.garlalix.defaultapp.GarlalixCruzActivity;
 import com.garlalix.defaultapp.dto.AlbumItem;
+import com.garlalix.defaultapp.io.WebViewHelper;
 import com.garlalix.defaultapp.manager.ConfigurationManager;
 import com.garlalix.defaultapp.manager.FileSystemJsonManager;
 import com.garlalix.defaultapp.ui.AlbumsActivity;
@@ -85,7 +86,7 @@ public class PhotoViewerActionUtils {
 			Bundle mBundle = Utility.parseUrl(cruzActivity, url);
 
 			Message msg = new Message();
-			msg.what = 4001;
+			msg.what = WebViewHelper.WEBVIEW_HELPER_MSG;
 			boolean isVideoUrl = false;
 			mBundle.putBoolean("video_redirect", isVideoUrl);
 
