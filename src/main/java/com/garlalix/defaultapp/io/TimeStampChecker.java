@@ -16,6 +16,7 @@ import com.garlalix.defaultapp.manager.BaseManager;
 import com.garlalix.defaultapp.manager.ConfigurationManager;
 import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.defaultapp.manager.FileSystemJsonManager;
+import com.garlalix.defaultapp.manager.HomePageManager;
 import com.garlalix.defaultapp.manager.UrlManager;
 import com.garlalix.defaultapp.manager.UserSettingManager;
 import com.garlalix.defaultapp.net.HttpTask;
@@ -395,7 +396,7 @@ public class TimeStampChecker extends BaseManager {
 							// On-demand category downloads go through the model with request id
 							// 1122, instead of sending MSG_TIMESTAMP_DOWNLOADED.
 							ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), mHandler,
-									new JsonDownloadParams(curRootCatID, lCatURL, 1122, true));
+									new JsonDownloadParams(curRootCatID, lCatURL, FileSystemJsonManager.MSG_CATSTORE_CAT_DOWNLOADED, true));
 						} else {
 							Log.d("REFRESHED", "From TimeStamParser calling MSG_TIMESTAMP_DOWNLOADED");
 							mHandler.sendEmptyMessage(MSG_TIMESTAMP_DOWNLOADED);
@@ -415,7 +416,7 @@ public class TimeStampChecker extends BaseManager {
 						mCateId = bundle.getString(bundle.getString("jsonId"));
 						Message message = new Message();
 						// home page url downloaded successfully
-						message.what = 301;
+						message.what = HomePageManager.MSG_HOME_PAGE_URL_DOWNLOAD_SUCESS;
 						message.setData(bundle);
 						mHandler.sendMessage(message);
 
