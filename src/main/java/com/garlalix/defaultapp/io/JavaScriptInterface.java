@@ -123,7 +123,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 			appsurlFinishCallback();
 			sPageShown = true;
 			setPageShown(true);
-			mHandler.sendEmptyMessage(5005);
+			mHandler.sendEmptyMessage(PAGE_LOADING_FINISHED);
 		} else if (currentWebview.equalsIgnoreCase("popover")) {
 			// Popovers clear invokeContextOnLoad. Here it is only read by the getter and the log.
 			invokeContextOnLoad = false;
@@ -276,7 +276,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 		} else if (response.contains("twitter.com/oauth")) {
 			Intent activity = new Intent(mContext, FBLoginActivity.class);
 			activity.putExtra("tw_login_url", response);
-			((Activity) mContext).startActivityForResult(activity, 1001);
+			((Activity) mContext).startActivityForResult(activity, Constants.BundleKeys.TW_LOGIN_REQUEST);
 		}
 
 	}
