@@ -195,7 +195,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 						mUserSettings.interstitialAd.enableInline) {
 					WebviewDto adsDto = new WebviewDto();
 					// Type 6 marks an inserted ad page, not an article.
-					adsDto.templateType = 6;
+					adsDto.templateType = TemplateManager.INTERSTITIAL_TEMPLATE;
 					adsDto.url = sourceUrl;
 					// A configured adPage always wins over the cached template for the inserted
 					// page.
@@ -327,11 +327,11 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 		
 		// The page currently shown decides the data source. Type 7 pages take search results, type
 		// 5 pages take favorites, and anything else takes the category JSON.
-		if(curDto != null && curDto.templateType == 7) {
+		if(curDto != null && curDto.templateType == TemplateManager.SEARCH_TEMPLATE) {
 			// case for inner pager search
 			SearchHtmlJSONMerger mSearchJsonMerger = SearchHtmlJSONMerger.getInstance(mActivity.get());
 			subCategoryArray = mSearchJsonMerger.getData();
-		} else if(curDto != null && curDto.templateType == 5){
+		} else if(curDto != null && curDto.templateType == TemplateManager.FAVOURITE_TEMPLATE){
 			// case for inner pager favorites
 			FavoriteHtmlJsonManager mFavoriteJsonManager = FavoriteHtmlJsonManager.getInstance(mActivity.get());
 			subCategoryArray = mFavoriteJsonManager.getmJsonData();
@@ -613,7 +613,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 			// the map are the ones cancelPreviousAsynctasks reaches.
 			mAsyncTasksMap.remove(Integer.valueOf(this.hashCode()));
 			if (!isCancelled()) {
-				mMergeListener.onMergeFinished(1, mWebviewDtos);
+				mMergeListener.onMergeFinished(TemplateManager.ARTICLE_TEMPLATE, mWebviewDtos);
 			}
 		}
 

@@ -382,7 +382,7 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			mFetchListener.onFetch(2, mWebviewDtos);
+			mFetchListener.onFetch(TemplateManager.ARTICLES_TEMPLATE, mWebviewDtos);
 			super.onPostExecute(result);
 		}
 
@@ -426,7 +426,7 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
 			super.onPostExecute(result);
 			// A cancelled task does not call the listener.
 			if (!isCancelled()) {
-				mMergeListener.onMergeFinished(2, mWebviewDtos);
+				mMergeListener.onMergeFinished(TemplateManager.ARTICLES_TEMPLATE, mWebviewDtos);
 			}
 		}
 

@@ -332,7 +332,7 @@ public class CatHTMLJSONMerger extends BaseManager {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			mFetchListener.onFetch(3, mWebviewDtos);
+			mFetchListener.onFetch(TemplateManager.CATEGORIES_TEMPLATE, mWebviewDtos);
 			super.onPostExecute(result);
 		}
 	}
@@ -354,7 +354,7 @@ public class CatHTMLJSONMerger extends BaseManager {
 			super.onPostExecute(result);
 			// No callback is made when the task is cancelled or when no page was built.
 			if (!isCancelled() && mWebviewDtos.size() > 0) {
-				mMergeListener.onMergeFinished(3, mWebviewDtos);
+				mMergeListener.onMergeFinished(TemplateManager.CATEGORIES_TEMPLATE, mWebviewDtos);
 			}
 		}
 

@@ -141,7 +141,7 @@ public class SearchHtmlJSONMerger extends BaseManager {
 			// 7 is the id this merger reports. The list is empty when the fetch failed, and
 			// getMergedTemplate returns it from now on.
 			mWebviewDtos = mDtos;
-			mListener.onMergeFinished(7, mDtos);
+			mListener.onMergeFinished(TemplateManager.SEARCH_TEMPLATE, mDtos);
 		}
 
 	}
