@@ -137,7 +137,7 @@ public class ToolBarController {
             Set<Map.Entry<String, String>> set = map.entrySet();
             Iterator<Map.Entry<String, String>> iterator = set.iterator();
             while (iterator.hasNext()) {
-              Map.Entry<String, String> pair = (Map.Entry<String, String>) iterator.next();
+              Map.Entry<String, String> pair = iterator.next();
               String key = pair.getKey();
               String val = pair.getValue();
               // Only the "event" entry of the published map triggers a call. Its value must be a
@@ -180,7 +180,7 @@ public class ToolBarController {
   private void setLayout() {
     // A width of -1 is handed to LayoutParams unchanged, which is MATCH_PARENT, and only real
     // widths are converted.
-    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((getWidth() != -1) ? Utility.convertPixToDp(getWidth(), mContext) : -1, (int) Utility.convertPixToDp((getHeight()), mContext));
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((getWidth() != -1) ? Utility.convertPixToDp(getWidth(), mContext) : -1, Utility.convertPixToDp((getHeight()), mContext));
     if (mPosition.equalsIgnoreCase(BOTTOM)) {
       params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     }
@@ -204,7 +204,7 @@ public class ToolBarController {
     // Every template is visited without breaking, so the last matching template sets the height.
     // The default of 44 stays if none matches or the matching one lacks the current orientation.
     while (iterator.hasNext()) {
-      Map.Entry<String, Template> pair = (Map.Entry<String, Template>) iterator.next();
+      Map.Entry<String, Template> pair = iterator.next();
       Template template = pair.getValue();
 
       if (template.toolbarSetting != null && BaseActivity.IS_TABLET && mPosition.equalsIgnoreCase(template.toolbarSetting.tablet.position)) {
@@ -225,7 +225,7 @@ public class ToolBarController {
     Set<Map.Entry<String, Template>> set = map.entrySet();
     Iterator<Map.Entry<String, Template>> iterator = set.iterator();
     while (iterator.hasNext()) {
-      Map.Entry<String, Template> pair = (Map.Entry<String, Template>) iterator.next();
+      Map.Entry<String, Template> pair = iterator.next();
       Template template = pair.getValue();
 
       // Width is only read in portrait, falling back to the landscape width. In landscape it stays
@@ -257,7 +257,7 @@ public class ToolBarController {
     Set<Map.Entry<String, Template>> set = map.entrySet();
     Iterator<Map.Entry<String, Template>> iterator = set.iterator();
     while (iterator.hasNext()) {
-      Map.Entry<String, Template> pair = (Map.Entry<String, Template>) iterator.next();
+      Map.Entry<String, Template> pair = iterator.next();
       Template template = pair.getValue();
       if (template.toolbarSetting == null) {
         continue;
@@ -304,7 +304,7 @@ public class ToolBarController {
     Set<Map.Entry<String, Template>> set = map.entrySet();
     Iterator<Map.Entry<String, Template>> iterator = set.iterator();
     while (iterator.hasNext()) {
-      Map.Entry<String, Template> pair = (Map.Entry<String, Template>) iterator.next();
+      Map.Entry<String, Template> pair = iterator.next();
       Template template = pair.getValue();
       if (template.toolbarSetting == null) {
         continue;
@@ -403,7 +403,7 @@ public class ToolBarController {
     Set<Map.Entry<String, Template>> set = map.entrySet();
     Iterator<Map.Entry<String, Template>> iterator = set.iterator();
     while (iterator.hasNext()) {
-      Map.Entry<String, Template> pair = (Map.Entry<String, Template>) iterator.next();
+      Map.Entry<String, Template> pair = iterator.next();
       Template template = pair.getValue();
       if (template.toolbarSetting == null) {
         continue;
@@ -484,7 +484,7 @@ public class ToolBarController {
     Set<Map.Entry<String, Template>> set = map.entrySet();
     Iterator<Map.Entry<String, Template>> iterator = set.iterator();
     while (iterator.hasNext()) {
-      Map.Entry<String, Template> pair = (Map.Entry<String, Template>) iterator.next();
+      Map.Entry<String, Template> pair = iterator.next();
       Template template = pair.getValue();
 
       // Same pattern as getWidth: x is only taken in portrait, and it stays 0 in landscape.
