@@ -102,13 +102,13 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 		// "sectionweb" and "popover" are compared ignoring case.
 		String currentWebview = (String) mWebView.getTag();
 		if (currentWebview.equalsIgnoreCase("mainweb")) {
-			Log.d("WEBVIEWLOAD", "appsurlFinish got called for :" + (String) mWebView.getTag());
+			Log.d("WEBVIEWLOAD", "appsurlFinish got called for :" + mWebView.getTag());
 			// Integer division truncates, so 2500 ms is logged as 2 seconds.
 			Log.d("WEBVIEWLOAD",
 					"Time taken : " + (System.currentTimeMillis() - ViewPagerAdapter.mWebViewLoadTime) / 1000 + "seconds");
 		}
 
-		Log.d("getContext", "appsurlFinish got called for :" + (String) mWebView.getTag());
+		Log.d("getContext", "appsurlFinish got called for :" + mWebView.getTag());
 		if (mWebView.mAppsUrlTimer != null)
 			mWebView.mAppsUrlTimer.cancel();
 		// A "sectionweb" view also reaches the final branch below, so invokeSetContext can run
