@@ -1,7 +1,6 @@
 package com.garlalix.defaultapp.io;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -339,7 +338,7 @@ public class TimeStampChecker extends BaseManager {
 
 						// The new timestamps are saved before the comparison, and checkForUpdates
 						// reads only the old file.
-						FileManager.saveTimestamp((Context) mActivity.get(), newarray.toString(), NEW_TIMESTAMP_FILENAME);
+						FileManager.saveTimestamp(mActivity.get(), newarray.toString(), NEW_TIMESTAMP_FILENAME);
 						updatedJsonArray = checkForUpdates(newarray);
 
 					}
