@@ -138,20 +138,20 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 		return mAvailableRecordCount;
 	}
 
-	public void createArticlePages(String jsonID, String articleID_tag, int postion, MergerManager.MergeListener mergeListener,
+	public void createArticlePages(String articleJsonId, String catJsonId, int postion, MergerManager.MergeListener mergeListener,
 			MergerManager.MergeAllPagesListener allPagesCompleteListener, String sourceUrl, String tmpl, boolean IsFavourites) {
 
 		mMergeListener = mergeListener;
 		mAllPagesListener = allPagesCompleteListener;
 		mIsFavorites = IsFavourites;
-		mCurrentArticleJsonId = jsonID;
-		mCurrentCatJsonId = articleID_tag;
+		mCurrentArticleJsonId = articleJsonId;
+		mCurrentCatJsonId = catJsonId;
 		mCurrentOffset = postion;
-		MergeTask mergeTask = new MergeTask(postion, jsonID, sourceUrl, tmpl);
+		MergeTask mergeTask = new MergeTask(postion, articleJsonId, sourceUrl, tmpl);
 		// The map is registered before execution so that cancelPreviousAsynctasks can reach a task
 		// that is still running.
 		mAsyncTasksMap.put(mergeTask.hashCode(), mergeTask);
-		mergeTask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, articleID_tag);
+		mergeTask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, catJsonId);
 		 mAsyncTasks.add(mergeTask);
 	}
 
@@ -301,7 +301,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 		return null;
 	}
 
-	private void createAndSaveArticlePages(String jsonID_tag, int nOffset, String id_Tag, String sourceUrl, String tmpl) {
+	private void createAndSaveArticlePages(String catJsonId, int nOffset, String articleJsonId, String sourceUrl, String tmpl) {
 		mWebviewDtos.clear();
 		int postion = -1;
 		JSONArray subCategoryArray = null;
@@ -336,13 +336,13 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 			FavoriteHtmlJsonManager mFavoriteJsonManager = FavoriteHtmlJsonManager.getInstance(mActivity.get());
 			subCategoryArray = mFavoriteJsonManager.getmJsonData();
 		} else {
-			if(!TextUtils.isEmpty(id_Tag)){
-				subCategoryArray = getJsonArrayForCategory(jsonID_tag);
+			if(!TextUtils.isEmpty(articleJsonId)){
+				subCategoryArray = getJsonArrayForCategory(catJsonId);
 			}
 		}
 		
 		try {
-			postion = mJsonManager.getArticlePositionFromArray(id_Tag, subCategoryArray);
+			postion = mJsonManager.getArticlePositionFromArray(articleJsonId, subCategoryArray);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		} 
@@ -382,7 +382,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 					// A template that does not page produces a single page holding only the
 					// article at postion. Otherwise there is one page per article from nOffset on.
 					if (mTemplate != null && mTemplate.setting != null && !mTemplate.setting.isPaging) {
-						mergeAndSaveTemplates(sourceUrl, mTemplate, subCategoryArray, jsonID_tag + "_" + (subCategoryArray.length() + 1000), 0, subCategoryArray.length(), mPortraitFilePaths, query_, postion);
+						mergeAndSaveTemplates(sourceUrl, mTemplate, subCategoryArray, catJsonId + "_" + (subCategoryArray.length() + 1000), 0, subCategoryArray.length(), mPortraitFilePaths, query_, postion);
 					} else {
 						List<WebviewDto> webDtos = new ArrayList<WebviewDto>();
 						for (int i = nOffset; i < length; i++) {
@@ -400,7 +400,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 							}
 							JSONArray artryNew = new JSONArray();
 							artryNew.put(jo);
-							mergeAndSaveTemplate(mTemplate, artryNew, jsonID_tag + "_" + (i + 1000), i, mPortraitFilePaths, webDtos, query_);
+							mergeAndSaveTemplate(mTemplate, artryNew, catJsonId + "_" + (i + 1000), i, mPortraitFilePaths, webDtos, query_);
 						}
 
 						// webDtos starts at article nOffset, so the opened article's index in it is
