@@ -223,9 +223,9 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 		int length = myJsonArray.length();
 		if (myJsonArray instanceof JSONArray && length > 0) {
 			JSONObject jo = null;
-			for (int m = 0; m < myJsonArray.length(); m++) {
+			for (int i = 0; i < myJsonArray.length(); i++) {
 				try {
-					jo = (JSONObject) myJsonArray.get(m);
+					jo = (JSONObject) myJsonArray.get(i);
 					String sid = jo.getString("cid");
 					// Returns null unless a cid matches and subCategoryArray is non-null. For a
 					// match, each subcat's array, keyed by that subcat's own cid, is appended to
@@ -233,8 +233,8 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 					if (String.valueOf(sid).equals(jsonID_tag)) {
 						if (subCategoryArray != null) {
 							JSONArray subCatArray = jo.getJSONArray("subcats");
-							for (int z = 0; z < subCatArray.length(); z++) {
-								jo = (JSONObject) subCatArray.get(z);
+							for (int j = 0; j < subCatArray.length(); j++) {
+								jo = (JSONObject) subCatArray.get(j);
 								JSONArray jsonArray = jo.getJSONArray(jo.getString("cid"));
 								subCategoryArray.put(jsonArray);
 								Log.d("array", "" + jsonArray.toString());
