@@ -218,16 +218,16 @@ public class PreferencesManager implements Constants.JsonFileWritingState {
         return mPreferences.getString(Keys.WORKSPACE_UNAME, null);
     }
 
-    public void setWorkspaceUname(String netId) {
-        mEditor.putString(Keys.WORKSPACE_UNAME, netId).apply();
+    public void setWorkspaceUname(String uname) {
+        mEditor.putString(Keys.WORKSPACE_UNAME, uname).apply();
     }
 
     public String getWorkspacePass() {
         return mPreferences.getString(Keys.WORKSPACE_PASS, null);
     }
 
-    public void setWorkspacePass(String netId) {
-        mEditor.putString(Keys.WORKSPACE_PASS, netId).apply();
+    public void setWorkspacePass(String pass) {
+        mEditor.putString(Keys.WORKSPACE_PASS, pass).apply();
     }
 
     /**
@@ -326,8 +326,8 @@ public class PreferencesManager implements Constants.JsonFileWritingState {
         this.mCurrSelectedWorkSpaceApp = mCurrSelectedWorkSpaceApp;
     }
 
-    public void setWorkspacePreviewMsgDisplayed(boolean bool) {
-        mEditor.putBoolean(Keys.WORKSPACE_PREVIEW_MESSAGE, bool).apply();
+    public void setWorkspacePreviewMsgDisplayed(boolean displayed) {
+        mEditor.putBoolean(Keys.WORKSPACE_PREVIEW_MESSAGE, displayed).apply();
     }
 
     public boolean getWorkspacePreviewMsgDisplayed() {
