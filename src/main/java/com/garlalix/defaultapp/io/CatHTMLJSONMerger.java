@@ -162,9 +162,9 @@ public class CatHTMLJSONMerger extends BaseManager {
 				JSONArray objectArray = ModelFactory.getModelInstance()
 						.getJsonArray();
 				// The zeroth template gets the full skeleton with loaded categories filled in.
-				JSONArray mergedJsonObject = getMergedSkeleton(objectArray);
+				JSONArray mergedSkeleton = getMergedSkeleton(objectArray);
 						
-				jsonData = mergedJsonObject.toString();
+				jsonData = mergedSkeleton.toString();
 			}
 			String mergedTemplateData = mTemplateManager.getMergedData(
 					mTemplate, jsonData);
@@ -207,10 +207,10 @@ public class CatHTMLJSONMerger extends BaseManager {
 					.getModelInstance().getJSONSkeletonArray().toString());
 			for (int i = 0; i < skeletonMergedJson.length(); i++) {
 				for (int j = 0; j < objectArray.length(); j++) {
-					JSONObject obj1 = (JSONObject) skeletonMergedJson.get(i);
-					JSONObject obj2 = (JSONObject) objectArray.get(j);
-					if (obj1.getInt("cid") == obj2.getInt("cid")) {
-						skeletonMergedJson.put(i, obj2);
+					JSONObject skeletonEntry = (JSONObject) skeletonMergedJson.get(i);
+					JSONObject loadedEntry = (JSONObject) objectArray.get(j);
+					if (skeletonEntry.getInt("cid") == loadedEntry.getInt("cid")) {
+						skeletonMergedJson.put(i, loadedEntry);
 					}
 				}
 
