@@ -80,18 +80,18 @@ public class SectionHTMLJSONMerger extends BaseManager {
 
 				boolean shouldIterateSubCat = false;
 
-				JSONObject obj = FileSystemJsonManager
+				JSONObject categoryObject = FileSystemJsonManager
 						.getInstance(mActivity.get()).getJsonDataForMerging(
 								ModelFactory.getModelInstance().getJSONSkeletonArray(),
 								Integer.parseInt(mCategoriesJsonID),
 								shouldIterateSubCat);
 
 				// When no merge object is found, sectionData stays "".
-				if (obj != null) {
+				if (categoryObject != null) {
 
 					// Only the "subcats" array is inserted here. The fetchData "true" case inserts
 					// the whole object.
-					jsonData = obj.getJSONArray("subcats").toString();
+					jsonData = categoryObject.getJSONArray("subcats").toString();
 					sectionData = template.data.replace("{jsonStr}",
 							jsonData);
 				}
@@ -128,19 +128,19 @@ public class SectionHTMLJSONMerger extends BaseManager {
 					&& !TextUtils.isEmpty(mCategoriesJsonID)) {
 
 				boolean shouldIterateSubCat = false;
-				JSONObject obj = null;
+				JSONObject categoryObject = null;
 				JSONArray formModel = ModelFactory.getModelInstance().getJsonArray();
 
 				if (formModel != null && formModel.length() > 0) {
 
-					obj = FileSystemJsonManager.getInstance(mActivity.get())
+					categoryObject = FileSystemJsonManager.getInstance(mActivity.get())
 							.getJsonDataForMerging(formModel,
 									Integer.parseInt(mCategoriesJsonID),
 									shouldIterateSubCat);
 
 					// When the loaded array lacks the category, sectionData stays "".
-					if (obj != null) {
-						jsonData = obj.toString();
+					if (categoryObject != null) {
+						jsonData = categoryObject.toString();
 
 						sectionData = template.data
 								.replace("{jsonStr}", jsonData);
