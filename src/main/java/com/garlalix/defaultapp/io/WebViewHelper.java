@@ -184,7 +184,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     public final static String WORKSPACE_LOGOUT_URL = "appsurl/workspace/logout";
     public final static String WORKSPACE_LISTOFAPPS_URL = APPSURL + "/workspace/listOfApps";
     /************* Native query key words ******************/
-    private static final String FROM2 = "from";
+    private static final String FROM = "from";
     private static final String SELECT = "select";
     public static final String APPS_URL_DOWNLOAD = APPSURL + "/download/";
     private static final String YOUTUBE = "youtube";
@@ -646,8 +646,8 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
                       } else if (originalUrl.contains(PDF_URL)) {
                     	  try {
-								Map < String, String > urlParamsMap1 = Utility.parseUrl(new java.net.URL(originalUrl).getQuery());
-								 handlePdf(urlParamsMap1.get("pdfLink"), urlParamsMap1.get("name"));
+								Map < String, String > pdfParams = Utility.parseUrl(new java.net.URL(originalUrl).getQuery());
+								 handlePdf(pdfParams.get("pdfLink"), pdfParams.get("name"));
                     	  } catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -665,11 +665,11 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                           return true;
                       }  else if (originalUrl.startsWith(APPSURL + File.separator + ANALYTICS)) {
                               try {
-          						Map < String, String > urlParamsMap1 = Utility.parseUrl(new java.net.URL(originalUrl).getQuery());
+          						Map < String, String > analyticsParams = Utility.parseUrl(new java.net.URL(originalUrl).getQuery());
           						Gson gson = new Gson();
-          						Map<String, String> eachItem = gson.fromJson(urlParamsMap1.get("jsonParam").toString(), Map.class);
+          						Map<String, String> eachItem = gson.fromJson(analyticsParams.get("jsonParam").toString(), Map.class);
           						Map<String, Map<String, String>> fields = new HashMap<String, Map<String, String>>();
-          						fields.put(urlParamsMap1.get("eventName").toString(), eachItem);
+          						fields.put(analyticsParams.get("eventName").toString(), eachItem);
           						AnalyticsFactory.getAnalyticsInstance().reportCustomEvent(fields);
           			      } catch (Exception e) {
           						e.printStackTrace();
@@ -1244,7 +1244,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
         try {
             paramsMap = Utility.parseUrl(new java.net.URL(url).getQuery());
-            String from = paramsMap.get(FROM2);
+            String from = paramsMap.get(FROM);
             String selectQuery = paramsMap.get(SELECT);
             String whereParams = paramsMap.get(WHERE);
 
