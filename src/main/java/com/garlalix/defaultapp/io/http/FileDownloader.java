@@ -158,7 +158,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 	 * After completing background task Dismiss the progress dialog
 	 * **/
 	@Override
-	protected void onPostExecute(String file_url) {
+	protected void onPostExecute(String error) {
 		// dismiss the dialog after the file was downloaded
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -166,7 +166,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 			}
 		});
 		// Not null only when the download failed.
-		if (file_url != null) {
+		if (error != null) {
 			Utility.displayAlert(mActivity, "Download failed", "The file could not be downloaded.", android.R.string.ok, null);
 		}
 	}
