@@ -905,8 +905,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         	if (paramsMap != null) {
         		showRetryAndCancelMsg();
         	} else {
-        		String string = "You cannot add a article to the favourites while you are offline";
-        		showOfflineMsg(string);
+        		showOfflineMsg("You cannot add a article to the favourites while you are offline");
         	}
             
         }
@@ -1019,8 +1018,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         	if (paramsMap != null) {
         		showRetryAndCancelMsg();
         	} else {
-        		String string = "You cannot delete a article from the favourites while you are offline";
-        		showOfflineMsg(string);
+        		showOfflineMsg("You cannot delete a article from the favourites while you are offline");
         	}
             
         }
