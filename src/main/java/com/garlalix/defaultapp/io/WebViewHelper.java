@@ -237,9 +237,9 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         String urlPath = null;
         Map < String, String > urlParamsMap = new HashMap < String, String > ();
         try {
-            java.net.URL eachurl = new java.net.URL(originalUrl);
-            urlPath = eachurl.getPath();
-            String query = eachurl.getQuery();
+            java.net.URL parsedUrl = new java.net.URL(originalUrl);
+            urlPath = parsedUrl.getPath();
+            String query = parsedUrl.getQuery();
             if (query != null) {
                 urlParamsMap = Utility.parseUrl(query);
                 Log.d(TAG, "Url path is: " + urlPath);
@@ -359,12 +359,12 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                      mHandler.sendEmptyMessage(HANDLE_HOME_URL_CLICK);
                      return true;
                  } else if (originalUrl.contains(TRIGGER)) {
-                     Message handlerTrigger = new Message();
-                     handlerTrigger.what = WEBVIEW_TRIGGER_MSG;
+                     Message triggerMessage = new Message();
+                     triggerMessage.what = WEBVIEW_TRIGGER_MSG;
                      Bundle bundle = new Bundle();
                      bundle.putString(TRIGGER_URL, originalUrl);
-                     handlerTrigger.setData(bundle);
-                     mHandler.sendMessage(handlerTrigger);
+                     triggerMessage.setData(bundle);
+                     mHandler.sendMessage(triggerMessage);
                      return true;
                  } else if (originalUrl.equalsIgnoreCase(FB_URL)) {
                      mHandler.sendEmptyMessage(WEBVIEW_FB_MSG);
@@ -420,12 +420,12 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                  } else if(originalUrl.contains(DEVICE_INFO_URL)) {
                 	 if (urlParamsMap.containsKey(DEVICE_INFO_CALLBACK_PARAM)) {
                 		 String callbackMthdName = urlParamsMap.get(DEVICE_INFO_CALLBACK_PARAM);
-                		 Message deviceInfoHandler = new Message();
-                		 deviceInfoHandler.what = HANDLE_DEVICE_INFO;
+                		 Message deviceInfoMessage = new Message();
+                		 deviceInfoMessage.what = HANDLE_DEVICE_INFO;
                 		 Bundle bundle = new Bundle();
                 		 bundle.putString(DEVICE_INFO_CALLBCK_MTHD_NAME, callbackMthdName);
-                		 deviceInfoHandler.setData(bundle);
-                		 mHandler.sendMessage(deviceInfoHandler);
+                		 deviceInfoMessage.setData(bundle);
+                		 mHandler.sendMessage(deviceInfoMessage);
                 	 }else{
                 		 mHandler.sendEmptyMessage(HANDLE_DEVICE_INFO);
                 	 }
@@ -539,12 +539,12 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                     	  }
                       } else if (originalUrl.contains(POP_OVER_URL)) {
 
-                          Message getPopOverURL = new Message();
-                          getPopOverURL.what = HANDLE_POPOVER;
+                          Message popOverMessage = new Message();
+                          popOverMessage.what = HANDLE_POPOVER;
                           Bundle bundle = new Bundle();
                           bundle.putString("pop_over_url", originalUrl);
-                          getPopOverURL.setData(bundle);
-                          mHandler.sendMessage(getPopOverURL);
+                          popOverMessage.setData(bundle);
+                          mHandler.sendMessage(popOverMessage);
                           return true;
 
                       }
@@ -554,12 +554,12 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                           mHandler.sendEmptyMessage(DISPLAY_FAVORITES);
                           return true;
                       } else if (originalUrl.contains(SHARE_URL)) {
-                          Message getShareURL = new Message();
-                          getShareURL.what = HANDLE_SHARE;
+                          Message shareMessage = new Message();
+                          shareMessage.what = HANDLE_SHARE;
                           Bundle bundle = new Bundle();
                           bundle.putString("share_url", originalUrl);
-                          getShareURL.setData(bundle);
-                          mHandler.sendMessage(getShareURL);
+                          shareMessage.setData(bundle);
+                          mHandler.sendMessage(shareMessage);
                           return true;
                       } else if (originalUrl.contains(APPS_URL_DOWNLOAD)) {
                     	  handleCategoryDownload(originalUrl , urlParamsMap);
@@ -667,9 +667,9 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                               try {
           						Map < String, String > analyticsParams = Utility.parseUrl(new java.net.URL(originalUrl).getQuery());
           						Gson gson = new Gson();
-          						Map<String, String> eachItem = gson.fromJson(analyticsParams.get("jsonParam").toString(), Map.class);
+          						Map<String, String> eventParams = gson.fromJson(analyticsParams.get("jsonParam").toString(), Map.class);
           						Map<String, Map<String, String>> fields = new HashMap<String, Map<String, String>>();
-          						fields.put(analyticsParams.get("eventName").toString(), eachItem);
+          						fields.put(analyticsParams.get("eventName").toString(), eventParams);
           						AnalyticsFactory.getAnalyticsInstance().reportCustomEvent(fields);
           			      } catch (Exception e) {
           						e.printStackTrace();
@@ -1025,8 +1025,8 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         if (AnalyticsFactory.getAnalyticsInstance() != null) AnalyticsFactory.getAnalyticsInstance().reportFavoriteUpdate("Remove", paramsMap == null ? "" : paramsMap.get("item_id"));
     }
 
-	private void showOfflineMsg(String string) {
-		Utility.displayAlert(mActivity.get(), "Favorites", string, android.R.string.ok, new DialogInterface.OnClickListener() {
+	private void showOfflineMsg(String message) {
+		Utility.displayAlert(mActivity.get(), "Favorites", message, android.R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
