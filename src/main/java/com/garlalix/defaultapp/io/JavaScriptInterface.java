@@ -274,9 +274,9 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 		if ("success".equalsIgnoreCase(response)) {
 			mHandler.sendEmptyMessage(POST_TO_TWITTER);
 		} else if (response.contains("twitter.com/oauth")) {
-			Intent activity = new Intent(mContext, FBLoginActivity.class);
-			activity.putExtra("tw_login_url", response);
-			((Activity) mContext).startActivityForResult(activity, Constants.BundleKeys.TW_LOGIN_REQUEST);
+			Intent intent = new Intent(mContext, FBLoginActivity.class);
+			intent.putExtra("tw_login_url", response);
+			((Activity) mContext).startActivityForResult(intent, Constants.BundleKeys.TW_LOGIN_REQUEST);
 		}
 
 	}
