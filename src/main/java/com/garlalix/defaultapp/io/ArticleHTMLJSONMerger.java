@@ -138,20 +138,20 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 		return mAvailableRecordCount;
 	}
 
-	public void createArticlePages(String jsonID, String articleID_tag, int postion, MergerManager.MergeListener mergeListener,
+	public void createArticlePages(String articleJsonId, String catJsonId, int postion, MergerManager.MergeListener mergeListener,
 			MergerManager.MergeAllPagesListener allPagesCompleteListener, String sourceUrl, String tmpl, boolean IsFavourites) {
 
 		mMergeListener = mergeListener;
 		mAllPagesListener = allPagesCompleteListener;
 		mIsFavorites = IsFavourites;
-		mCurrentArticleJsonId = jsonID;
-		mCurrentCatJsonId = articleID_tag;
+		mCurrentArticleJsonId = articleJsonId;
+		mCurrentCatJsonId = catJsonId;
 		mCurrentOffset = postion;
-		MergeTask mergeTask = new MergeTask(postion, jsonID, sourceUrl, tmpl);
+		MergeTask mergeTask = new MergeTask(postion, articleJsonId, sourceUrl, tmpl);
 		// The map is registered before execution so that cancelPreviousAsynctasks can reach a task
 		// that is still running.
 		mAsyncTasksMap.put(mergeTask.hashCode(), mergeTask);
-		mergeTask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, articleID_tag);
+		mergeTask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, catJsonId);
 		 mAsyncTasks.add(mergeTask);
 	}
 
@@ -195,7 +195,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 						mUserSettings.interstitialAd.enableInline) {
 					WebviewDto adsDto = new WebviewDto();
 					// Type 6 marks an inserted ad page, not an article.
-					adsDto.templateType = 6;
+					adsDto.templateType = TemplateManager.INTERSTITIAL_TEMPLATE;
 					adsDto.url = sourceUrl;
 					// A configured adPage always wins over the cached template for the inserted
 					// page.
@@ -223,9 +223,9 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 		int length = myJsonArray.length();
 		if (myJsonArray instanceof JSONArray && length > 0) {
 			JSONObject jo = null;
-			for (int m = 0; m < myJsonArray.length(); m++) {
+			for (int i = 0; i < myJsonArray.length(); i++) {
 				try {
-					jo = (JSONObject) myJsonArray.get(m);
+					jo = (JSONObject) myJsonArray.get(i);
 					String sid = jo.getString("cid");
 					// Returns null unless a cid matches and subCategoryArray is non-null. For a
 					// match, each subcat's array, keyed by that subcat's own cid, is appended to
@@ -233,8 +233,8 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 					if (String.valueOf(sid).equals(jsonID_tag)) {
 						if (subCategoryArray != null) {
 							JSONArray subCatArray = jo.getJSONArray("subcats");
-							for (int z = 0; z < subCatArray.length(); z++) {
-								jo = (JSONObject) subCatArray.get(z);
+							for (int j = 0; j < subCatArray.length(); j++) {
+								jo = (JSONObject) subCatArray.get(j);
 								JSONArray jsonArray = jo.getJSONArray(jo.getString("cid"));
 								subCategoryArray.put(jsonArray);
 								Log.d("array", "" + jsonArray.toString());
@@ -301,7 +301,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 		return null;
 	}
 
-	private void createAndSaveArticlePages(String jsonID_tag, int nOffset, String id_Tag, String sourceUrl, String tmpl) {
+	private void createAndSaveArticlePages(String catJsonId, int nOffset, String articleJsonId, String sourceUrl, String tmpl) {
 		mWebviewDtos.clear();
 		int postion = -1;
 		JSONArray subCategoryArray = null;
@@ -327,22 +327,22 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 		
 		// The page currently shown decides the data source. Type 7 pages take search results, type
 		// 5 pages take favorites, and anything else takes the category JSON.
-		if(curDto != null && curDto.templateType == 7) {
+		if(curDto != null && curDto.templateType == TemplateManager.SEARCH_TEMPLATE) {
 			// case for inner pager search
 			SearchHtmlJSONMerger mSearchJsonMerger = SearchHtmlJSONMerger.getInstance(mActivity.get());
 			subCategoryArray = mSearchJsonMerger.getData();
-		} else if(curDto != null && curDto.templateType == 5){
+		} else if(curDto != null && curDto.templateType == TemplateManager.FAVOURITE_TEMPLATE){
 			// case for inner pager favorites
 			FavoriteHtmlJsonManager mFavoriteJsonManager = FavoriteHtmlJsonManager.getInstance(mActivity.get());
 			subCategoryArray = mFavoriteJsonManager.getmJsonData();
 		} else {
-			if(!TextUtils.isEmpty(id_Tag)){
-				subCategoryArray = getJsonArrayForCategory(jsonID_tag);
+			if(!TextUtils.isEmpty(articleJsonId)){
+				subCategoryArray = getJsonArrayForCategory(catJsonId);
 			}
 		}
 		
 		try {
-			postion = mJsonManager.getArticlePositionFromArray(id_Tag, subCategoryArray);
+			postion = mJsonManager.getArticlePositionFromArray(articleJsonId, subCategoryArray);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		} 
@@ -382,7 +382,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 					// A template that does not page produces a single page holding only the
 					// article at postion. Otherwise there is one page per article from nOffset on.
 					if (mTemplate != null && mTemplate.setting != null && !mTemplate.setting.isPaging) {
-						mergeAndSaveTemplates(sourceUrl, mTemplate, subCategoryArray, jsonID_tag + "_" + (subCategoryArray.length() + 1000), 0, subCategoryArray.length(), mPortraitFilePaths, query_, postion);
+						mergeAndSaveTemplates(sourceUrl, mTemplate, subCategoryArray, catJsonId + "_" + (subCategoryArray.length() + 1000), 0, subCategoryArray.length(), mPortraitFilePaths, query_, postion);
 					} else {
 						List<WebviewDto> webDtos = new ArrayList<WebviewDto>();
 						for (int i = nOffset; i < length; i++) {
@@ -400,7 +400,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 							}
 							JSONArray artryNew = new JSONArray();
 							artryNew.put(jo);
-							mergeAndSaveTemplate(mTemplate, artryNew, jsonID_tag + "_" + (i + 1000), i, mPortraitFilePaths, webDtos, query_);
+							mergeAndSaveTemplate(mTemplate, artryNew, catJsonId + "_" + (i + 1000), i, mPortraitFilePaths, webDtos, query_);
 						}
 
 						// webDtos starts at article nOffset, so the opened article's index in it is
@@ -613,7 +613,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 			// the map are the ones cancelPreviousAsynctasks reaches.
 			mAsyncTasksMap.remove(Integer.valueOf(this.hashCode()));
 			if (!isCancelled()) {
-				mMergeListener.onMergeFinished(1, mWebviewDtos);
+				mMergeListener.onMergeFinished(TemplateManager.ARTICLE_TEMPLATE, mWebviewDtos);
 			}
 		}
 

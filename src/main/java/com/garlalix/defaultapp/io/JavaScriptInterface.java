@@ -102,13 +102,13 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 		// "sectionweb" and "popover" are compared ignoring case.
 		String currentWebview = (String) mWebView.getTag();
 		if (currentWebview.equalsIgnoreCase("mainweb")) {
-			Log.d("WEBVIEWLOAD", "appsurlFinish got called for :" + (String) mWebView.getTag());
+			Log.d("WEBVIEWLOAD", "appsurlFinish got called for :" + mWebView.getTag());
 			// Integer division truncates, so 2500 ms is logged as 2 seconds.
 			Log.d("WEBVIEWLOAD",
 					"Time taken : " + (System.currentTimeMillis() - ViewPagerAdapter.mWebViewLoadTime) / 1000 + "seconds");
 		}
 
-		Log.d("getContext", "appsurlFinish got called for :" + (String) mWebView.getTag());
+		Log.d("getContext", "appsurlFinish got called for :" + mWebView.getTag());
 		if (mWebView.mAppsUrlTimer != null)
 			mWebView.mAppsUrlTimer.cancel();
 		// A "sectionweb" view also reaches the final branch below, so invokeSetContext can run
@@ -123,7 +123,7 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 			appsurlFinishCallback();
 			sPageShown = true;
 			setPageShown(true);
-			mHandler.sendEmptyMessage(5005);
+			mHandler.sendEmptyMessage(PAGE_LOADING_FINISHED);
 		} else if (currentWebview.equalsIgnoreCase("popover")) {
 			// Popovers clear invokeContextOnLoad. Here it is only read by the getter and the log.
 			invokeContextOnLoad = false;
@@ -274,9 +274,9 @@ public class JavaScriptInterface implements Constants.HandlerConstants {
 		if ("success".equalsIgnoreCase(response)) {
 			mHandler.sendEmptyMessage(POST_TO_TWITTER);
 		} else if (response.contains("twitter.com/oauth")) {
-			Intent activity = new Intent(mContext, FBLoginActivity.class);
-			activity.putExtra("tw_login_url", response);
-			((Activity) mContext).startActivityForResult(activity, 1001);
+			Intent intent = new Intent(mContext, FBLoginActivity.class);
+			intent.putExtra("tw_login_url", response);
+			((Activity) mContext).startActivityForResult(intent, Constants.BundleKeys.TW_LOGIN_REQUEST);
 		}
 
 	}

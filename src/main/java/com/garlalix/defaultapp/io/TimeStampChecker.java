@@ -1,7 +1,6 @@
 package com.garlalix.defaultapp.io;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +15,7 @@ import com.garlalix.defaultapp.manager.BaseManager;
 import com.garlalix.defaultapp.manager.ConfigurationManager;
 import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.defaultapp.manager.FileSystemJsonManager;
+import com.garlalix.defaultapp.manager.HomePageManager;
 import com.garlalix.defaultapp.manager.UrlManager;
 import com.garlalix.defaultapp.manager.UserSettingManager;
 import com.garlalix.defaultapp.net.HttpTask;
@@ -338,7 +338,7 @@ public class TimeStampChecker extends BaseManager {
 
 						// The new timestamps are saved before the comparison, and checkForUpdates
 						// reads only the old file.
-						FileManager.saveTimestamp((Context) mActivity.get(), newarray.toString(), NEW_TIMESTAMP_FILENAME);
+						FileManager.saveTimestamp(mActivity.get(), newarray.toString(), NEW_TIMESTAMP_FILENAME);
 						updatedJsonArray = checkForUpdates(newarray);
 
 					}
@@ -395,7 +395,7 @@ public class TimeStampChecker extends BaseManager {
 							// On-demand category downloads go through the model with request id
 							// 1122, instead of sending MSG_TIMESTAMP_DOWNLOADED.
 							ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), mHandler,
-									new JsonDownloadParams(curRootCatID, lCatURL, 1122, true));
+									new JsonDownloadParams(curRootCatID, lCatURL, FileSystemJsonManager.MSG_CATSTORE_CAT_DOWNLOADED, true));
 						} else {
 							Log.d("REFRESHED", "From TimeStamParser calling MSG_TIMESTAMP_DOWNLOADED");
 							mHandler.sendEmptyMessage(MSG_TIMESTAMP_DOWNLOADED);
@@ -415,7 +415,7 @@ public class TimeStampChecker extends BaseManager {
 						mCateId = bundle.getString(bundle.getString("jsonId"));
 						Message message = new Message();
 						// home page url downloaded successfully
-						message.what = 301;
+						message.what = HomePageManager.MSG_HOME_PAGE_URL_DOWNLOAD_SUCESS;
 						message.setData(bundle);
 						mHandler.sendMessage(message);
 

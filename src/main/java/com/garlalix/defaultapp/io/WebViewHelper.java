@@ -184,7 +184,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     public final static String WORKSPACE_LOGOUT_URL = "appsurl/workspace/logout";
     public final static String WORKSPACE_LISTOFAPPS_URL = APPSURL + "/workspace/listOfApps";
     /************* Native query key words ******************/
-    private static final String FROM2 = "from";
+    private static final String FROM = "from";
     private static final String SELECT = "select";
     public static final String APPS_URL_DOWNLOAD = APPSURL + "/download/";
     private static final String YOUTUBE = "youtube";
@@ -237,9 +237,9 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         String urlPath = null;
         Map < String, String > urlParamsMap = new HashMap < String, String > ();
         try {
-            java.net.URL eachurl = new java.net.URL(originalUrl);
-            urlPath = eachurl.getPath();
-            String query = eachurl.getQuery();
+            java.net.URL parsedUrl = new java.net.URL(originalUrl);
+            urlPath = parsedUrl.getPath();
+            String query = parsedUrl.getQuery();
             if (query != null) {
                 urlParamsMap = Utility.parseUrl(query);
                 Log.d(TAG, "Url path is: " + urlPath);
@@ -356,15 +356,15 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             }else{
             	 Log.d(TAG, "url :" + originalUrl);
                  if (PreferencesManager.instance(mActivity.get()).getOriginalHomePageUrl() != null && originalUrl.contains(PreferencesManager.instance(mActivity.get()).getOriginalHomePageUrl())) {
-                     mHandler.sendEmptyMessage(5025);
+                     mHandler.sendEmptyMessage(HANDLE_HOME_URL_CLICK);
                      return true;
                  } else if (originalUrl.contains(TRIGGER)) {
-                     Message handlerTrigger = new Message();
-                     handlerTrigger.what = WEBVIEW_TRIGGER_MSG;
+                     Message triggerMessage = new Message();
+                     triggerMessage.what = WEBVIEW_TRIGGER_MSG;
                      Bundle bundle = new Bundle();
                      bundle.putString(TRIGGER_URL, originalUrl);
-                     handlerTrigger.setData(bundle);
-                     mHandler.sendMessage(handlerTrigger);
+                     triggerMessage.setData(bundle);
+                     mHandler.sendMessage(triggerMessage);
                      return true;
                  } else if (originalUrl.equalsIgnoreCase(FB_URL)) {
                      mHandler.sendEmptyMessage(WEBVIEW_FB_MSG);
@@ -420,14 +420,14 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                  } else if(originalUrl.contains(DEVICE_INFO_URL)) {
                 	 if (urlParamsMap.containsKey(DEVICE_INFO_CALLBACK_PARAM)) {
                 		 String callbackMthdName = urlParamsMap.get(DEVICE_INFO_CALLBACK_PARAM);
-                		 Message deviceInfoHandler = new Message();
-                		 deviceInfoHandler.what = 5016;
+                		 Message deviceInfoMessage = new Message();
+                		 deviceInfoMessage.what = HANDLE_DEVICE_INFO;
                 		 Bundle bundle = new Bundle();
                 		 bundle.putString(DEVICE_INFO_CALLBCK_MTHD_NAME, callbackMthdName);
-                		 deviceInfoHandler.setData(bundle);
-                		 mHandler.sendMessage(deviceInfoHandler);
+                		 deviceInfoMessage.setData(bundle);
+                		 mHandler.sendMessage(deviceInfoMessage);
                 	 }else{
-                		 mHandler.sendEmptyMessage(5016);
+                		 mHandler.sendEmptyMessage(HANDLE_DEVICE_INFO);
                 	 }
                 	 return true;
                  }
@@ -436,13 +436,13 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                      String size = uri.getQueryParameter(SIZE);
                      if (!TextUtils.isEmpty(size)) {
                          Message message = new Message();
-                         message.what = 5012;
+                         message.what = INCREMENTAL_FETCH;
                          Bundle bundle = new Bundle();
                          bundle.putInt(INDICATOR_FETCH_SIZE, Integer.parseInt(size));
                          message.setData(bundle);
                          mHandler.sendMessage(message);
                      } else {
-                         mHandler.sendEmptyMessage(5012);
+                         mHandler.sendEmptyMessage(INCREMENTAL_FETCH);
                      }
                      return true;
                  } else if (originalUrl.contains(FETCH_ARTICLES)) {
@@ -456,7 +456,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 						Message message = new Message();
 						PagerWebView pagerWebView = (PagerWebView) webview;
 						WeakReference<PagerWebView> pagerWebviewReference = new WeakReference<PagerWebView>(pagerWebView);
-						message.what = 50120;
+						message.what = FETCH_ARTICLES_MSG;
 						Bundle bundle = new Bundle();
 						bundle.putInt(ARTICLES_FETCH_SIZE, Integer.parseInt(noOfArticles));
 						bundle.putString("catid", catID);
@@ -480,7 +480,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 					String catID = Utility.getCatIDfromURL(originalUrl);
 					if (!TextUtils.isEmpty(noOfArticles)) {
 						Message message = new Message();
-						message.what = 50120;
+						message.what = FETCH_ARTICLES_MSG;
 						Bundle bundle = new Bundle();
 						bundle.putInt(ARTICLES_FETCH_SIZE, Integer.parseInt(noOfArticles));
 						bundle.putString("catid", catID);
@@ -494,7 +494,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                  * JSON FETCH API used for JS APIs
                  */
                 else if (originalUrl.contains(FETCH_SKELETON)) {
-                    fetchDataHandler(originalUrl, 50121);
+                    fetchDataHandler(originalUrl, FETCH_SKELETON_MSG);
                     return true;
                 } else if (originalUrl.contains(FETCH_JSON_FOR_ARTICLEID)) {
                     fetchDataHandler(originalUrl, 50122);
@@ -503,25 +503,25 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                     fetchDataHandler(originalUrl, 50123);
                     return true;
                 } else if (originalUrl.contains(FETCH_FAVOURITES)) {
-                    fetchDataHandler(originalUrl, 50124);
+                    fetchDataHandler(originalUrl, FETCH_FAVOURITES_MSG);
                     return true;
                 } else if (originalUrl.contains(FETCH_APP_SETTINGS)) {
-                    fetchDataHandler(originalUrl, 50125);
+                    fetchDataHandler(originalUrl, FETCH_APP_SETTINGS_MSG);
                     return true;
                 } else if (originalUrl.contains(FETCH_TIMESTAMP)) {
-                    fetchDataHandler(originalUrl, 50126);
+                    fetchDataHandler(originalUrl, FETCH_TIMESTAMP_MSG);
                     return true;
                 } else if (originalUrl.contains(FETCH_ADS)) {
-                    fetchDataHandler(originalUrl, 50127);
+                    fetchDataHandler(originalUrl, FETCH_ADS_MSG);
                     return true;
                 } else if (originalUrl.contains(TOGGLE_TOOLBARS)) {
-                    mHandler.sendEmptyMessage(5042);
+                    mHandler.sendEmptyMessage(TOGGLE_TOOLBARS_MSG);
                     return true;
                 } else if (originalUrl.contains(TOGGLE_TOP_TOOLBAR)) {
-                    mHandler.sendEmptyMessage(5043);
+                    mHandler.sendEmptyMessage(TOGGLE_TOP_TOOLBAR_MSG);
                     return true;
                 } else if (originalUrl.contains(TOGGLE_BOTTOM_TOOLBAR)) {
-                    mHandler.sendEmptyMessage(5044);
+                    mHandler.sendEmptyMessage(TOGGLE_BOTTOM_TOOLBAR_MSG);
                     return true;
                 }  else if (originalUrl.equalsIgnoreCase(CLEAR_WEBVIEWS)) {
                     mHandler.sendEmptyMessage(WEBVIEW_CLEAR_WEBVIEWS);
@@ -539,27 +539,27 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                     	  }
                       } else if (originalUrl.contains(POP_OVER_URL)) {
 
-                          Message getPopOverURL = new Message();
-                          getPopOverURL.what = 5014;
+                          Message popOverMessage = new Message();
+                          popOverMessage.what = HANDLE_POPOVER;
                           Bundle bundle = new Bundle();
                           bundle.putString("pop_over_url", originalUrl);
-                          getPopOverURL.setData(bundle);
-                          mHandler.sendMessage(getPopOverURL);
+                          popOverMessage.setData(bundle);
+                          mHandler.sendMessage(popOverMessage);
                           return true;
 
                       }
                       else if (urlPath != null && urlPath.contains("favorites") && originalUrl.startsWith(BASE_URL)) {
                           PagerFragment.mIsFavoritesFragment = true;
                           GarlalixCruzActivity.sConsumeEvent = true;
-                          mHandler.sendEmptyMessage(5017);
+                          mHandler.sendEmptyMessage(DISPLAY_FAVORITES);
                           return true;
                       } else if (originalUrl.contains(SHARE_URL)) {
-                          Message getShareURL = new Message();
-                          getShareURL.what = 5018;
+                          Message shareMessage = new Message();
+                          shareMessage.what = HANDLE_SHARE;
                           Bundle bundle = new Bundle();
                           bundle.putString("share_url", originalUrl);
-                          getShareURL.setData(bundle);
-                          mHandler.sendMessage(getShareURL);
+                          shareMessage.setData(bundle);
+                          mHandler.sendMessage(shareMessage);
                           return true;
                       } else if (originalUrl.contains(APPS_URL_DOWNLOAD)) {
                     	  handleCategoryDownload(originalUrl , urlParamsMap);
@@ -646,8 +646,8 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
                       } else if (originalUrl.contains(PDF_URL)) {
                     	  try {
-								Map < String, String > urlParamsMap1 = Utility.parseUrl(new java.net.URL(originalUrl).getQuery());
-								 handlePdf(urlParamsMap1.get("pdfLink"), urlParamsMap1.get("name"));
+								Map < String, String > pdfParams = Utility.parseUrl(new java.net.URL(originalUrl).getQuery());
+								 handlePdf(pdfParams.get("pdfLink"), pdfParams.get("name"));
                     	  } catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -665,11 +665,11 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                           return true;
                       }  else if (originalUrl.startsWith(APPSURL + File.separator + ANALYTICS)) {
                               try {
-          						Map < String, String > urlParamsMap1 = Utility.parseUrl(new java.net.URL(originalUrl).getQuery());
+          						Map < String, String > analyticsParams = Utility.parseUrl(new java.net.URL(originalUrl).getQuery());
           						Gson gson = new Gson();
-          						Map<String, String> eachItem = gson.fromJson(urlParamsMap1.get("jsonParam").toString(), Map.class);
+          						Map<String, String> eventParams = gson.fromJson(analyticsParams.get("jsonParam").toString(), Map.class);
           						Map<String, Map<String, String>> fields = new HashMap<String, Map<String, String>>();
-          						fields.put(urlParamsMap1.get("eventName").toString(), eachItem);
+          						fields.put(analyticsParams.get("eventName").toString(), eventParams);
           						AnalyticsFactory.getAnalyticsInstance().reportCustomEvent(fields);
           			      } catch (Exception e) {
           						e.printStackTrace();
@@ -794,7 +794,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 					FileSystemJsonManager.mAllDownloadCatIds = new java.util.ArrayList<String>();
 					FileSystemJsonManager.mAllDownloadCatIds.add(catId);
 					
-					JsonDownloadParams params = new JsonDownloadParams(catId, null, 214, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
+					JsonDownloadParams params = new JsonDownloadParams(catId, null, FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
 					
 					if (fileSystemJsonManager.isCatExist(fileSystemJsonManager.getJsonArray(), catId)) {
 						// gather images if already exist
@@ -811,7 +811,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 					int catsAvailable = 0;
 					FileSystemJsonManager.mAllDownloadCatIds = Arrays.asList(catId.split("\\s*,\\s*"));
 					for(int i = 0; i< FileSystemJsonManager.mAllDownloadCatIds.size() ; i++) {
-						JsonDownloadParams params = new JsonDownloadParams(FileSystemJsonManager.mAllDownloadCatIds.get(i), null, 214, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
+						JsonDownloadParams params = new JsonDownloadParams(FileSystemJsonManager.mAllDownloadCatIds.get(i), null, FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
 						params.setMultiCatDownload(true).setBackgroundImageCaching(false);
 						if (!fileSystemJsonManager.isCatExist(fileSystemJsonManager.getJsonArray(),FileSystemJsonManager.mAllDownloadCatIds.get(i))) {
 							ModelFactory.getModelInstance().downloadSaveJsonData(mActivity.get(), mHandler, params);
@@ -820,7 +820,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 					}
 					if (catsAvailable == FileSystemJsonManager.mAllDownloadCatIds.size()) {
 						try {
-							JsonDownloadParams params = new JsonDownloadParams("-1", null, 214, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
+							JsonDownloadParams params = new JsonDownloadParams("-1", null, FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED, cacheImages).setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar);
 							fileSystemJsonManager.startPreloadImages(mHandler, params);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -881,7 +881,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             query = parsedUrl.getQuery();
             if (!TextUtils.isEmpty(query)) {
                 paramsMap = Utility.parseUrl(query);
-                msg.what = 5034;
+                msg.what = HANDLE_ADD_FAV;
                 Bundle data = new Bundle();
                 data.putSerializable(WEBVIEW_TYPE, (Serializable) webview);
                 data.putSerializable(ADD_FAV, (Serializable) paramsMap);
@@ -899,14 +899,13 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             if (!TextUtils.isEmpty(query)) {
                 mHandler.sendMessage(msg);
             } else {
-                mHandler.sendEmptyMessage(5015);
+                mHandler.sendEmptyMessage(HANDLE_FAVORITES);
             }
         } else {
         	if (paramsMap != null) {
         		showRetryAndCancelMsg();
         	} else {
-        		String string = "You cannot add a article to the favourites while you are offline";
-        		showOfflineMsg(string);
+        		showOfflineMsg("You cannot add a article to the favourites while you are offline");
         	}
             
         }
@@ -969,10 +968,10 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
 	protected void proceedFavorites() {
 		String operation = null;
-        if (mMessage.what == 5034) {
+        if (mMessage.what == HANDLE_ADD_FAV) {
         	handleAddFav(mOriginalUrl, mWebView);
         	operation = "Add";
-        } else if (mMessage.what == 5035) {
+        } else if (mMessage.what == HANDLE_DEL_FAV) {
         	handleDelFav(mOriginalUrl, mWebView);
         	operation = "Remove";
         } else {
@@ -994,7 +993,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             query = parsedUrl.getQuery();
             if (!TextUtils.isEmpty(query)) {
                 paramsMap = Utility.parseUrl(query);
-                msg.what = 5035;
+                msg.what = HANDLE_DEL_FAV;
                 Bundle data = new Bundle();
                 data.putSerializable(WEBVIEW_TYPE, (Serializable) webview);
                 data.putSerializable(DEL_FAV, (Serializable) paramsMap);
@@ -1019,16 +1018,15 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         	if (paramsMap != null) {
         		showRetryAndCancelMsg();
         	} else {
-        		String string = "You cannot delete a article from the favourites while you are offline";
-        		showOfflineMsg(string);
+        		showOfflineMsg("You cannot delete a article from the favourites while you are offline");
         	}
             
         }
         if (AnalyticsFactory.getAnalyticsInstance() != null) AnalyticsFactory.getAnalyticsInstance().reportFavoriteUpdate("Remove", paramsMap == null ? "" : paramsMap.get("item_id"));
     }
 
-	private void showOfflineMsg(String string) {
-		Utility.displayAlert(mActivity.get(), "Favorites", string, android.R.string.ok, new DialogInterface.OnClickListener() {
+	private void showOfflineMsg(String message) {
+		Utility.displayAlert(mActivity.get(), "Favorites", message, android.R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1077,7 +1075,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             query = parsedUrl.getQuery();
             if (!TextUtils.isEmpty(query)) {
                 paramsMap = Utility.parseUrl(query);
-                msg.what = 5036;
+                msg.what = HANDLE_IS_FAV;
                 Bundle data = new Bundle();
                 data.putSerializable(WEBVIEW_TYPE, (Serializable) webview);
                 data.putSerializable(IS_FAV, (Serializable) paramsMap);
@@ -1100,7 +1098,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     public boolean handleFavorites() {
     	String message;
         if (Utility.isNetworkAvailable(mActivity.get())) {
-            mHandler.sendEmptyMessage(5015);
+            mHandler.sendEmptyMessage(HANDLE_FAVORITES);
             message = "Post added to favorites";
         } else {
         	message = "You cannot add a article to the favourites while you are offline";
@@ -1124,7 +1122,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     	String message;
         if (Utility.isNetworkAvailable(mActivity.get())) {
             Message handleRemoveFavouritesMsg = new Message();
-            handleRemoveFavouritesMsg.what = 5031;
+            handleRemoveFavouritesMsg.what = REMOVE_FAVOURITES;
             Bundle data = new Bundle();
             data.putString("original_url", mOriginalUrl);
             handleRemoveFavouritesMsg.setData(data);
@@ -1244,7 +1242,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
         try {
             paramsMap = Utility.parseUrl(new java.net.URL(url).getQuery());
-            String from = paramsMap.get(FROM2);
+            String from = paramsMap.get(FROM);
             String selectQuery = paramsMap.get(SELECT);
             String whereParams = paramsMap.get(WHERE);
 
@@ -1361,7 +1359,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     public boolean handleSearch(String orginalUrl) {
         Message message = new Message();
-        message.what = 5026;
+        message.what = HANDLE_SEARCH;
         Bundle bundle = new Bundle();
         bundle.putString("search_url", orginalUrl);
         message.setData(bundle);
@@ -1437,7 +1435,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         bundle.putString("section_url", inputurl);
         Message msg = new Message();
         msg.setData(bundle);
-        msg.what = 4003;
+        msg.what = ToolBarController.WEBVIEW_HELPER_SECTION_DIALOG_MSG;
         if (PagerFragment.mPreviousSectionUrl != null && PagerFragment.mPreviousSectionUrl.contains(url))
             mHandler.sendMessage(msg);
         else {
@@ -1447,11 +1445,11 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     }
 
     private void handlePrev() {
-        mHandler.sendEmptyMessage(5028);
+        mHandler.sendEmptyMessage(PREV_URL_MSG);
     }
 
     private void handleNext() {
-        mHandler.sendEmptyMessage(5027);
+        mHandler.sendEmptyMessage(NEXT_URL_MSG);
     }
 
     /**
@@ -1541,7 +1539,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             data.putSerializable(WEBVIEW_TYPE, (Serializable) webview);
             data.putString(CALLBACK, callback);
             message.setData(data);
-            message.what = 5024;
+            message.what = GET_HASH_MSG;
             mHandler.sendMessage(message);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -1809,7 +1807,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						mHandler.sendEmptyMessage(5040);
+						mHandler.sendEmptyMessage(HANDLE_APPSURL_TIMEOUT);
 
 					}
 				}).setCancelable(false).create().show();
