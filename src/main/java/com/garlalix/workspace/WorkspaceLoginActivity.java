@@ -95,7 +95,7 @@ public class WorkspaceLoginActivity extends BaseActivity implements View.OnClick
                 Utility.displayAlert(this, R.string.login_err_title, R.string.login_err_msg, android.R.string.ok, null);
                 break;
             case TimeStampChecker.BAD_NETWORK:
-            case 4020: // the apps request failed
+            case WorkspaceManager.DOWNLOAD_LIST_OF_APPS_ID: // the apps request failed
             case WorkspaceManager.MSG_FORGOT_SERVER_ERR:
                 Utility.displayAlert(this, R.string.network_error, R.string.no_internet_msg, R.string.ok, null);
                 break;

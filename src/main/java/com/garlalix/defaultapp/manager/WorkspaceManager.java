@@ -44,7 +44,7 @@ public class WorkspaceManager extends BaseManager {
 	public static final int MSG_FORGOT_PASS_SUCCESS = 983;
 	public static final int MSG_FORGOT_SERVER_ERR = 985;
 	public static final String JSON = "json";
-	private static final int DOWNLOAD_LIST_OF_APPS_ID = 4020;
+	public static final int DOWNLOAD_LIST_OF_APPS_ID = 4020;
 	private static WorkspaceManager mWorkspaceManager;
 	private Activity mActivity;
 	ArrayList<WorkspaceDTO> mWSAccountsArrayList = null;

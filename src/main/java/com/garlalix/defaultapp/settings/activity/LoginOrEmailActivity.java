@@ -77,7 +77,7 @@ public class LoginOrEmailActivity extends BaseActivity implements View.OnClickLi
             // offline) show the network alert. The progress view is hidden first so it does not
             // stay visible behind the dialog.
             case TimeStampChecker.BAD_NETWORK:
-            case 4020:
+            case WorkspaceManager.DOWNLOAD_LIST_OF_APPS_ID:
                 findViewById(R.id.login_progress_dialog).setVisibility(View.INVISIBLE);
 
                 Utility.displayAlert(this, R.string.network_error, R.string.no_internet_msg, R.string.ok, null);
